@@ -1,0 +1,21 @@
+package com.garvotix.music.album.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.util.ThemeUtils
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
+
+class FragmentAlbumSpecialInlinedInjectClosure(
+    private val callbacks: ComponentCallbacks,
+    private val name: String,
+    private val scope: Scope?,
+    private val parameters: ParameterDefinition,
+) : Function0<ThemeUtils> {
+    override fun invoke(): ThemeUtils {
+        return callbacks.getKoin().instanceRegistry.resolve(
+            InstanceRequest(name, ThemeUtils::class, scope, parameters),
+        )
+}
+}

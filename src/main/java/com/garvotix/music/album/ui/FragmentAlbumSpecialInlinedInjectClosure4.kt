@@ -1,0 +1,21 @@
+package com.garvotix.music.album.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.player.PlayerController
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
+
+class FragmentAlbumSpecialInlinedInjectClosure4(
+    private val callbacks: ComponentCallbacks,
+    private val name: String,
+    private val scope: Scope?,
+    private val parameters: ParameterDefinition,
+) : Function0<PlayerController> {
+    override fun invoke(): PlayerController {
+        return callbacks.getKoin().instanceRegistry.resolve(
+            InstanceRequest(name, PlayerController::class, scope, parameters),
+        )
+}
+}

@@ -1,0 +1,12 @@
+package com.garvotix.music.auth.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.util.ThemeUtils
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterList
+import org.koin.core.scope.Scope
+
+class ActivityAuthSpecialInlinedInjectClosure3(private val callbacks: ComponentCallbacks, private val name: String, private val scope: Scope?, private val parameters: Function0<ParameterList>) : Function0<ThemeUtils> {
+    override operator fun invoke(): ThemeUtils = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name, ThemeUtils::class, scope, parameters))
+}

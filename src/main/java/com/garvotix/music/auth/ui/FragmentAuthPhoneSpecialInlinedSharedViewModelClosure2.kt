@@ -1,0 +1,8 @@
+package com.garvotix.music.auth.ui
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStoreOwner
+
+internal class FragmentAuthPhoneSpecialInlinedSharedViewModelClosure2(private val fragment: Fragment): () -> ViewModelStoreOwner {
+    override fun invoke(): ViewModelStoreOwner = fragment.activity as ViewModelStoreOwner
+}

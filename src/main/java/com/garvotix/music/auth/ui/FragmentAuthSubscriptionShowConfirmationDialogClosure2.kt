@@ -1,0 +1,13 @@
+package com.garvotix.music.auth.ui
+
+import android.app.AlertDialog
+import android.view.View
+
+internal class FragmentAuthSubscriptionShowConfirmationDialogClosure2 (
+    private val dialog: AlertDialog
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.garvotix.music.core
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.player.PlayerController
+import com.garvotix.music.core.player.PlayerHelper
+import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.core.util.Sharer
+import com.garvotix.music.playlist.vm.VmFragmentPlaylist
+
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterList
+import org.koin.core.parameter.emptyParameterDefinition
+import org.koin.dsl.context.ModuleDefinition
+
+internal class AppAppModuleClosure1x17(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentPlaylist {
+    override   fun invoke(parameters: ParameterList): VmFragmentPlaylist {
+
+        return VmFragmentPlaylist(appModule.app,
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", LocalBroadcastManager::class, null, emptyParameterDefinition())),
+
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", Prefs::class, null, emptyParameterDefinition())),
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", Navigation::class, null, emptyParameterDefinition())),
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", Sharer::class, null, emptyParameterDefinition())),
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", PlayerController::class, null, emptyParameterDefinition())),
+            module.koinContext.instanceRegistry.resolve(InstanceRequest("", PlayerHelper::class, null, emptyParameterDefinition())))
+
+
+}
+}

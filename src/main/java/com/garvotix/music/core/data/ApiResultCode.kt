@@ -1,0 +1,25 @@
+package com.garvotix.music.core.data
+
+internal enum class ApiResultCode {
+    UNDEFINED,
+    SUCCESS,
+
+    // common errors
+    NO_INTERNET,
+    NOT_AUTHORIZED,
+    API_ERROR,
+    USER_NOT_FOUND,
+    PLAYLIST_ALREADY_EXISTS,
+    CANNOT_CREATE_PLAYLIST,
+    PLAYLIST_NOT_FOUND,
+    PLAYLIST_NAME_NOT_SPECIFIED,
+    PLAYLIST_IS_NOT_AVAILABLE_TO_USER,
+
+    // bonus
+    BONUS_ALREADY_ACTIVATED,
+    BONUS_IS_NOT_AVAILABLE,
+    BONUS_ACTIVATION_ERROR,
+    BONUS_NO_MONEY,
+
+    UNKNOWN_ERROR
+}

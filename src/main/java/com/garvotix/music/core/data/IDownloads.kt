@@ -1,0 +1,29 @@
+package com.garvotix.music.core.data
+
+@Suppress("unused")
+interface IDownloads {
+
+    companion object {
+
+        const val ACTION_DOWNLOAD_TRACK = "ACTION_DOWNLOAD_TRACK"
+        const val ACTION_DOWNLOAD_ALBUM = "ACTION_DOWNLOAD_ALBUM"
+        const val ACTION_DOWNLOAD_PLAYLIST = "ACTION_DOWNLOAD_PLAYLIST"
+        const val ACTION_DOWNLOAD_SELECTION = "ACTION_DOWNLOAD_SELECTION"
+
+        const val ACTION_REMOVE_TRACK = "ACTION_REMOVE_TRACK"
+        const val ACTION_REMOVE_ALBUM = "ACTION_REMOVE_ALBUM"
+        const val ACTION_REMOVE_PLAYLIST = "ACTION_REMOVE_PLAYLIST"
+        const val ACTION_REMOVE_SELECTION = "ACTION_REMOVE_SELECTION"
+
+        const val DOWNLOAD_STATE_CHANGED = "DOWNLOAD_STATE_CHANGED"
+        const val ACTION_DOWNLOAD_PROGRESS = "ACTION_DOWNLOAD_PROGRESS"
+
+        const val KEY_DOWNLOAD_ID = "KEY_DOWNLOAD_ID"
+        const val KEY_DOWNLOAD_TYPE = "KEY_DOWNLOAD_TYPE"
+        const val KEY_DOWNLOAD_PROGRESS = "KEY_DOWNLOAD_PROGRESS"
+
+        const val VALUE_UNDEFINED_PROGRESS = -1
+
+        const val EXTRA_TRACK = "EXTRA_TRACK"
+    }
+}

@@ -1,0 +1,7 @@
+package com.garvotix.music.core.data
+
+enum class TrackHolderParentType {
+    UNKNOWN,
+    COMMON,
+    PLAYLIST
+}

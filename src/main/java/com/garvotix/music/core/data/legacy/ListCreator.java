@@ -1,0 +1,5 @@
+package com.garvotix.music.core.data.legacy;
+
+public interface ListCreator<T> {
+	T next();
+}

@@ -1,0 +1,5 @@
+package com.garvotix.music.core.data.legacy.entity;
+
+public interface IId {
+    public int getId();
+}

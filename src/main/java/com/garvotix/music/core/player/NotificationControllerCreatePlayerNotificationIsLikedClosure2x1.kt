@@ -1,0 +1,9 @@
+package com.garvotix.music.core.player
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NotificationControllerCreatePlayerNotificationIsLikedClosure2x1(
+    private val playable: IPlayable
+) : suspend CoroutineScope.() -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope): Boolean = playable.isLiked()
+}

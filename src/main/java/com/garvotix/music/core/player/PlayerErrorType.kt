@@ -1,0 +1,7 @@
+package com.garvotix.music.core.player
+
+enum class PlayerErrorType {
+    NONE,
+    NOT_AUTHORIZED,
+    SOURCE_ERROR
+}

@@ -1,0 +1,7 @@
+package com.garvotix.music.core.player
+
+enum class PlayerShuffle {
+  OFF,
+  ON,
+  MANUAL
+}

@@ -1,0 +1,8 @@
+package com.garvotix.music.core.player
+
+enum class PlayerState {
+  IDLE,
+  LOADING,
+  PLAYING,
+  PAUSED
+}

@@ -1,0 +1,6 @@
+package com.garvotix.music.core.standalone.utils.enums
+
+enum class State {
+    AUTH_SMS,
+    AUTH_CALL
+}

@@ -1,0 +1,8 @@
+package com.garvotix.music.core.standalone.utils.enums
+
+enum class UiState {
+    LOADING,
+    BUTTON,
+    DISABLE,
+    CLICKABLE
+}

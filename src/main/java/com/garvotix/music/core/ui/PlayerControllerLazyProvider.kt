@@ -1,0 +1,12 @@
+package com.garvotix.music.core.ui
+
+import com.garvotix.music.core.player.PlayerController
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
+import org.koin.standalone.KoinComponent
+
+// Resolves PlayerController from the Koin registry when the lazy injection is first read.
+class PlayerControllerLazyProvider(val receiver: KoinComponent, val name: String, val scope: Scope?, val parameters: ParameterDefinition): Function0<Any> {
+  override fun invoke(): Any = receiver.getKoin().instanceRegistry.resolve(InstanceRequest(name, PlayerController::class, scope, parameters))
+}

@@ -1,0 +1,17 @@
+package com.garvotix.music.entity.authEntities
+
+data class AuthEntity(
+    val `collection`: List<Any>,
+    val error: Error,
+    val response: Response
+) {
+    data class Error(
+        val code: Int,
+        val message: String
+    )
+
+    data class Response(
+        val `result`: Boolean
+    )
+
+}

@@ -1,0 +1,9 @@
+package com.garvotix.music.mymusic.vm
+
+import com.garvotix.music.core.data.legacy.api.API
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class VmFragmentMyMusicReloadListenedTracksListenedClosure1x1 : suspend (CoroutineScope) -> Any? {
+    override suspend fun invoke(scope: CoroutineScope) = API.getRecommendationsListen()
+}

@@ -1,0 +1,15 @@
+package com.garvotix.music.mymusic.vm
+
+import com.garvotix.music.core.data.legacy.Auth
+import com.garvotix.music.core.data.legacy.db.DB
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class VmFragmentMyMusicReloadPlaylistsPlaylistsTmpClosure1x1 : suspend (CoroutineScope) -> List<*> {
+    // Without a signed-in user there are no own playlists
+    override suspend fun invoke(scope: CoroutineScope) = (Auth.getUser()?.id?.let {
+        ArrayList(
+            DB.instance().getUserPlaylists(it)
+        )
+    } ?: listOf())
+}

@@ -1,0 +1,24 @@
+package com.garvotix.music.profile.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.data.legacy.Prefs
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParameterDefinition
+import org.koin.core.scope.Scope
+
+class FragmentUserProfileSpecialInlinedInjectClosure(
+    private val callbacks: ComponentCallbacks,
+    private val name: String,
+    private val scope: Scope?,
+    private val parameters: ParameterDefinition
+) : () -> Prefs? {
+    override operator fun invoke(): Prefs? = callbacks.getKoin().instanceRegistry.resolve(
+        InstanceRequest(
+            name,
+            Prefs::class,
+            scope,
+            parameters
+        )
+    )
+}

@@ -1,0 +1,22 @@
+package com.garvotix.music.selection.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.util.ThemeUtils
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.scope.Scope
+
+class FragmentSelectionSpecialInlinedInjectClosure(
+    private val callbacks: ComponentCallbacks,
+    private val name: String?,
+    private val scope: Scope,
+    private val parameters: ParametersDefinition?
+) : Function0<ThemeUtils> {
+    override fun invoke(): ThemeUtils =
+        callbacks.getKoin().instanceRegistry.resolve(
+            InstanceRequest(
+                name, ThemeUtils::class, scope, parameters
+            )
+        )
+}

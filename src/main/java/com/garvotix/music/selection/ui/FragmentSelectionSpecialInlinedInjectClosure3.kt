@@ -1,0 +1,23 @@
+package com.garvotix.music.selection.ui
+
+import android.content.ComponentCallbacks
+import com.garvotix.music.core.data.legacy.Prefs
+import org.koin.android.ext.android.getKoin
+import org.koin.core.instance.InstanceRequest
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.scope.Scope
+
+class FragmentSelectionSpecialInlinedInjectClosure3(
+    private val callbacks: ComponentCallbacks,
+    private val name: String?,
+    private val scope: Scope,
+    private val parameters: ParametersDefinition?
+) : Function0<Prefs> {
+    override fun invoke(): Prefs =
+        callbacks.getKoin().instanceRegistry.resolve(
+            InstanceRequest(
+                name,
+                Prefs::class, scope, parameters
+            )
+        )
+}
