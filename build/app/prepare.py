@@ -1,6 +1,6 @@
 """Prepares the app's sources before Kotlin and javac run.
-1. target/sources: one tree of links to every file of src/main/java and of each stubs/NAME folder (the backend
-   stand-in aside), except those named in exclusions.txt.
+1. target/sources: one tree of links to every file of src/main/java and of each stubs/NAME folder, except those
+   named in exclusions.txt.
 2. target/generated-sources/buildconfig: BuildConfig for the chosen flavor (as a Gradle product flavor would make it).
 3. aapt: R for the app and every library package (target/generated-sources/r) and the resource apk that
    Robolectric loads (target/resources.ap_), with test_config.properties pointing Robolectric at it.
@@ -20,7 +20,7 @@ sources = os.path.join(target, "sources")
 shutil.rmtree(sources, ignore_errors=True)
 stubs = os.path.join(root, "stubs")
 tops = [os.path.join(root, "src", "main", "java")] + sorted(
-    os.path.join(stubs, d) for d in os.listdir(stubs) if d != "backend") if os.path.isdir(stubs) else []
+    os.path.join(stubs, d) for d in os.listdir(stubs)) if os.path.isdir(stubs) else []
 for top in tops or [os.path.join(root, "src", "main", "java")]:
     for folder, _, names in os.walk(top):
         for name in names:
