@@ -14,7 +14,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x15(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentAlbum {
+internal class AppAppModuleClosure1x15(private val appModule: AppAppModuleClosure, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentAlbum {
     override   fun invoke(parameters: ParameterList): VmFragmentAlbum {
 
         return VmFragmentAlbum(appModule.app,

@@ -14,7 +14,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x16(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentSelection {
+internal class AppAppModuleClosure1x16(private val appModule: AppAppModuleClosure, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentSelection {
     override   fun invoke(parameters: ParameterList): VmFragmentSelection {
 
         return VmFragmentSelection(appModule.app,

@@ -14,7 +14,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x17(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentPlaylist {
+internal class AppAppModuleClosure1x17(private val appModule: AppAppModuleClosure, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentPlaylist {
     override   fun invoke(parameters: ParameterList): VmFragmentPlaylist {
 
         return VmFragmentPlaylist(appModule.app,

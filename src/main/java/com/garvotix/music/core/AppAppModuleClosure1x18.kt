@@ -12,7 +12,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x18(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentUserProfile {
+internal class AppAppModuleClosure1x18(private val appModule: AppAppModuleClosure, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentUserProfile {
     override   fun invoke(parameters: ParameterList): VmFragmentUserProfile {
 
         return VmFragmentUserProfile(appModule.app,

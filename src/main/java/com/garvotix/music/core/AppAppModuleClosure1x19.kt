@@ -10,7 +10,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x19(private val appModule: AppModuleLambda, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentFeedback {
+internal class AppAppModuleClosure1x19(private val appModule: AppAppModuleClosure, private val module: ModuleDefinition) : (ParameterList) -> VmFragmentFeedback {
     override   fun invoke(parameters: ParameterList): VmFragmentFeedback {
 
         return VmFragmentFeedback(appModule.app,

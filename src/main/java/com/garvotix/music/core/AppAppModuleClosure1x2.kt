@@ -18,7 +18,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x2(private val outer: AppModuleBlock, private val module: ModuleDefinition) : Function1<ParameterList, VmActivityMainPlayer> {
+internal class AppAppModuleClosure1x2(private val outer: AppAppModuleClosure, private val module: ModuleDefinition) : Function1<ParameterList, VmActivityMainPlayer> {
     override fun invoke(it: ParameterList): VmActivityMainPlayer {
         val application = outer.app as Application
         val manager = module.koinContext.instanceRegistry.resolve(InstanceRequest("", LocalBroadcastManager::class, null, emptyParameterDefinition())) as LocalBroadcastManager

@@ -13,7 +13,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x21(private val outer: AppModuleBlock, private val module: ModuleDefinition) : Function1<ParameterList, VmFragmentSearch> {
+internal class AppAppModuleClosure1x21(private val outer: AppAppModuleClosure, private val module: ModuleDefinition) : Function1<ParameterList, VmFragmentSearch> {
     override fun invoke(it: ParameterList): VmFragmentSearch {
         val application = outer.app as Application
         val manager = module.koinContext.instanceRegistry.resolve(InstanceRequest("", LocalBroadcastManager::class, null, emptyParameterDefinition())) as LocalBroadcastManager

@@ -10,7 +10,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x25(private val outer: AppModuleBlock, private val module: ModuleDefinition) : Function1<ParameterList, VmActivitySplash> {
+internal class AppAppModuleClosure1x25(private val outer: AppAppModuleClosure, private val module: ModuleDefinition) : Function1<ParameterList, VmActivitySplash> {
     override fun invoke(it: ParameterList): VmActivitySplash {
         val application = outer.app as Application
         val prefs = module.koinContext.instanceRegistry.resolve(InstanceRequest("", Prefs::class, null, emptyParameterDefinition())) as Prefs

@@ -9,7 +9,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-internal class AppAppModuleClosure1x26(private val appModule: AppModuleLambda,private val module: ModuleDefinition) : Function1<ParameterList, VmBonus> {
+internal class AppAppModuleClosure1x26(private val appModule: AppAppModuleClosure,private val module: ModuleDefinition) : Function1<ParameterList, VmBonus> {
     override fun invoke(it: ParameterList) : VmBonus {
         val app = appModule.app as Application
         val lbm = module.koinContext.instanceRegistry.resolve<LocalBroadcastManager>(InstanceRequest("", LocalBroadcastManager::class, null, emptyParameterDefinition()))
