@@ -83,7 +83,7 @@ class VmActivityMain(
     }
 
     fun onNavigation(screen: Screen): Boolean {
-        if (_currentScreen.value == Screen.NO_INTERNET && !networkUtils.isConnected()) {
+        if (_currentScreen.value == Screen.NO_INTERNET && !networkUtils.isConnected) {
             _currentScreen.value = Screen.NO_INTERNET
         } else {
             _currentScreen.value = screen

@@ -46,7 +46,7 @@ class VmNoInternet(val app: Application,
 
     private fun resetModeValue() {
         internetMode.value = when {
-            !networkUtils.isConnected() -> ConnectionMode.NO_INTERNET
+            !networkUtils.isConnected -> ConnectionMode.NO_INTERNET
             prefs.isOffline() -> ConnectionMode.OFFLINE_MODE
             else -> ConnectionMode.CONNECTED
         }
