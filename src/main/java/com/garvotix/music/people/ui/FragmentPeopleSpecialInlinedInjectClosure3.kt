@@ -17,6 +17,6 @@ internal class FragmentPeopleSpecialInlinedInjectClosure3(
   private val name: String?,
   private val scope: Scope,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
-  override fun invoke() = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
+  override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       Navigation::class, scope, parameters))
 }

@@ -18,6 +18,6 @@ internal class FragmentPeopleSpecialInlinedInjectClosure5(
   private val name: String?,
   private val scope: Scope,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
-  override fun invoke() = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
+  override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       InternetModeUtils::class, scope, parameters))
 }
