@@ -19,7 +19,8 @@ for aar in aars:
             if entry == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", entry):
                 with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                     for member in jar.namelist():
-                        if not member.startswith("META-INF/") or member.startswith("META-INF/services/"):
+                        if (not member.startswith("META-INF/") or member.startswith("META-INF/services/")
+                                or member.endswith(".kotlin_module")):
                             jar.extract(member, classes)
     # aapt v1 rejects a format on android: attributes inside declare-styleable
     values = os.path.join(folder, "res", "values", "values.xml")
