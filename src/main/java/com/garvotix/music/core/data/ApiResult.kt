@@ -1,8 +1,8 @@
 package com.garvotix.music.core.data
 
-internal class ApiResult(
+internal class ApiResult<T>(
     val resultCode: ApiResultCode,
-    val value: Any?,
+    val value: T?,
     val message: String?
 ) {
 

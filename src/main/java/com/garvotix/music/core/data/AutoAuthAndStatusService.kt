@@ -34,7 +34,7 @@ class AutoAuthAndStatusService : JobIntentService(), KoinComponent {
 
     override fun onHandleWork(intent: Intent) {
         try {
-            if (Auth.isAuth) {
+            if (Auth.isAuth()) {
                 API.getSubStatus()?.let {
                     Auth.setSubscriptionStatus(it, true)
                 }

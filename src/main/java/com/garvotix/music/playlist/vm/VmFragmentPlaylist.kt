@@ -94,7 +94,7 @@ class VmFragmentPlaylist(
 
                     // Only the owner's playlists are cached locally
                     if (apiTracks.isNotEmpty()) {
-                        val user = Auth.user
+                        val user = Auth.getUser()
                         if (user != null && user.id == apiPlaylist.userId) {
                             DB.instance().addOrUpdatePlaylist(apiPlaylist)
                             DB.instance().setTracksToPlaylist(playlistId, apiTracks)

@@ -86,7 +86,7 @@ class FragmentSubscriptionManagement : Fragment(), KoinComponent {
         }
 
         // Status 3 means the subscription is paused
-        if (Auth.user?.subStatus == 3) {
+        if (Auth.getUser()?.subStatus == 3) {
             requireView().findViewById<SwitchCompat>(R.id.switch_first_sub).isChecked = false
             requireView().findViewById<TextView>(R.id.status_first_sub).visibility = View.VISIBLE
         } else {
