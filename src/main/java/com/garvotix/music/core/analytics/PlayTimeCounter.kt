@@ -6,7 +6,7 @@ import com.garvotix.music.core.App
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.util.LocalStorageUtils
 
 import kotlinx.coroutines.CoroutineScope

@@ -1,7 +1,7 @@
 package com.garvotix.music.core.holder
 
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import kotlinx.coroutines.CoroutineScope
 
 // Dims the row when the track cannot be played right now.

@@ -7,7 +7,7 @@ import com.garvotix.music.R
 import com.garvotix.music.core.data.DownloadState
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

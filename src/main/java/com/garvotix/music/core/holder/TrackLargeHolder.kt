@@ -17,7 +17,7 @@ import com.garvotix.music.core.data.DownloadState
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.ResizeType
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.player.PlayerController
 import com.garvotix.music.core.player.PlayerProgress
 import com.garvotix.music.core.player.PlayerState

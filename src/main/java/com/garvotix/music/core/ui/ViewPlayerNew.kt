@@ -45,7 +45,7 @@ import com.garvotix.music.core.data.legacy.entity.ResizeType
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.holder.PlayerTracklistHolder
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.player.ListInfo
 import com.garvotix.music.core.player.PlayerController
 import com.garvotix.music.core.player.PlayerProgress

@@ -1,6 +1,6 @@
 package com.garvotix.music.core.util
 
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 
 internal class ImageManagerGetDarkDominantColorClosure(private val currentPlayable: IPlayable?, private val callback: (Int) -> Unit) : (Int) -> Unit {
     override fun invoke(color: Int) {

@@ -20,7 +20,7 @@ import com.garvotix.music.core.data.legacy.entity.IShare
 import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.player.PlayerController
 import com.garvotix.music.core.player.PlayerProgress
 import com.garvotix.music.core.player.PlayerRepeat

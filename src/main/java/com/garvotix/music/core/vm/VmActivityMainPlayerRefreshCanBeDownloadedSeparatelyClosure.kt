@@ -2,7 +2,7 @@ package com.garvotix.music.core.vm
 
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 

@@ -4,7 +4,7 @@ import com.garvotix.music.core.data.ApiResultCode
 import com.garvotix.music.core.data.legacy.LikesAndPlaylistsSyncService
 import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.Track
-import com.garvotix.music.core.player.IPlayable
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 
 import java.util.concurrent.atomic.AtomicReference
 

@@ -83,6 +83,7 @@ class SyncService : Service() {
 
     @Suppress("MemberVisibilityCanBePrivate")
     inner class SyncTask : Runnable {
+        val syncService: SyncService get() = this@SyncService
         @Volatile
         private var isInProgress = false
         @Volatile
@@ -166,7 +167,7 @@ class SyncService : Service() {
                         API.checkTracks(dbDownloadedTracksIDs)
 
                     //flag DB tracks on exists on server
-                    for (t in dbDownloadedTracks) t.setState(!notExistsTrackIds.contains(t.id))
+                    for (t in dbDownloadedTracks) t.state = !notExistsTrackIds.contains(t.id)
                     for (t in dbDownloadedTracks) {
                         if (!t.state) continue
 
@@ -476,7 +477,7 @@ class SyncService : Service() {
             localStorageUtils.deleteTempFiles()
 
             //clean unused tracks
-            val trackFiles = localStorageUtils.allTrackFiles!!
+            val trackFiles = localStorageUtils.getAllTrackFiles()
             run {
                 for (trackFile in trackFiles) {
                     val id = Utils.getIdByFile(trackFile)
@@ -490,7 +491,7 @@ class SyncService : Service() {
             }
 
             //clean unused covers
-            val coverFiles = localStorageUtils.allCoverFiles!!
+            val coverFiles = localStorageUtils.getAllCoverFiles()
             run {
                 for (coverFile in coverFiles) {
                     if (!neededCovers.contains(coverFile.name)) {
@@ -530,7 +531,7 @@ class SyncService : Service() {
                     trackURL = API.getTrackURL(track.id, 1)
                 }
                 val coversURL = HashMap<String?, String?>()
-                val neededCovers = track.allNeededCovers
+                val neededCovers = track.getAllNeededCovers()
                 for (cover in neededCovers) {
                     val coverFileName = Utils.getImageFilename(cover)
                     val coverFileExisting = localStorageUtils.findCoverFile(coverFileName)

@@ -47,7 +47,7 @@ internal class SyncServiceSyncTaskDoFileDownloadAsyncClosure(
                     lastProgressNotification = SystemClock.elapsedRealtime()
                     notifier.onProgress(totalRead)
                 }
-            } while (!task.isStopRequested)
+            } while (!task.isStopRequested())
             // stopped before the end: drop the partial file
             rbc.close()
             fc.close()

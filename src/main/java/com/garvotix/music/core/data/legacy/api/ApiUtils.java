@@ -304,7 +304,7 @@ public class ApiUtils {
     s.id = json.getInt("id");
     s.title = json.getString("name");
     s.sysName = json.getString("sys_name");
-    s.cover = json.getString("cover");
+    s.setCover(json.getString("cover"));
     s.state = json.optInt("state", 0) == 1;
     JSONObject pObj = json.getJSONObject("property");
     s.bigcover = pObj.getString("big_cover");

@@ -2036,7 +2036,7 @@ public class DB extends SQLiteOpenHelper {
         values.put(COLUMN_ID, stt.id);
         values.put(COLUMN_NAME, stt.title);
         values.put(COLUMN_SYSNAME, stt.sysName);
-        values.put(COLUMN_COVER, stt.cover);
+        values.put(COLUMN_COVER, stt.getCover());
         if (stt.bigcover != null) values.put(COLUMN_COVER2, stt.bigcover);
         values.put(COLUMN_URL, stt.url);
         values.put(COLUMN_STATE, stt.state ? 1 : 0);
@@ -2075,7 +2075,7 @@ public class DB extends SQLiteOpenHelper {
         station.id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
         station.title = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
         station.sysName = cursor.getString(cursor.getColumnIndex(COLUMN_SYSNAME));
-        station.cover = cursor.getString(cursor.getColumnIndex(COLUMN_COVER));
+        station.setCover(cursor.getString(cursor.getColumnIndex(COLUMN_COVER)));
         station.bigcover = cursor.getString(cursor.getColumnIndex(COLUMN_COVER2));
         station.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
         station.state = cursor.getInt(cursor.getColumnIndex(COLUMN_STATE)) == 1;

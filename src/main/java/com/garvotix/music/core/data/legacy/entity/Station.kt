@@ -16,7 +16,8 @@ class Station() : IPlayable, Parcelable {
     private val prefs: Prefs = KoinJavaComponent.get(Prefs::class.java)
     private val networkUtils: NetworkUtils = KoinJavaComponent.get(NetworkUtils::class.java)
 
-    override var id: Int = 0
+    @JvmField var id: Int = 0
+    override fun getId(): Int = id
     @JvmField var title: String? = null
     @JvmField var url: String? = null
     override var cover: String? = null
@@ -48,7 +49,7 @@ class Station() : IPlayable, Parcelable {
     override fun getComplexNotificationText(context: Context?): String =
         context!!.getString(R.string.radio) + " - " + title
 
-    override fun getUri(): Uri = Uri.parse(url)
+    override val uri: Uri get() = Uri.parse(url)
 
     override val playingUrl: String
         get() = url!!
@@ -58,7 +59,7 @@ class Station() : IPlayable, Parcelable {
 
     fun getBigCover(): String? = if (bigcover.isNullOrEmpty()) null else bigcover
 
-    fun canPlayNow(): Boolean = !prefs.isOffline() && networkUtils.isConnected()
+    fun canPlayNow(): Boolean = !prefs.isOffline() && networkUtils.isConnected
 
     override val isLiked: Boolean
         get() = false

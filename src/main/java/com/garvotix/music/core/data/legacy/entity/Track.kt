@@ -23,7 +23,7 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 import org.koin.standalone.inject
 
-class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, KoinComponent {
+class Track : IPlayable, Parcelable, KoinComponent {
 
     private val networkUtils: NetworkUtils by inject()
     private val prefs: Prefs by inject()
@@ -52,13 +52,12 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
     override val isLiked: Boolean
         get() = DB.instance().isTrackLiked(id)
 
-    override val id: Int
-        get() = id_int
+    override fun getId(): Int = id_int
 
     // Resolved URLs are cached per track id for all Track instances
-    @Synchronized
-    @Throws(ApiErrorException::class, NetworkUnavaliableException::class)
-    override fun getPlayingUrl(): String {
+    @get:Synchronized
+    @get:Throws(ApiErrorException::class, NetworkUnavaliableException::class)
+    override val playingUrl: String get() {
         if (linksCache.containsKey(id_int)) {
             return linksCache[id_int]!!
         }
@@ -194,7 +193,7 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
         get<LocalStorageUtils>().findTrackFile(id_int)
     }
 
-    override fun getDuration(): Int {
+    override val duration: Int get() {
         return duration_int
     }
 
@@ -209,11 +208,10 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
         return FlavorConstants.Companion.webSite() + "/tracks/" + id_int + "/"
     }
 
-    override val shareId: Int
-        get() = id_int
+    override fun getShareId(): Int = id_int
 
 
-    override fun getCover(): String? {
+    override val cover: String? get() {
 
         return if (cover_int != null && cover_int!!.length > 0) cover_int else coverFirstAlbum
 
@@ -223,7 +221,7 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
         return null
     }
 
-    override fun getGenresAsString(): String? {
+    override val genresAsString: String get() {
         return "Genre"
     }
 
@@ -259,7 +257,7 @@ class Track : IPlayable, com.garvotix.music.core.player.IPlayable, Parcelable, K
     }
 
     suspend fun canPlayNow(): Boolean = withContext(Dispatchers.IO) {
-        if (prefs.isOffline() || !networkUtils.isConnected()) {
+        if (prefs.isOffline() || !networkUtils.isConnected) {
             findLocalFile() != null
         } else {
             true
