@@ -19,8 +19,10 @@ for aar in aars:
             if entry == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", entry):
                 with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                     for member in jar.namelist():
+                        # Kotlin module files list the top-level functions; one that lists none is
+                        # left out (newer Kotlin writes it in a form that 1.7 misreads)
                         if (not member.startswith("META-INF/") or member.startswith("META-INF/services/")
-                                or member.endswith(".kotlin_module")):
+                                or member.endswith(".kotlin_module") and jar.getinfo(member).file_size > 24):
                             jar.extract(member, classes)
     # aapt v1 rejects a format on android: attributes inside declare-styleable
     values = os.path.join(folder, "res", "values", "values.xml")
