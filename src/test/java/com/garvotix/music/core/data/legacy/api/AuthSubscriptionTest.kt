@@ -15,7 +15,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URL
 
@@ -46,6 +48,7 @@ class AuthSubscriptionTest {
         assertFalse(Auth.isAllowDownload())
         assertFalse(Auth.isAllowCollection())
         Auth.performActionForAllowPlay()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("ACTION_SHOW_AUTH"), sent)
         try {
             API.getTrackURL(100)

@@ -27,8 +27,9 @@ object DataTestEnv {
         val b = backend
         val app: Application = RuntimeEnvironment.getApplication()
         app.startKoin(app, listOf(module {
-            single { Prefs(get(), LocalBroadcastManager.getInstance(get())) }
-            single { NetworkUtils(get(), get(), LocalBroadcastManager.getInstance(get())) }
+            single { LocalBroadcastManager.getInstance(get()) }
+            single { Prefs(get(), get()) }
+            single { NetworkUtils(get(), get(), get()) }
         }))
         return b
     }
