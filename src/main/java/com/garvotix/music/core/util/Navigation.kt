@@ -3,6 +3,7 @@ package com.garvotix.music.core.util
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garvotix.music.core.data.DataType
 import com.garvotix.music.core.data.TrackHolderParentType
@@ -136,7 +137,7 @@ class Navigation(val bm: LocalBroadcastManager,
 
     fun showAlbum(album: Album) {
         val intent = Intent(ACTION_SHOW_ALBUM)
-        intent.putExtra(EXTRA_ALBUM, album)
+        intent.putExtra(EXTRA_ALBUM, album as Parcelable)
         bm.sendBroadcast(intent)
     }
 
@@ -202,7 +203,7 @@ class Navigation(val bm: LocalBroadcastManager,
     /**
      * Not implemented; always throws.
      */
-    fun showAuth() = TODO()
+    fun showAuth(): Nothing = TODO()
 
     fun showTrackMenu(track: Track, playlist: Playlist?) {
 
