@@ -812,6 +812,9 @@ public final class Backend {
                 uploads.add(new Upload("feedback", new LinkedHashMap<>(p), p.getOrDefault("message", "").getBytes(StandardCharsets.UTF_8)));
                 return result(new com.google.gson.JsonPrimitive(true));
             }
+            case "stat.Traffic":
+                uploads.add(new Upload("traffic", new LinkedHashMap<>(p), new byte[0]));
+                return result(new com.google.gson.JsonPrimitive(true));
             case "device.Register":
             case "push.Open":
             case "stat.PlayDelay":

@@ -15,9 +15,9 @@ class StatSenderService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         try {
             if (Auth.isAuth()) {
-                val list = StatStorage.getListens(2)
+                val list = StatStorage.INSTANCE.getListens(2)
                 if (list.size > 0 && API.setOfflineListening(list)) {
-                    StatStorage.clearListens(2)
+                    StatStorage.INSTANCE.clearListens(2)
                 }
             }
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ class InternetModeUtils(
 
     fun showInternetModeToastIfNeed(): Boolean {
         when {
-            !networkUtils.isConnected() -> {
+            !networkUtils.isConnected -> {
                 showToast(arrayListOf(context.getString(R.string.label_no_internet)), Toast.LENGTH_SHORT)
                 return true
             }
@@ -34,7 +34,7 @@ class InternetModeUtils(
 
     fun showGoToMyMusicDialogIfNeed(con: Context): Boolean {
         when {
-            !networkUtils.isConnected() -> {
+            !networkUtils.isConnected -> {
                 showToast(arrayListOf(con.getString(R.string.label_no_internet)), Toast.LENGTH_SHORT)
                 return true
             }
@@ -48,7 +48,7 @@ class InternetModeUtils(
 
     fun showInternetModeToastForPlayableIfNeed(): Boolean {
         when {
-            !networkUtils.isConnected() -> {
+            !networkUtils.isConnected -> {
                 val list = ArrayList<String>()
                 list.add(context.getString(R.string.label_no_internet))
                 list.add(context.getString(R.string.label_only_downloaded_available))
@@ -79,13 +79,14 @@ class InternetModeUtils(
         val mes = con.getString(R.string.offline_mode_alert_description)
         val pos = con.getString(R.string.nav_my_music)
         val neg = con.getString(R.string.not_now)
-        con.showDialogBigSmallVerticalButtons(
+        showDialogBigSmallVerticalButtons(
+            con,
             title = null,
-            message = mes,
-            positive = pos,
-            negative = neg,
-            onPosClick = { nav.showMyMusic() },
-            onNegClick = {}
+            text = mes,
+            bigButtonText = pos,
+            smallButtonText = neg,
+            onBigButtonClickListener = { nav.showMyMusic() },
+            onSmallButtonClickListener = {}
         )
     }
 }

@@ -706,6 +706,16 @@ public final class API {
         }
     }
 
+    /** Sends the app's traffic in bytes, mobile and Wi-Fi, for the period from..till (ms). */
+    public static boolean setTrafficStats(long mobileBytes, long wifiBytes, long from, long till) {
+        try {
+            call("stat.Traffic", "mobile", mobileBytes, "wifi", wifiBytes, "from", from, "till", till);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Sends the offline listens: track id to times listened. */
     public static boolean setOfflineListening(HashMap<Integer, Integer> listens) {
         try {
