@@ -135,6 +135,11 @@ public class InfiniteScrollAdapter<T extends RecyclerView.ViewHolder> extends Re
         return best;
     }
 
+    /** The adapter position the carousel starts at: the first real item near the middle of the range. */
+    public int getInitialPosition() {
+        return centerStart();
+    }
+
     /** Keeps a scroll target away from the ends of the range by moving it to the same item near the middle. */
     int toSafePosition(int position) {
         int count = getRealItemCount();

@@ -91,7 +91,7 @@ class FragmentCatalog : Fragment() {
         adapter.setItems(vm.items())
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         requireView().findViewById<View>(R.id.shimmer).findViewById<ShimmerFrameLayout>(R.id.shimmer_layout).startShimmerAnimation()
-        vm.getNewItemInserted().observe(viewLifecycleOwner, {
+        vm.newItemInserted.observe(viewLifecycleOwner, {
             adapter.setItems(vm.items())
             adapter.notifyDataSetChanged()
             // Hide the loading placeholder shortly after the first items arrive

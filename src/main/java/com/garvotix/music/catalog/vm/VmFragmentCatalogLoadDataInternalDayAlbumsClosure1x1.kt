@@ -9,6 +9,6 @@ internal class VmFragmentCatalogLoadDataInternalDayAlbumsClosure1x1(
 ) : suspend (CoroutineScope) -> ArrayList<Selection> {
 
     override suspend fun invoke(scope: CoroutineScope): ArrayList<Selection> {
-        return parent.viewModel.getDayAlbums()
+        return parent.catalog.getDayAlbums()
     }
 }

@@ -9,6 +9,6 @@ internal class VmFragmentCatalogLoadDataInternalNewsListClosure1x1(
 ) : suspend (CoroutineScope) -> List<Album> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Album> {
-        return parent.viewModel.getNews()
+        return parent.catalog.getNews()
     }
 }

@@ -9,6 +9,6 @@ internal class VmFragmentCatalogLoadDataInternalRadioListClosure1x1(
 ) : suspend (CoroutineScope) -> ArrayList<Station> {
 
     override suspend fun invoke(scope: CoroutineScope): ArrayList<Station> {
-        return parent.viewModel.getRadio()
+        return parent.catalog.getRadio()
     }
 }

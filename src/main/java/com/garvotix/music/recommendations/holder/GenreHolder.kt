@@ -103,7 +103,7 @@ class GenreHolder(parent: ViewGroup, val listener: (Int) -> Boolean) :
 
     fun bindData(obj: Any, selected: Boolean) {
         val item = obj as Category
-        val name = when (Locale.current) {
+        val name = when (Locale.getCurrent()) {
             Locale.Language.KAZAKH,
             Locale.Language.UZBEK,
             Locale.Language.TAJIK,

@@ -111,11 +111,11 @@ class ActivitySelectGenres : ActivityAppCompatBase() {
         findViewById<RecyclerView>(R.id.recycler_view).recycledViewPool.setMaxRecycledViews(0,0)
 
         vm.artists.observe(this, {
-            adapter.setItems(vm.artists.value ?: arrayListOf())
+            adapter.items = (vm.artists.value ?: arrayListOf())
             adapter.notifyDataSetChanged()
         })
         vm.selectedArtists.observe(this, {
-            adapter.setItemsSelected(vm.selectedArtists.value ?: arrayListOf())
+            adapter.itemsSelected = (vm.selectedArtists.value ?: arrayListOf())
             adapter.notifyDataSetChanged()
         })
 
@@ -143,15 +143,15 @@ class ActivitySelectGenres : ActivityAppCompatBase() {
         }
 
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = gridLayoutManager
-        adapter.setItems(vm.genres.value ?: arrayListOf())
+        adapter.items = (vm.genres.value ?: arrayListOf())
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
 
         vm.genres.observe(this,{
-            adapter.setItems(vm.genres.value ?: arrayListOf())
+            adapter.items = (vm.genres.value ?: arrayListOf())
             adapter.notifyDataSetChanged()
         })
         vm.selectedGenres.observe(this,{
-            adapter.setItemsSelected(vm.selectedGenres.value ?: arrayListOf())
+            adapter.itemsSelected = (vm.selectedGenres.value ?: arrayListOf())
             adapter.notifyDataSetChanged()
         })
 

@@ -116,7 +116,7 @@ class FragmentRecommendations : Fragment() {
             }
         })
 
-        vm.isRefreshing().observe(viewLifecycleOwner, { v ->
+        vm.isRefreshing.observe(viewLifecycleOwner, { v ->
             if (v != null) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresher).setRefreshing(v)
             }

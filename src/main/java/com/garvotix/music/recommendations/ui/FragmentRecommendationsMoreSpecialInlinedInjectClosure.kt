@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 class FragmentRecommendationsMoreSpecialInlinedInjectClosure(
     private val callbacks: ComponentCallbacks,
     private val name: String,
-    private val scope: Scope,
+    private val scope: Scope?,
     private val parameters: () -> ParameterList
 ) : () -> ThemeUtils {
     override fun invoke(): ThemeUtils {

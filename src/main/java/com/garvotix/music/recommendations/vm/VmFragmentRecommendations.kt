@@ -231,7 +231,7 @@ class VmFragmentRecommendations(
         if (updateInProgress != null) {
             internalUpdateInProgress = updateInProgress
         }
-        isRefreshing.value = DataUpdaterService.isRecommendationsInProgress()
+        isRefreshing.value = DataUpdaterService.isRecommendationsInProgress
                 || internalUpdateInProgress
     }
 

@@ -15,7 +15,7 @@ internal class VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreClosu
     override suspend fun invoke(scope: CoroutineScope) {
         val retVal = withContext(
             recommendations.bgDispatcher,
-            VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreApiResultClosure1x1(this)
+            VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreApiResultClosure1x1(slug, newPage, genreId)
         )
 
         val showCase = AtomicReference<ShowCase?>(retVal.value as ShowCase)

@@ -10,7 +10,7 @@ internal class VmFragmentRecommendationsLoadDataInternalClosure(
     // Shows the refreshing state while the data is loaded on the background dispatcher.
     override suspend fun invoke(scope: CoroutineScope) {
         recommendations.updateRefreshingStatus(true)
-        withContext(recommendations.bgDispatcher, VmFragmentRecommendationsLoadDataInternalClosure1x1(this))
+        withContext(recommendations.bgDispatcher, VmFragmentRecommendationsLoadDataInternalClosure1x1(recommendations))
         recommendations.updateRefreshingStatus(false)
     }
 }
