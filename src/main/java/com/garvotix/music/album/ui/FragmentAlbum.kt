@@ -167,7 +167,7 @@ class FragmentAlbum :  Fragment() {
             }
         })
 
-        trackLargeAdapter.setItems(vm.getTracks().value)
+        trackLargeAdapter.setItems(vm.tracks.value)
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setNestedScrollingEnabled(false)
@@ -184,7 +184,7 @@ class FragmentAlbum :  Fragment() {
         requireView().findViewById<TextView>(R.id.description).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.read_description_more).visibility = View.GONE
 
-        vm.getAlbumFull().observe(viewLifecycleOwner, object : Observer<AlbumFull> {
+        vm.albumFull.observe(viewLifecycleOwner, object : Observer<AlbumFull> {
             override fun onChanged(it: AlbumFull?) {
                 /**
                  * when albumFull is loaded
@@ -221,7 +221,7 @@ class FragmentAlbum :  Fragment() {
         })
 
         val trackToPlayIdForSetItems = arguments?.getInt(KEY_TRACK_TO_PLAY_ID) ?: 0
-        vm.getTracks().observe(viewLifecycleOwner, object: Observer<List<Track>> {
+        vm.tracks.observe(viewLifecycleOwner, object: Observer<List<Track>> {
             override fun onChanged(it: List<Track>?) {
                 // when tracks on the current album changes,
                 // we set new list to adapter
@@ -251,11 +251,11 @@ class FragmentAlbum :  Fragment() {
             }
         })
 
-        vm.getFocusedTrackId().observe(viewLifecycleOwner, FragmentAlbumOnViewCreatedClosure7(this, view))
+        vm.focusedTrackId.observe(viewLifecycleOwner, FragmentAlbumOnViewCreatedClosure7(this, view))
 
-        vm.getState().observe(viewLifecycleOwner, FragmentAlbumOnViewCreatedClosure8(this))
+        vm.state.observe(viewLifecycleOwner, FragmentAlbumOnViewCreatedClosure8(this))
 
-        vm.getUpdateLike().observe(viewLifecycleOwner, object: Observer<Boolean> {
+        vm.updateLike.observe(viewLifecycleOwner, object: Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 if (it != null) {
                     setupLikeButton()
@@ -264,7 +264,7 @@ class FragmentAlbum :  Fragment() {
 
         })
 
-        vm.isDownloaded().observe(viewLifecycleOwner, object: Observer<Boolean> {
+        vm.isDownloaded.observe(viewLifecycleOwner, object: Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 requireView().findViewById<ImageView>(R.id.download_status).visibility =
                     if (it == true) {
@@ -300,7 +300,7 @@ class FragmentAlbum :  Fragment() {
 
         requireView().findViewById<ImageView>(R.id.btn_menu).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                navigation.showAlbumMenu(vm.getAlbumFull().value)
+                navigation.showAlbumMenu(vm.albumFull.value)
             }
 
         })
@@ -345,7 +345,7 @@ class FragmentAlbum :  Fragment() {
                     requireView().findViewById<ViewLoadError>(R.id.no_internet).refresh(connectionMode)
                     if (connectionMode == VmNoInternet.ConnectionMode.CONNECTED
                         &&
-                        vm.getState().value == VmFragmentAlbum.State.ERROR
+                        vm.state.value == VmFragmentAlbum.State.ERROR
                     ) {
                         requireView().findViewById<ViewLoadError>(R.id.no_internet).hide()
 
@@ -416,8 +416,8 @@ class FragmentAlbum :  Fragment() {
         val viewPlayer = activity?.findViewById<ViewPlayerNew>(tj.megamusic.R.id.player_view)
         playerView.visibility = viewPlayer?.visibility ?: View.GONE
 
-        val albumId = vm.getAlbumFull().value?.id ?: 0
-        val tracksCount = vm.getTracks().value?.size ?: 0
+        val albumId = vm.albumFull.value?.id ?: 0
+        val tracksCount = vm.tracks.value?.size ?: 0
 
         if (albumId <= 0 || tracksCount <= 0) {
             requireView().findViewById<ProgressBar>(R.id.player_preparing_progress).visibility = View.GONE
@@ -489,7 +489,7 @@ class FragmentAlbum :  Fragment() {
 
                     if (currentPlayingAlbumId != 0
                         &&
-                        currentPlayingAlbumId == vm.getAlbumFull().value?.id
+                        currentPlayingAlbumId == vm.albumFull.value?.id
                     ) {
                         playerController.play()
                     } else {

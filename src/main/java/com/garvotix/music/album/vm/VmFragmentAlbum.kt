@@ -73,7 +73,7 @@ class VmFragmentAlbum(
         }
     }
     private val downloadReceiver = object : DownloadIntentReceiveHelper(2) {
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return albumFull.value?.id ?: 0
         }
 

@@ -20,7 +20,7 @@ class SelectionRectListAdapter : RecyclerView.Adapter<SelectionRectItemHolder>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = SelectionRectItemHolder(parent)
 
-    override fun onBindViewHolder(holder: SelectionRectItemHolder, position: Int) = holder.setSelection(items[position])
+    override fun onBindViewHolder(holder: SelectionRectItemHolder, position: Int) { holder.selection = items[position] }
 
     override fun getItemCount() = items.size
 

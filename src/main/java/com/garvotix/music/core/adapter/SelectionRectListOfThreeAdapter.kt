@@ -29,7 +29,7 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
 
     init {
         SelectionRectItemHolder.measureItemIfNeed(context)
-        selectionItemHeight = SelectionRectItemHolder.itemHeight
+        selectionItemHeight = SelectionRectItemHolder.getItemHeight()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -90,7 +90,7 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
 
             selections.forEach {
                 SelectionRectItemHolder(selectionsLayout).apply {
-                    setSelection(it)
+                    selection = it
                     selectionsLayout.addView(itemView)
                 }
                 selectionsLayout.addView(getStub())

@@ -77,7 +77,7 @@ class AlbumCarouselItemHolder(
     }
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(2) {
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return album?.id ?: 0
         }
 

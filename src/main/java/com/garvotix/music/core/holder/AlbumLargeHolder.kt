@@ -104,8 +104,8 @@ class AlbumLargeHolder(
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(2) {
 
-        override fun getContentId(): Int {
-            return getAlbum()?.id ?: 0
+        override val contentId: Int get() {
+            return album?.id ?: 0
         }
 
         override fun updateState(state: DownloadState, progress: Int) {
@@ -116,12 +116,12 @@ class AlbumLargeHolder(
 
     fun setAlbum(album: Album?, tracks: ArrayList<Track>?) {
         this.tracks = tracks
-        super.setAlbum(album)
+        super.album = album
     }
 
     override fun updateData() {
 
-        val album = getAlbum()
+        val album = album
 
         if (album != null) {
             val offset = itemView.paddingLeft + itemView.paddingRight
@@ -178,7 +178,7 @@ class AlbumLargeHolder(
 
     private fun updateIsPlaying() {
         val playingAlbumId = currentPlayingAlbumId
-        val album = getAlbum()
+        val album = album
 
         if (album == null || playingAlbumId != album.id) {
 
@@ -204,7 +204,7 @@ class AlbumLargeHolder(
     }
 
     // Refreshes the download state on the main dispatcher.
-    private fun updateDownload() {
+    internal fun updateDownload() {
 
         CoroutineScope(Dispatchers.Main).launch(block = AlbumLargeHolderUpdateDownloadClosure(this))
     }

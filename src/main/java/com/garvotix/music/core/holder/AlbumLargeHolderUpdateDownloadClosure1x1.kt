@@ -12,7 +12,7 @@ internal class AlbumLargeHolderUpdateDownloadClosure1x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         val holder = closure.holder
-        val album = holder.getAlbum()
+        val album = holder.album
         if (album == null) {
             holder.downloadState = DownloadState.ONLINE_ONLY
         } else {

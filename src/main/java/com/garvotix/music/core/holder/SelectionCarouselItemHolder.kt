@@ -89,7 +89,7 @@ class SelectionCarouselItemHolder(
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(4) {
 
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return selection?.id ?: 0
         }
 

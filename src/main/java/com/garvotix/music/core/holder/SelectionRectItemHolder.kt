@@ -98,7 +98,7 @@ class SelectionRectItemHolder(parent: ViewGroup) : BaseSelectionHolder(LayoutInf
 
     override fun updateData() {
 
-        getSelection()?.let { selection ->
+        selection?.let { selection ->
 
             val cover = selection.extraLargeCover ?: selection.cover
             ImageManager.setImage(cover, coverImageView, coverWidth, coverHeight, ResizeType.crop, R.drawable.stub_selection_cover_wide, true, false, prefs.isOffline())
@@ -143,7 +143,7 @@ class SelectionRectItemHolder(parent: ViewGroup) : BaseSelectionHolder(LayoutInf
     private fun updateIsPlaying() {
 
         val selectionId = currentPlayingSelectionId
-        if (selectionId == getSelection()?.id) {
+        if (selectionId == selection?.id) {
 
             when (currentPlayerState) {
                 PlayerState.LOADING -> {
@@ -192,7 +192,7 @@ class SelectionRectItemHolder(parent: ViewGroup) : BaseSelectionHolder(LayoutInf
     // Download receiver
     private val downloadReceiver = object : DownloadIntentReceiveHelper(4) {
 
-        override fun getContentId(): Int = getSelection()?.id ?: 0
+        override val contentId: Int get() = selection?.id ?: 0
 
         override fun updateState(state: DownloadState, progress: Int) {
             downloadState = state

@@ -59,7 +59,7 @@ class PeopleAlbumsHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
     }
 
     override fun onBindViewHolder(holder: AlbumCarouselItemHolder, position: Int) {
-      holder.setAlbum(items[position])
+      holder.album = items[position]
     }
 
     override fun getItemCount() = items.size

@@ -41,12 +41,12 @@ class FragmentSuggestOnViewCreatedClosure10(private val fragment: FragmentSugges
         }
         pair?.first?.peoples?.forEach { people ->
             val holder = fragment.getSmallPeopleHolder(fragment.requireView().findViewById<LinearLayout>(R.id.suggest_items_artists))
-            holder.setPeople(people)
+            holder.people = people
             fragment.requireView().findViewById<LinearLayout>(R.id.suggest_items_artists).addView(holder.itemView)
         }
         pair?.first?.albums?.forEach { album ->
             val holder = fragment.getSmallAlbumHolder(fragment.requireView().findViewById<LinearLayout>(R.id.suggest_items_albums))
-            holder.setAlbum(album)
+            holder.album = album
             fragment.requireView().findViewById<LinearLayout>(R.id.suggest_items_albums).addView(holder.itemView)
         }
         fragment.updateNothingFoundView()

@@ -64,7 +64,7 @@ class VmFragmentSelection(
 
     // 4 is the selection content type for downloads
     private val downloadReceiver = object : DownloadIntentReceiveHelper(4) {
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return selection.value?.id ?: 0
         }
 
