@@ -9,5 +9,5 @@ import android.view.View
  */
 internal class FragmentPeopleOnViewCreatedClosure15x1(private val observer: FragmentPeopleOnViewCreatedClosure15, private val selections: List<*>): View.OnClickListener {
 
-  override fun onClick(view: View) = observer.fragment.navigation.showPeopleSelections((selections as List<SelectionWithTracks>))
+  override fun onClick(view: View) = observer.people.navigation.showPeopleSelections((selections as List<SelectionWithTracks>))
 }

@@ -16,7 +16,7 @@ the class to lazying inject LocalBroadcastManager into FragmentPeople class.
 internal class FragmentPeopleSpecialInlinedInjectClosure(
   private val callbacks: ComponentCallbacks,
   private val name: String?,
-  private val scope: Scope,
+  private val scope: Scope?,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
   override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       LocalBroadcastManager::class, scope, parameters))

@@ -16,7 +16,7 @@ the class to lazying inject ThemeUtils into FragmentPeople class.
 internal class FragmentPeopleSpecialInlinedInjectClosure2(
   private val callbacks: ComponentCallbacks,
   private val name: String?,
-  private val scope: Scope,
+  private val scope: Scope?,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
   override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       ThemeUtils::class, scope, parameters))

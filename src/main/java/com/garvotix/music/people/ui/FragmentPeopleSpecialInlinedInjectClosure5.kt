@@ -16,7 +16,7 @@ the class to lazying inject InternetModeUtils into FragmentPeople class.
 internal class FragmentPeopleSpecialInlinedInjectClosure5(
   private val callbacks: ComponentCallbacks,
   private val name: String?,
-  private val scope: Scope,
+  private val scope: Scope?,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
   override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       InternetModeUtils::class, scope, parameters))

@@ -16,7 +16,7 @@ The class to lazying inject Prefs into FragmentPeople class.
 internal class FragmentPeopleSpecialInlinedInjectClosure6(
   private val callbacks: ComponentCallbacks,
   private val name: String?,
-  private val scope: Scope,
+  private val scope: Scope?,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
   override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
       Prefs::class, scope, parameters))

@@ -16,7 +16,7 @@ import org.koin.core.scope.Scope
 internal class FragmentPeopleSpecialInlinedInjectClosure7(
   private val callbacks: ComponentCallbacks,
   private val name: String?,
-  private val scope: Scope,
+  private val scope: Scope?,
   private val parameters: (() -> Any?)?) : Function0<Any?> {
   override fun invoke(): Any? = callbacks.getKoin().instanceRegistry.resolve(InstanceRequest(name,
           PlayerController::class, scope, parameters))
