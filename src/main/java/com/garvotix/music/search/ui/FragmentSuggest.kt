@@ -491,7 +491,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
                 imageWidth = holderImageSizes.peopleSmallHolderSize.first,
                 imageHeight = holderImageSizes.peopleSmallHolderSize.second
         )
-        holder.setClicked {
+        holder.clicked = {
             Analytics.Search.suggestSelected()
             hideKeyboard()
         }
@@ -511,7 +511,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
                 imageWidth = holderImageSizes.albumSmallHolderSize.first,
                 imageHeight = holderImageSizes.albumSmallHolderSize.second
         )
-        holder.setClicked {
+        holder.clicked = {
             Analytics.Search.suggestSelected()
             hideKeyboard()
         }

@@ -10,8 +10,8 @@ import com.garvotix.music.core.data.legacy.entity.SearchResults
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class FragmentSuggestOnViewCreatedClosure9<T>(private val suggest: FragmentSuggest) :
-    Observer<SearchResults> {
+internal class FragmentSuggestOnViewCreatedClosure9(private val suggest: FragmentSuggest) :
+    FragmentSuggestSearchObserver(suggest) {
     override fun onChanged(results: SearchResults?) {
         suggest.clearViews()
         suggest.hideViews()

@@ -42,15 +42,15 @@ class VmFragmentSearch(
 
     private val networkUtils by inject<NetworkUtils>()
 
-    val searchSuggest = MutableLiveData<Pair<SearchSuggest, String>>()
+    val searchSuggest = MutableLiveData<Pair<SearchSuggest?, String>>()
     val searchResults = MutableLiveData<SearchResults>()
     internal var searchMoreResults = SearchResults()
     val searchMoreNewResults = MutableLiveData<SearchResults>()
     val searchIsRunningLive = MutableLiveData<Boolean>()
     val searchMoreIsRunningLive = MutableLiveData<Boolean>()
-    private var suggestIsRunning = false
-    private var searchMainIsRunning = false
-    private var searchMoreIsRunning = false
+    internal var suggestIsRunning = false
+    internal var searchMainIsRunning = false
+    internal var searchMoreIsRunning = false
     internal var contentTypeForSearchMore = DataType.UNDEFINED
     val networkMode = MutableLiveData<NetworkMode>()
     internal val _topSearch = MutableLiveData<List<ShowCase>>()

@@ -15,6 +15,6 @@ internal class VmFragmentSearchLoadTopSearchClosure(
         // Top search is only loaded when every category id is configured
         if (ids.any { it <= 0 }) return
 
-        withContext(search.bgDispatcher, VmFragmentSearchLoadTopSearchClosure1x2(this, idsRef))
+        withContext(search.bgDispatcher, VmFragmentSearchLoadTopSearchClosure1x2(search, idsRef))
     }
 }
