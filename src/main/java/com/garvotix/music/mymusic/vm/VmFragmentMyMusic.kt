@@ -227,7 +227,7 @@ class VmFragmentMyMusic(
     }
 
     private val uiScope = CoroutineScope(Dispatchers.Main)
-    private val bgDispatcher = Dispatchers.IO
+    internal val bgDispatcher = Dispatchers.IO
 
     private fun reloadListenedTracks(showShimmer: Boolean) = uiScope.launch {
         if (showShimmer) {
