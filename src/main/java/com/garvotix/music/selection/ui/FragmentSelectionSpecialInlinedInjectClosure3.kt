@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 class FragmentSelectionSpecialInlinedInjectClosure3(
     private val callbacks: ComponentCallbacks,
     private val name: String?,
-    private val scope: Scope,
+    private val scope: Scope?,
     private val parameters: ParametersDefinition?
 ) : Function0<Prefs> {
     override fun invoke(): Prefs =
