@@ -232,7 +232,7 @@ class FragmentMyMusic : Fragment() {
         requireView().findViewById<Button>(R.id.authorize_button).setOnClickListener(FragmentMyMusicOnViewCreatedClosure16)
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresher).setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                vm.reloadData(isForUpdate = true, isAppInit = false)
+                vm.reloadData(true, false)
             }
         })
         hideListsIfNeed()
@@ -240,7 +240,7 @@ class FragmentMyMusic : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vm.reloadData(isForUpdate = true, isAppInit = true)
+        vm.reloadData(true, true)
     }
 
     private fun <T : RecyclerView.ViewHolder?> configureRecyclerView(

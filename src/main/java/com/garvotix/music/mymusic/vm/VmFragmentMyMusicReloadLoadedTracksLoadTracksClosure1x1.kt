@@ -2,8 +2,9 @@ package com.garvotix.music.mymusic.vm
 
 import com.garvotix.music.core.data.legacy.db.DB
 
+import com.garvotix.music.core.data.legacy.entity.Track
 import kotlinx.coroutines.CoroutineScope
 
-internal class VmFragmentMyMusicReloadLoadedTracksLoadTracksClosure1x1 : suspend (CoroutineScope) -> ArrayList<*> {
+internal class VmFragmentMyMusicReloadLoadedTracksLoadTracksClosure1x1 : suspend (CoroutineScope) -> ArrayList<Track> {
     override suspend fun invoke(scope: CoroutineScope) =  ArrayList(DB.instance().downloadsTracks)
 }

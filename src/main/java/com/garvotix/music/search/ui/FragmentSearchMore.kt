@@ -88,7 +88,7 @@ class FragmentSearchMore : Fragment(), KoinComponent {
 		}
 		
 		if (adapter != null)
-			appendData(adapter, vm.previousSearchMoreResults)
+			appendData(adapter, vm.getPreviousSearchMoreResults())
 		
 		vm.searchMoreNewResults.observe(viewLifecycleOwner, Observer<SearchResults> { searchResult ->
 			if (searchResult != null && adapter != null)

@@ -340,7 +340,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
 
         /** Authorize button */
         requireView().findViewById<Button>(R.id.authorize_button).setOnClickListener(FragmentSuggestOnViewCreatedClosure19)
-        vm.isAuthorized().observe(viewLifecycleOwner, FragmentSuggestOnViewCreatedClosure20(this))
+        vm.isAuthorized.observe(viewLifecycleOwner, FragmentSuggestOnViewCreatedClosure20(this))
         /** Top search */
         with(requireView().findViewById<View>(R.id.search_top_result_container).findViewById<RecyclerView>(R.id.search_top_result)) {
             layoutManager = LinearLayoutManager(this@FragmentSuggest.context)
@@ -382,7 +382,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
     }
 
     internal fun showKeyboardIfNeed() {
-        if (currentNetworkMode == VmFragmentSearch.NetworkMode.CONNECTED && vm.isAuthorized().value == true) {
+        if (currentNetworkMode == VmFragmentSearch.NetworkMode.CONNECTED && vm.isAuthorized.value == true) {
             if (vm.searchResults.value != null && requireView().findViewById<LinearLayout>(R.id.nothing_found_view)?.visibility != View.VISIBLE) {
                 return
             }

@@ -6,9 +6,9 @@ import org.koin.core.parameter.ParameterDefinition
 import org.koin.core.scope.Scope
 import org.koin.standalone.KoinComponent
 
-class FragmentSuggestSpecialInlinedInjectClosure2(private val component: KoinComponent,private val name:String, private val scope: Scope, private val parameters: ParameterDefinition): Function0<LocalBroadcastManager?> {
+class FragmentSuggestSpecialInlinedInjectClosure2(private val component: KoinComponent,private val name:String, private val scope: Scope?, private val parameters: ParameterDefinition): Function0<LocalBroadcastManager> {
 
-    override fun invoke(): LocalBroadcastManager? {
+    override fun invoke(): LocalBroadcastManager {
         return component.getKoin().instanceRegistry.resolve(InstanceRequest(name,LocalBroadcastManager::class,scope,parameters))
     }
 

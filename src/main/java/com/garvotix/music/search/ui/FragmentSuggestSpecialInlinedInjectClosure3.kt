@@ -6,9 +6,9 @@ import org.koin.core.parameter.ParameterDefinition
 import org.koin.core.scope.Scope
 import org.koin.standalone.KoinComponent
 
-class FragmentSuggestSpecialInlinedInjectClosure3(private val component: KoinComponent,private val name:String, private val scope: Scope, private val parameters: ParameterDefinition): Function0<NetworkUtils?> {
+class FragmentSuggestSpecialInlinedInjectClosure3(private val component: KoinComponent,private val name:String, private val scope: Scope?, private val parameters: ParameterDefinition): Function0<NetworkUtils> {
 
-    override fun invoke(): NetworkUtils? {
+    override fun invoke(): NetworkUtils {
         return component.getKoin().instanceRegistry.resolve(InstanceRequest(name,NetworkUtils::class,scope,parameters))
     }
 

@@ -6,9 +6,9 @@ import org.koin.core.parameter.ParameterDefinition
 import org.koin.core.scope.Scope
 import org.koin.standalone.KoinComponent
 
-class FragmentSuggestSpecialInlinedInjectClosure4(private val component: KoinComponent,private val name:String, private val scope: Scope, private val parameters: ParameterDefinition): Function0<Prefs?> {
+class FragmentSuggestSpecialInlinedInjectClosure4(private val component: KoinComponent,private val name:String, private val scope: Scope?, private val parameters: ParameterDefinition): Function0<Prefs> {
 
-    override fun invoke(): Prefs? {
+    override fun invoke(): Prefs {
         return component.getKoin().instanceRegistry.resolve(InstanceRequest(name,Prefs::class,scope,parameters))
     }
 

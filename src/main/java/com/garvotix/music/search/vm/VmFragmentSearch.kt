@@ -215,7 +215,7 @@ class VmFragmentSearch(
 
     private fun configureNetworkMode() {
         when {
-            !networkUtils.isConnected() -> {
+            !networkUtils.isConnected -> {
                 networkMode.value = NetworkMode.DISCONNECTED
             }
             prefs.isOffline() -> {
