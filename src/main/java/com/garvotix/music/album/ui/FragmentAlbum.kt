@@ -201,7 +201,7 @@ class FragmentAlbum :  Fragment() {
                         screenWidth,
                         ResizeType.resize,
                         R.drawable.stub_album_cover,
-                        isOffline = prefs.isOffline()
+                        onlyCache = prefs.isOffline()
                     )
 
                     val titleView = requireView().findViewById<TextView>(R.id.title)

@@ -134,7 +134,7 @@ class AlbumLargeHolder(
                 ResizeType.resize,
                 R.drawable.stub_album_cover,
                 true,
-                isOffline = prefs.isOffline()
+                onlyCache = prefs.isOffline()
             )
 
             artistTextView.text = album.getPeoplesAsString()

@@ -112,9 +112,9 @@ class SelectionCarouselItemHolder(
                 coverHeight,
                 ResizeType.crop,
                 R.drawable.stub_selection_cover,
-                saveImage = true,
-                saveOriginal = false,
-                isOfflineMode = prefs.isOffline()
+                true,
+                false,
+                prefs.isOffline()
             )
             titleTextView.text = _selection.title
 

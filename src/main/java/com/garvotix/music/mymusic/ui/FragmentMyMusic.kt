@@ -60,21 +60,21 @@ class FragmentMyMusic : Fragment() {
     private var playlistAdapter = PlaylistLargeAdapter()
     private var tracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
-            tracksAdapter?.items?.let {
+            this@FragmentMyMusic.tracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }
     })
     private var listenedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
-            listenedTracksAdapter?.items?.let {
+            this@FragmentMyMusic.listenedTracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }
     })
     private var loadedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
-            loadedTracksAdapter?.items?.let {
+            this@FragmentMyMusic.loadedTracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }

@@ -170,7 +170,7 @@ class FragmentPeople : Fragment() {
                 screenWidth,
                 ResizeType.resize,
                 R.drawable.stub_album_cover,
-                isOffline = prefs.isOffline()
+                onlyCache = prefs.isOffline()
             )
             requireView().findViewById<TextView>(R.id.title).text = person.name
             setupReadMoreButton(person)

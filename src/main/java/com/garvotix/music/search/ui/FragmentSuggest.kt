@@ -438,8 +438,8 @@ class FragmentSuggest : Fragment(), KoinComponent {
         val holder = TrackLargeInListHolder(
                 parent = parent,
                 callback = callback,
-                imageWidth = holderImageSizes.trackLargeHolderSize.first,
-                imageHeight = holderImageSizes.trackLargeHolderSize.second
+                holderImageSizes.trackLargeHolderSize.first,
+                holderImageSizes.trackLargeHolderSize.second
         )
         trackLargeHolders.add(holder)
         return holder
@@ -456,8 +456,8 @@ class FragmentSuggest : Fragment(), KoinComponent {
         val holder = TrackSmallHolder(
                 parent = parent,
                 callback = callback,
-                imageWidth = holderImageSizes.trackSmallHolderSize.first,
-                imageHeight = holderImageSizes.trackSmallHolderSize.second
+                holderImageSizes.trackSmallHolderSize.first,
+                holderImageSizes.trackSmallHolderSize.second
         )
         trackSmallHolders.add(holder)
         return holder

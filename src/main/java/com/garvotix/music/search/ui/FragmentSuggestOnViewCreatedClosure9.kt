@@ -30,7 +30,7 @@ internal class FragmentSuggestOnViewCreatedClosure9(private val suggest: Fragmen
                     layout,
                     FragmentSuggestOnViewCreatedSpecialInlinedLetLambda9x2(track, this, tracksFound)
                 )
-                holder.track = track
+                holder.setTrack(track)
                 layout.addView(holder.itemView)
             }
             tracksFound.set(true)

@@ -134,7 +134,7 @@ class FragmentSelection : Fragment() {
                 screenWidth,
                 ResizeType.resize,
                 R.drawable.stub_selection_cover,
-                isOffline = prefs.isOffline()
+                onlyCache = prefs.isOffline()
             )
             requireView().findViewById<TextView>(R.id.title).text = selection.title
             setupReadMoreButton(selection.description)
