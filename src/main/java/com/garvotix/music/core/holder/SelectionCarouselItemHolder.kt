@@ -89,7 +89,7 @@ class SelectionCarouselItemHolder(
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(4) {
 
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return selection?.id ?: 0
         }
 
@@ -112,9 +112,9 @@ class SelectionCarouselItemHolder(
                 coverHeight,
                 ResizeType.crop,
                 R.drawable.stub_selection_cover,
-                saveImage = true,
-                saveOriginal = false,
-                isOfflineMode = prefs.isOffline()
+                true,
+                false,
+                prefs.isOffline()
             )
             titleTextView.text = _selection.title
 

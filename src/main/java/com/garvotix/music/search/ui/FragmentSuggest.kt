@@ -340,7 +340,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
 
         /** Authorize button */
         requireView().findViewById<Button>(R.id.authorize_button).setOnClickListener(FragmentSuggestOnViewCreatedClosure19)
-        vm.isAuthorized().observe(viewLifecycleOwner, FragmentSuggestOnViewCreatedClosure20(this))
+        vm.isAuthorized.observe(viewLifecycleOwner, FragmentSuggestOnViewCreatedClosure20(this))
         /** Top search */
         with(requireView().findViewById<View>(R.id.search_top_result_container).findViewById<RecyclerView>(R.id.search_top_result)) {
             layoutManager = LinearLayoutManager(this@FragmentSuggest.context)
@@ -382,7 +382,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
     }
 
     internal fun showKeyboardIfNeed() {
-        if (currentNetworkMode == VmFragmentSearch.NetworkMode.CONNECTED && vm.isAuthorized().value == true) {
+        if (currentNetworkMode == VmFragmentSearch.NetworkMode.CONNECTED && vm.isAuthorized.value == true) {
             if (vm.searchResults.value != null && requireView().findViewById<LinearLayout>(R.id.nothing_found_view)?.visibility != View.VISIBLE) {
                 return
             }
@@ -438,8 +438,8 @@ class FragmentSuggest : Fragment(), KoinComponent {
         val holder = TrackLargeInListHolder(
                 parent = parent,
                 callback = callback,
-                imageWidth = holderImageSizes.trackLargeHolderSize.first,
-                imageHeight = holderImageSizes.trackLargeHolderSize.second
+                holderImageSizes.trackLargeHolderSize.first,
+                holderImageSizes.trackLargeHolderSize.second
         )
         trackLargeHolders.add(holder)
         return holder
@@ -456,8 +456,8 @@ class FragmentSuggest : Fragment(), KoinComponent {
         val holder = TrackSmallHolder(
                 parent = parent,
                 callback = callback,
-                imageWidth = holderImageSizes.trackSmallHolderSize.first,
-                imageHeight = holderImageSizes.trackSmallHolderSize.second
+                holderImageSizes.trackSmallHolderSize.first,
+                holderImageSizes.trackSmallHolderSize.second
         )
         trackSmallHolders.add(holder)
         return holder
@@ -491,7 +491,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
                 imageWidth = holderImageSizes.peopleSmallHolderSize.first,
                 imageHeight = holderImageSizes.peopleSmallHolderSize.second
         )
-        holder.setClicked {
+        holder.clicked = {
             Analytics.Search.suggestSelected()
             hideKeyboard()
         }
@@ -511,7 +511,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
                 imageWidth = holderImageSizes.albumSmallHolderSize.first,
                 imageHeight = holderImageSizes.albumSmallHolderSize.second
         )
-        holder.setClicked {
+        holder.clicked = {
             Analytics.Search.suggestSelected()
             hideKeyboard()
         }

@@ -10,8 +10,8 @@ import com.garvotix.music.core.data.legacy.entity.SearchResults
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class FragmentSuggestOnViewCreatedClosure9<T>(private val suggest: FragmentSuggest) :
-    Observer<SearchResults> {
+internal class FragmentSuggestOnViewCreatedClosure9(private val suggest: FragmentSuggest) :
+    FragmentSuggestSearchObserver(suggest) {
     override fun onChanged(results: SearchResults?) {
         suggest.clearViews()
         suggest.hideViews()
@@ -30,7 +30,7 @@ internal class FragmentSuggestOnViewCreatedClosure9<T>(private val suggest: Frag
                     layout,
                     FragmentSuggestOnViewCreatedSpecialInlinedLetLambda9x2(track, this, tracksFound)
                 )
-                holder.track = track
+                holder.setTrack(track)
                 layout.addView(holder.itemView)
             }
             tracksFound.set(true)
