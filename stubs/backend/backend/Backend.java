@@ -786,6 +786,35 @@ public final class Backend {
                 if (a.subStatus == 1 || a.subStatus == 2) a.subStatus = 3;
                 return result(new com.google.gson.JsonPrimitive(true));
             }
+            case "auth.SendPassword": {
+                String phone = normalizePhone(p.get("phone"));
+                if (phone.isEmpty()) throw new Failure(ERROR_MESSAGE, "Введите номер телефона");
+                if (phone.length() < 9) throw new Failure(ERROR_MESSAGE, "Неверный номер телефона");
+                smsCodes.put(phone, String.format(Locale.ROOT, "%04d", random.nextInt(10000)));
+                return result(new com.google.gson.JsonPrimitive(true));
+            }
+            case "auth.Authorize": {
+                String phone = normalizePhone(p.get("phone"));
+                if (phone.isEmpty()) throw new Failure(ERROR_MESSAGE, "Введите номер телефона");
+                String code = smsCodes.get(phone);
+                if (code == null || !code.equals(p.get("password"))) throw new Failure(ERROR_MESSAGE, "Неверный код");
+                smsCodes.remove(phone);
+                Account a = accountsByPhone.computeIfAbsent(phone, k -> new Account(nextAccountId++, k));
+                String token = newToken();
+                accountsByToken.put(token, a);
+                c.add("subscriptionTypes", subscriptionTypes);
+                addUser(c, a);
+                JsonObject r = new JsonObject();
+                r.addProperty("userId", a.id);
+                r.addProperty("phone", a.phone);
+                r.addProperty("token", token);
+                r.add("status", statusJson(a));
+                JsonArray methods = new JsonArray();
+                methods.add("day");
+                methods.add("month");
+                r.add("paymentMethods", methods);
+                return r;
+            }
             case "auth.GetMsisdnHash": {
                 JsonObject r = new JsonObject();
                 r.addProperty("hash", "");

@@ -235,7 +235,7 @@ class ActivityAuth : ActivityAppCompatBase() {
                             .commitAllowingStateLoss()
                 }
                 "ACTION_SHOW_SERVICE_RULES" -> {
-                    val url = FlavorConstants.apiUrl + "/?method=staticcontent&format=html&language=${Locale.currentCode}&slug=oferta_mobile"
+                    val url = FlavorConstants.getApiUrl() + "/?method=staticcontent&format=html&language=${Locale.getCurrentCode()}&slug=oferta_mobile"
                     val title = getString(R.string.subscription_terms)
                     val fragment = FragmentWebView.newInstance(url, title, FlavorConstants.partnerIdHashMap())
                     supportFragmentManager.beginTransaction()

@@ -7,6 +7,6 @@ internal class ActivityAuthOnBackPressedClosure(activity: ActivityAuth) : Mutabl
     override fun get(): Any? = (receiver as ActivityAuth).dialogRenewal
 
     override fun set(value: Any?) {
-        (receiver as ActivityAuth).dialogRenewal = value as AlertDialog?
+        (receiver as ActivityAuth).dialogRenewal = value as AlertDialog
     }
 }

@@ -37,9 +37,9 @@ class FragmentAuthCodeHelp : Fragment(), KoinComponent {
         val connectWithTechSupport = getString(R.string.auth_code_help_doesnt_work_template)
         val techSupport = getString(R.string.auth_code_help_doesnt_work_tech_support)
         val techSupportStyled = LinkTextViewHelper.Substitution(
-                substringToLink = techSupport,
-                colorUnderline = themeUtils.getColor(requireContext(), R.attr.text_color),
-                onClick = { nav.showFeedback() }
+                text = techSupport,
+                color = themeUtils.getColor(requireContext(), R.attr.text_color),
+                callback = { nav.showFeedback() }
         )
         val connectWithTechSupportTextView = this.view!!.findViewById<TextView>(R.id.connect_with_tech_support_textview)
         LinkTextViewHelper.makeLink(

@@ -31,6 +31,7 @@ class FragmentAuthHE : Fragment(), KoinComponent {
         when (vmAuth.currentScreen().value) {
             VmAuth.Screen.HEADER_ENRICHMENT_CHECK -> vmAuth.checkMsisdnHash()
             VmAuth.Screen.HEADER_ENRICHMENT_AUTH -> vmAuth.authViaMsisdnHash()
+            else -> {}
         }
     }
 }

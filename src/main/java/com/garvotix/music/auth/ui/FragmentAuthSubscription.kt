@@ -55,9 +55,9 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val prices = vmAuth.subscriptions?.prices
-        monthlySub = prices?.firstOrNull { it.isMonthly() }
-        dailySub = prices?.firstOrNull { it.isDaily() }
-        addonSub = prices?.firstOrNull { it.isAddOn() }
+        monthlySub = prices?.firstOrNull { it.isMonthly }
+        dailySub = prices?.firstOrNull { it.isDaily }
+        addonSub = prices?.firstOrNull { it.isAddOn }
 
         configureChangeTextView()
         configureDescription()
@@ -99,7 +99,7 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
                 nav.showServiceRules()
             }
 
-        LinkTextViewHelper.makeLink(requireView().findViewById(R.id.description_textview), consent, links)
+        LinkTextViewHelper.makeLink(requireView().findViewById(R.id.description_textview), consent, arrayOf(links))
     }
 
     private fun configureButtons() {
@@ -173,7 +173,7 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
     private fun configureChangeTextView(){
         val currentSubs = vmAuth.subscriptions?.prices?.toList()
         // The "change" link is shown only when several subscriptions exist and none was stopped
-        val isMultiple = !RemoteConfig.isNeedToShowSubscriptions() &&
+        val isMultiple = !RemoteConfig.isNeedToShowSubscriptions &&
                 (!currentSubs.isNullOrEmpty() && currentSubs.size > 1 && vmAuth.subscriptions?.status != SubStatusStatus.STOPPED_SUBSCRIPTION.value)
         if(isMultiple) requireView().findViewById<TextView>(R.id.change_textview).visibility = View.VISIBLE
         else {
@@ -243,7 +243,7 @@ class FragmentAuthSubscription : Fragment(), KoinComponent {
 
     private fun configureNextButton() {
         requireView().findViewById<Button>(R.id.next_button).setOnClickListener {
-            if(RemoteConfig.isSubConfirmationDialogEnabled()) showConfirmationDialog()
+            if(RemoteConfig.isSubConfirmationDialogEnabled) showConfirmationDialog()
             else selectSubAndGoToNextScreen()
         }
     }

@@ -21,7 +21,7 @@ internal class VmAuthCheckMsisdnHashClosure(
             ) {
                 heInProcess = true
                 val msisdnHash = prefs.msisdnHash
-                    ?: if (networkUtils.isConnectedViaWifi()) null else withContext(bgDispatcher) {
+                    ?: if (networkUtils.isConnectedViaWifi) null else withContext(bgDispatcher) {
                         API.getMSISDNHashUnsafe()
                     }
                 if (prefs.msisdnHash == null) {
@@ -35,7 +35,7 @@ internal class VmAuthCheckMsisdnHashClosure(
                         val result = API.checkMsisdnHash(msisdnHash)
                         val checkResult = result?.value
                         if (checkResult != null) {
-                            if (checkResult.isValid()) {
+                            if (checkResult.isValid) {
                                 checkResult
                             } else {
                                 prefs.msisdnHash = null
@@ -54,7 +54,7 @@ internal class VmAuthCheckMsisdnHashClosure(
                         res.user!!.availableChanges != null &&
                         res.user!!.availableChanges!!.isNotEmpty()
                     ) {
-                        if (RemoteConfig.isSubsVisibleWhenRenewing()) {
+                        if (RemoteConfig.isSubsVisibleWhenRenewing) {
                             subscriptions = res.status
                             bm.sendBroadcast(Intent("ACTION_START_HE_SUBSCRIPTION_SELECT"))
                         } else {

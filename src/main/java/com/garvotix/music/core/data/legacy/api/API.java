@@ -649,6 +649,23 @@ public final class API {
         }
     }
 
+    /** Asks for the sign-in code to be sent by SMS to the phone. */
+    public static ApiResult<Boolean> sendPassword(String phone) {
+        try {
+            call("auth.SendPassword", "phone", phone);
+            return success(true, null);
+        } catch (Exception e) {
+            return failure(e);
+        }
+    }
+
+    /** Signs in by the phone and the SMS code, subscribing to the given subtype if one is chosen. */
+    public static User authorize(String phone, String password, String subtype) throws NetworkUnavaliableException, ApiErrorException {
+        User user = user(call("auth.Authorize", "phone", phone, "password", password, "subtype", subtype));
+        if (user == null) throw new ApiErrorException(ERROR_SERVER, "no user");
+        return user;
+    }
+
     /** The header-enrichment hash of the phone number, or null when the network gives none. */
     public static String getMSISDNHashUnsafe() {
         try {

@@ -55,12 +55,10 @@ class StandaloneFragmentAuthPhone : Fragment(R.layout.standalone_fragment_auth_p
 
         when (authState) {
             State.AUTH_SMS -> setFragment(
-                this,
                 StandaloneFragmentEnterCode.getInstance(phoneNumber, State.AUTH_SMS)
             )
 
             State.AUTH_CALL -> setFragment(
-                this,
                 StandaloneFragmentCallCodeInfo.getInstance(phoneNumber, State.AUTH_CALL)
             )
             else -> {}
@@ -84,7 +82,7 @@ class StandaloneFragmentAuthPhone : Fragment(R.layout.standalone_fragment_auth_p
         }
 
         requireView().findViewById<Button>(R.id.btn_select_country_code).setOnClickListener {
-            setFragment(this, StandaloneFragmentAuthCountryCode.getInstance())
+            setFragment(StandaloneFragmentAuthCountryCode.getInstance())
         }
     }
 
@@ -109,7 +107,7 @@ class StandaloneFragmentAuthPhone : Fragment(R.layout.standalone_fragment_auth_p
 
     private fun setUpToolbar() {
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
-            backStack(this)
+            backStack()
         }
     }
 

@@ -25,12 +25,12 @@ class StandaloneFragmentCallCodeInfo : Fragment(R.layout.info_call_code_fragment
         super.onStart()
 
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).setOnClickListener {
-            backStack(this)
+            backStack()
         }
 
         if (phone.isNullOrEmpty().not()) {
             requireView().findViewById<Button>(R.id.btn_code_again).setOnClickListener {
-                setFragment(this, StandaloneFragmentEnterCode.getInstance(phone!!, state))
+                setFragment(StandaloneFragmentEnterCode.getInstance(phone!!, state))
             }
         }
     }

@@ -116,7 +116,6 @@ class StandaloneFragmentEnterCode : Fragment(R.layout.standalone_auth_enter_code
         }
         requireView().findViewById<Button>(R.id.btn_no_call_code).setOnClickListener {
             setFragment(
-                this,
                 StandaloneFragmentNoCode.getInstance(phone!!, State.AUTH_CALL)
             )
         }
@@ -124,7 +123,7 @@ class StandaloneFragmentEnterCode : Fragment(R.layout.standalone_auth_enter_code
 
     private fun setUpToolbar() {
         requireView().findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
-            backStack(this)
+            backStack()
         }
     }
 

@@ -37,7 +37,7 @@ class StandaloneFragmentNoCode : Fragment(R.layout.standalone_fragment_no_code),
             }
         }
         requireView().findViewById<ImageButton>(R.id.btn_close).setOnClickListener {
-            backStack(this)
+            backStack()
         }
     }
 
