@@ -45,7 +45,8 @@ import java.util.zip.Deflater;
  * <p>Envelope: {@code {"error": {"code", "message"}, "response": ..., "collection": ...}}. Error codes:
  * -1 server error (sent with HTTP 500), -2 not authorised (missing or unknown token), -3 a message to show,
  * 100 user not found, 200 playlist not found, 201 playlist already exists, 202 playlist name not specified,
- * 203 cannot create playlist, 204 playlist not available to the user, 300 item or method not found.
+ * 203 cannot create playlist, 204 playlist not available to the user, 300 item or method not found,
+ * 400 bonus already activated, 401 bonus not available, 403 not enough money for the bonus.
  *
  * <p>Tokens are issued only by the auth calls. A new user has no paid subscription; only
  * {@link #activateSubscription(String, String)}, a Java call of the test, makes one active.
@@ -62,6 +63,9 @@ public final class Backend {
     public static final int ERROR_CANNOT_CREATE_PLAYLIST = 203;
     public static final int ERROR_PLAYLIST_IS_NOT_AVAILABLE_TO_USER = 204;
     public static final int ERROR_NOT_FOUND = 300;
+    public static final int ERROR_BONUS_ALREADY_ACTIVATED = 400;
+    public static final int ERROR_BONUS_IS_NOT_AVAILABLE = 401;
+    public static final int ERROR_BONUS_NO_MONEY = 403;
 
     private static final int PAGE_SIZE = 10;
     private static final int LISTEN_SHOWCASE_ID = 50;
@@ -90,6 +94,9 @@ public final class Backend {
         int subStatus;
         int subType;
         String subtype = "";
+        String bonusState = "available";
+        int bonusDaysLeft = 0;
+        boolean bonusNoMoney;
         final Map<String, LinkedHashSet<Integer>> likes = new HashMap<>();
         final List<Integer> preferredPeople = new ArrayList<>();
         final List<Integer> preferredGenres = new ArrayList<>();
@@ -267,6 +274,14 @@ public final class Backend {
         Account account = accountsByPhone.get(normalizePhone(phone));
         if (account == null) throw new IllegalArgumentException("no user with phone " + phone);
         account.subStatus = status;
+    }
+
+    /** Sets the user's 4G bonus: state "available", "pending", "active" or "closed"; noMoney refuses activation. */
+    public synchronized void setBonus(String phone, String state, boolean noMoney) {
+        Account account = accountsByPhone.get(normalizePhone(phone));
+        if (account == null) throw new IllegalArgumentException("no user with phone " + phone);
+        account.bonusState = state;
+        account.bonusNoMoney = noMoney;
     }
 
     /** Makes every call of the method answer with a server error (HTTP 500), until cleared. */
@@ -785,6 +800,38 @@ public final class Backend {
                 Account a = requireAccount(account);
                 if (a.subStatus == 1 || a.subStatus == 2) a.subStatus = 3;
                 return result(new com.google.gson.JsonPrimitive(true));
+            }
+            case "subscription.Change": {
+                Account a = requireAccount(account);
+                String subtype = p.getOrDefault("subtype", "");
+                boolean known = false;
+                for (JsonElement e : subscriptionTypes) {
+                    if (subtype.equals(e.getAsJsonObject().get("subtype").getAsString())) known = true;
+                }
+                if (!known) throw new Failure(ERROR_MESSAGE, "Unknown subscription " + subtype);
+                if (a.subStatus != 1) throw new Failure(ERROR_MESSAGE, "No active subscription to change");
+                a.subtype = subtype;
+                return result(new com.google.gson.JsonPrimitive(true));
+            }
+            case "bonus.GetStatus": {
+                Account a = requireAccount(account);
+                JsonObject r = new JsonObject();
+                r.addProperty("state", a.bonusState);
+                r.addProperty("daysLeft", a.bonusDaysLeft);
+                return r;
+            }
+            case "bonus.Activate": {
+                Account a = requireAccount(account);
+                if (a.bonusState.equals("active") || a.bonusState.equals("pending"))
+                    throw new Failure(ERROR_BONUS_ALREADY_ACTIVATED, "Bonus already activated");
+                if (!a.bonusState.equals("available")) throw new Failure(ERROR_BONUS_IS_NOT_AVAILABLE, "Bonus not available");
+                if (a.bonusNoMoney) throw new Failure(ERROR_BONUS_NO_MONEY, "Not enough money");
+                a.bonusState = "active";
+                a.bonusDaysLeft = 30;
+                JsonObject r = new JsonObject();
+                r.addProperty("state", a.bonusState);
+                r.addProperty("daysLeft", a.bonusDaysLeft);
+                return r;
             }
             case "auth.GetMsisdnHash": {
                 JsonObject r = new JsonObject();

@@ -1,6 +1,6 @@
 package com.garvotix.music.core.data
 
-internal enum class ApiResultCode {
+enum class ApiResultCode {
     UNDEFINED,
     SUCCESS,
 

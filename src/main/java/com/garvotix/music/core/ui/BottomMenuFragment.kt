@@ -199,7 +199,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                         R.drawable.ic_shuffle_on_20dp
                     )
                 )
-        if (item == Item.PLAYER && vmPlayer.getCurrentShuffleMode_2() == PlayerShuffle.OFF) {
+        if (item == Item.PLAYER && vmPlayer.currentShuffleMode.value == PlayerShuffle.OFF) {
             requireView().findViewById<View>(R.id.shuffle_container)
                 .findViewById<ImageView>(R.id.icon)
                 .setImageDrawable(
@@ -234,11 +234,11 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         coverSize = Dimens.dpToPx(requireContext(), 300)
         if (item == Item.PLAYER) {
             ImageManager.getDarkDominantColor(
-                playable = vmPlayer.getCurrentPlayable_2(),
+                currentPlayable = vmPlayer.currentPlayable.value,
                 context = requireContext(),
-                coverWidth = coverSize,
-                coverHeight = coverSize,
-                listener = { darkDominantCoverColor ->
+                viewWidth = coverSize,
+                viewHeight = coverSize,
+                callback = { darkDominantCoverColor ->
                     requireView().findViewById<ConstraintLayout>(R.id.container)
                         ?.setBackgroundColor(darkDominantCoverColor)
                     requireView().findViewById<View>(R.id.transparentView)?.background =
@@ -247,10 +247,10 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                             intArrayOf(0, darkDominantCoverColor)
                         )
                 },
-                url = vmPlayer.getCurrentPlayable_2()?.cover,
-                isOffline = prefs.isOffline
+                imageName = vmPlayer.currentPlayable.value?.cover,
+                onlyCache = prefs.isOffline
             )
-            if (vmPlayer.getCurrentPlayable_2()?.darkDominantCoverColor == null) {
+            if (vmPlayer.currentPlayable.value?.darkDominantCoverColor == null) {
                 val color = ContextCompat.getColor(requireContext(), R.color.dark_bottom_sheet_background)
                 requireView().findViewById<ConstraintLayout>(R.id.container).setBackgroundColor(color)
                 requireView().findViewById<View>(R.id.transparentView)?.background =
@@ -293,14 +293,14 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
     }
 
     private fun onTrackLikeClicked() {
-        vmPlayer.likeClick(vmActivityMainTrackMenu.getTrack())
+        vmPlayer.likeClick(vmActivityMainTrackMenu.track)
     }
 
     private fun addToPlaylistClick() {
         Analytics.Functional.menuItemSelected(Analytics.Functional.MenuItem.AddToPlaylist)
         when (item) {
             Item.PLAYER -> {
-                val playable = vmPlayer.getCurrentPlayable_2()
+                val playable = vmPlayer.currentPlayable.value
                 if (playable != null && playable is Track) {
                     nav.showAddToPlaylistMenu(playable)
                 }
@@ -355,7 +355,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         Analytics.Functional.menuItemSelected(Analytics.Functional.MenuItem.GoToArtist)
         when (item) {
             Item.PLAYER -> {
-                val playable = vmPlayer.getCurrentPlayable_2()
+                val playable = vmPlayer.currentPlayable.value
                 if (playable != null && playable is Track) {
                     if ((playable as Track).peoples.size > 1) {
                         val peoples: List<People> = playable.peoples
@@ -424,12 +424,12 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                 requireView().findViewById<View>(R.id.remove_container)
                     .findViewById<TextView>(R.id.text).text =
                     getString(R.string.bottom_menu_remove_from_playlist)
-                vmPlayer.getCanBeDownloadedSeparately()
+                vmPlayer.canBeDownloadedSeparately
                     .observe(viewLifecycleOwner, Observer { canBeDownloadedSeparately ->
                         requireView().findViewById<View>(R.id.download_container).visibility =
                             if (canBeDownloadedSeparately) View.VISIBLE else View.GONE
                     })
-                vmPlayer.getCurrentPlayable_2()?.let {
+                vmPlayer.currentPlayable.value?.let {
                     val lyricsContainer = requireView().findViewById<View>(R.id.lyrics_container)
                     if (it is Track && it.hasLyrics) {
                         lyricsContainer.visibility = View.VISIBLE
@@ -441,7 +441,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
             Item.TRACK -> {
                 requireView().findViewById<View>(R.id.like_container).visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.share_container).visibility = View.VISIBLE
-                vmActivityMainTrackMenu.getCanBeDownloadedSeparately()
+                vmActivityMainTrackMenu.canBeDownloadedSeparately
                     .observe(viewLifecycleOwner, Observer { canBeDownloadedSeparately ->
                         requireView().findViewById<View>(R.id.download_container).visibility =
                             if (canBeDownloadedSeparately) View.VISIBLE else View.GONE
@@ -455,7 +455,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                         .findViewById<TextView>(R.id.text).text =
                         getString(R.string.bottom_menu_remove_from_playlist)
                     requireView().findViewById<View>(R.id.remove_container).setOnClickListener {
-                        vmActivityMainTrackMenu.getParentPlaylist()?.let {
+                        vmActivityMainTrackMenu.parentPlaylist?.let {
                             showDeleteFromPlaylistDialog(it, false)
                             dismiss()
                         }
@@ -512,9 +512,9 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         return CoroutineScope(Dispatchers.Main).launch {
             when (item) {
                 Item.PLAYER -> {
-                    val liked = vmPlayer.getLiked().value
+                    val liked = vmPlayer.isCurrentTrackLiked()
                     liked?.let { setLiked(it) }
-                    vmPlayer.getCurrentRepeatMode_2()?.let { playerRepeat ->
+                    vmPlayer.currentRepeatMode.value?.let { playerRepeat ->
                         setRepeatMode(playerRepeat)
                     }
                 }
@@ -628,7 +628,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
 
         var s: String? = ""
         if (fromPlayerLarge) {
-            vmPlayer.getCurrentPlayable().value?.let { iPlayable ->
+            vmPlayer.currentPlayable.value?.let { iPlayable ->
                 if (iPlayable is Track) {
                     s = iPlayable.peoplesAsString + " - " + iPlayable.name
                 }
@@ -638,7 +638,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                 }
             }
         } else {
-            vmActivityMainTrackMenu.getTrack().let { s = it.peoplesAsString + " - " + it.name }
+            vmActivityMainTrackMenu.track.let { s = it.getPeoplesAsString() + " - " + it.name }
         }
         builder.setMessage(s)
         builder.setNegativeButton(R.string.button_to_cancel, null)
@@ -904,68 +904,68 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
             when (item) {
                 Item.PLAYER -> {
                     requireView().findViewById<TextView>(R.id.title).text =
-                        vmPlayer.getCurrentPlayable_2()?.getNotificationTitle(context)
+                        vmPlayer.currentPlayable.value?.getNotificationTitle(context)
                     requireView().findViewById<TextView>(R.id.subtitle).text =
-                        vmPlayer.getCurrentPlayable_2()?.getNotificationText(context)
+                        vmPlayer.currentPlayable.value?.getNotificationText(context)
                     ImageManager.setImage(
-                        url = vmPlayer.getCurrentPlayable_2()?.cover,
-                        draweeView = requireView().findViewById(R.id.cover),
-                        width = coverSize,
-                        height = coverSize,
-                        resize_type = ResizeType.resize,
-                        defaultResId = R.drawable.stub_track_cover
+                        imageName = vmPlayer.currentPlayable.value?.cover,
+                        view = requireView().findViewById(R.id.cover),
+                        viewWidth = coverSize,
+                        viewHeight = coverSize,
+                        resize = ResizeType.resize,
+                        stub = R.drawable.stub_track_cover
                     )
                 }
                 Item.TRACK -> {
                     requireView().findViewById<TextView>(R.id.title).text =
-                        vmActivityMainTrackMenu.getInitializedTrack()?.getNotificationTitle(context)
+                        vmActivityMainTrackMenu.initializedTrack?.getNotificationTitle(context)
                     requireView().findViewById<TextView>(R.id.subtitle).text =
-                        vmActivityMainTrackMenu.getInitializedTrack()?.getNotificationText(context)
+                        vmActivityMainTrackMenu.initializedTrack?.getNotificationText(context)
                     ImageManager.setImage(
-                        url = vmActivityMainTrackMenu.getInitializedTrack()?.cover,
-                        draweeView = requireView().findViewById(R.id.cover),
-                        width = coverSize,
-                        height = coverSize,
-                        resize_type = ResizeType.resize ,
-                        defaultResId = R.drawable.stub_track_cover
+                        imageName = vmActivityMainTrackMenu.initializedTrack?.cover,
+                        view = requireView().findViewById(R.id.cover),
+                        viewWidth = coverSize,
+                        viewHeight = coverSize,
+                        resize = ResizeType.resize ,
+                        stub = R.drawable.stub_track_cover
                     )
                 }
                 Item.ALBUM -> {
-                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainAlbumMenu.getAlbum().value?.name
-                    requireView().findViewById<TextView>(R.id.subtitle).text = vmActivityMainAlbumMenu.getAlbum().value?.peoplesAsString
+                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainAlbumMenu.album.value?.name
+                    requireView().findViewById<TextView>(R.id.subtitle).text = vmActivityMainAlbumMenu.album.value?.peoplesAsString
                     ImageManager.setImage(
-                        url = vmActivityMainAlbumMenu.getAlbum().value?.cover,
-                        draweeView = requireView().findViewById(R.id.cover),
-                        width = coverSize,
-                        height = coverSize,
-                        resize_type = ResizeType.resize ,
-                        defaultResId = R.drawable.stub_track_cover
+                        imageName = vmActivityMainAlbumMenu.album.value?.cover,
+                        view = requireView().findViewById(R.id.cover),
+                        viewWidth = coverSize,
+                        viewHeight = coverSize,
+                        resize = ResizeType.resize ,
+                        stub = R.drawable.stub_track_cover
                     )
                 }
                 Item.SELECTION -> {
-                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainSelectionMenu.getSelection().value?.title
-                    requireView().findViewById<TextView>(R.id.subtitle).text = vmActivityMainSelectionMenu.getSelection().value?.countAndDuration
+                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainSelectionMenu.selection.value?.title
+                    requireView().findViewById<TextView>(R.id.subtitle).text = vmActivityMainSelectionMenu.selection.value?.countAndDuration
                     ImageManager.setImage(
-                        url = vmActivityMainSelectionMenu.getSelection().value?.cover,
-                        draweeView = requireView().findViewById(R.id.cover),
-                        width = coverSize,
-                        height = coverSize,
-                        resize_type = ResizeType.resize,
-                        defaultResId = R.drawable.stub_track_cover,
-                        isOffline = true
+                        imageName = vmActivityMainSelectionMenu.selection.value?.cover,
+                        view = requireView().findViewById(R.id.cover),
+                        viewWidth = coverSize,
+                        viewHeight = coverSize,
+                        resize = ResizeType.resize,
+                        stub = R.drawable.stub_track_cover,
+                        onlyCache = true
                     )
                 }
                 Item.PEOPLE -> {
-                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainPeopleMenu.getPeople().value?.name
+                    requireView().findViewById<TextView>(R.id.title).text = vmActivityMainPeopleMenu.people.value?.name
                     requireView().findViewById<TextView>(R.id.subtitle).visibility = View.GONE
                     ImageManager.setImage(
-                        url = vmActivityMainPeopleMenu.getPeople().value?.cover,
-                        draweeView = requireView().findViewById(R.id.cover),
-                        width = coverSize,
-                        height = coverSize,
-                        resize_type = ResizeType.resize,
-                        defaultResId = R.drawable.stub_track_cover,
-                        isCircle = true
+                        imageName = vmActivityMainPeopleMenu.people.value?.cover,
+                        view = requireView().findViewById(R.id.cover),
+                        viewWidth = coverSize,
+                        viewHeight = coverSize,
+                        resize = ResizeType.resize,
+                        stub = R.drawable.stub_track_cover,
+                        circle = true
                     )
                 }
                 Item.PLAYLIST -> {

@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 // Reference to the track property bound to the given menu
 internal class VmActivityMainAddToPlaylistMenuGetCurrentTrackClosure(
     menu: VmActivityMainAddToPlaylistMenu,
-) : KMutableProperty0<Track?> by menu::track
+) : KMutableProperty0<Track> by menu::track

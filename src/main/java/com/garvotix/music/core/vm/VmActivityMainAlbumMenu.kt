@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.garvotix.music.core.data.legacy.Auth
@@ -95,6 +96,11 @@ class VmActivityMainAlbumMenu(
         } ?: false
     }
 
+    fun getLiked(): LiveData<Boolean> = MutableLiveData(isCurrentAlbumLiked())
+
+    fun getLoadingTracksStatuses(): LiveData<LoadingTracksStatus> =
+        MutableLiveData(LoadingTracksStatus(isCurrentAlbumLoaded()))
+
     fun isCurrentAlbumLoaded(): Boolean {
         return album.value?.let {
             downloader.isDownloaded(2, it.id)
@@ -129,7 +135,7 @@ class VmActivityMainAlbumMenu(
 
     fun shuffleClick() {
         showAlbumMenu.value = false
-        prefs.shuffle = true
+        prefs.isShuffle = true
         album.value?.let {
             navigation.playAlbum(it.id)
         }

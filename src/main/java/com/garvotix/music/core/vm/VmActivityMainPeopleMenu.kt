@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -92,6 +93,8 @@ class VmActivityMainPeopleMenu constructor(
         showPeopleMenu.value = PeopleMenuType.HIDE_MENU
         people.value?.let { navigation.showPeople(it) }
     }
+
+    fun getLiked(): LiveData<Boolean> = MutableLiveData(isCurrentPeopleLiked())
 
     fun isCurrentPeopleLiked(): Boolean {
         return people.value?.let { DB.instance().isPeopleLiked(it.id) } ?: false

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
@@ -94,7 +95,7 @@ class VmActivityMainSelectionMenu(
 
     fun shuffleClick() {
         showSelectionMenu.value = false
-        prefs.shuffle = true
+        prefs.isShuffle = true
         selection.value?.let { navigation.playSelection(it) }
     }
 
@@ -107,6 +108,11 @@ class VmActivityMainSelectionMenu(
 
         downloader.removeOrDownload(selection.value)
     }
+
+    fun getLiked(): LiveData<Boolean> = MutableLiveData(isCurrentSelectionLiked())
+
+    fun getLoadingTracksStatuses(): LiveData<LoadingTracksStatus> =
+        MutableLiveData(LoadingTracksStatus(isCurrentSelectionLoaded()))
 
     fun isCurrentSelectionLiked(): Boolean = selection.value?.let { DB.instance().isSelectionLiked(it.id) } ?: false
 

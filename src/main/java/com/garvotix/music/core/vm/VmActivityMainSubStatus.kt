@@ -100,7 +100,7 @@ class VmActivityMainSubStatus(
             try {
                 API.getSubStatus().let { subStatus ->
                     Auth.getUser()?.let {
-                        it.subscriptionStatus = subStatus
+                        it.setSubscriptionStatus(subStatus)
                         Auth.setUser(it, false)
                     }
                 }

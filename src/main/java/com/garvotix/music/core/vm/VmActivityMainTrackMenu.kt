@@ -88,6 +88,8 @@ class VmActivityMainTrackMenu(
 
     fun likeClick() = uiScope.launch(block = VmActivityMainTrackMenuLikeClickClosure(this))
 
+    fun getLiked(): LiveData<Boolean> = MutableLiveData(isTrackLiked())
+
     fun isTrackLiked(): Boolean {
         if (!::track.isInitialized) return false
         val db = DB.instance()

@@ -1,7 +1,6 @@
 package com.garvotix.music.playlist.ui
 
 import com.garvotix.music.core.vm.VmNoInternet
-import kotlin.jvm.functions.Function0
 
 internal class FragmentPlaylistOnViewCreatedInlinedLetLambda1(private val playlistId: Int, private val fragment: FragmentPlaylist) : Function0<Unit> {
     override fun invoke() {

@@ -2,13 +2,12 @@ package com.garvotix.music.playlist.ui
 
 import android.content.ComponentCallbacks
 import com.garvotix.music.core.util.ThemeUtils
-import kotlin.jvm.functions.Function0
 import org.koin.android.ext.android.getKoin
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
 
-class FragmentPlaylistSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks, private val name: String?, private val scope: Scope, private val parameters: ParametersDefinition?) : Function0<ThemeUtils?> {
+class FragmentPlaylistSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks, private val name: String?, private val scope: Scope?, private val parameters: ParametersDefinition?) : Function0<ThemeUtils?> {
     /**
      * @return ThemeUtils instance
      */

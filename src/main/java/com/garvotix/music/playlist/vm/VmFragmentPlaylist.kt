@@ -116,6 +116,7 @@ class VmFragmentPlaylist(
                 state.value = State.PLAYLIST_CLOSED
                 return@launch
             }
+            else -> {}
         }
 
         state.value = State.ERROR

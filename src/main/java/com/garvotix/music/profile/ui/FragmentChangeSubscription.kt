@@ -46,11 +46,11 @@ class FragmentChangeSubscription : Fragment(), KoinComponent {
             activity?.onBackPressed()
         }
 
-        val priceMonthly = availableSubs?.find { it.isMonthly() }?.amount() ?: 0f
-        val priceDaily = availableSubs?.find { it.isDaily() }?.amount() ?: 0f
+        val priceMonthly = availableSubs?.find { it.isMonthly }?.amount() ?: 0f
+        val priceDaily = availableSubs?.find { it.isDaily }?.amount() ?: 0f
 
-        val priceAddOn = availableSubs?.find { it.isAddOn() }?.amount() ?: 0f
-        val daysAddOn = availableSubs?.find { it.isAddOn() }?.forDays ?: 0
+        val priceAddOn = availableSubs?.find { it.isAddOn }?.amount() ?: 0f
+        val daysAddOn = availableSubs?.find { it.isAddOn }?.forDays ?: 0
 
         val currency = getString(R.string.currency_name_sum)
 
@@ -58,13 +58,13 @@ class FragmentChangeSubscription : Fragment(), KoinComponent {
         daily_sub.title.text = getString(R.string.auth_subscription_daily_title)
         addon_sub.title.text = getString(R.string.sub_name_addon)
 
-        if (availableSubs?.find { it.isMonthly() } != null) {
+        if (availableSubs?.find { it.isMonthly } != null) {
             monthly_sub.visibility = View.VISIBLE
         }
-        if (availableSubs?.find { it.isDaily() } != null) {
+        if (availableSubs?.find { it.isDaily } != null) {
             daily_sub.visibility = View.VISIBLE
         }
-        if (availableSubs?.find { it.isAddOn() } != null) {
+        if (availableSubs?.find { it.isAddOn } != null) {
             addon_sub.visibility = View.VISIBLE
         }
 
@@ -161,10 +161,10 @@ class FragmentChangeSubscription : Fragment(), KoinComponent {
             }
         }
 
-        if (availableSubs?.find { it.isMonthly() } != null) {
+        if (availableSubs?.find { it.isMonthly } != null) {
             selectMonthly()
         } else {
-            if (availableSubs?.find { it.isAddOn() } != null) {
+            if (availableSubs?.find { it.isAddOn } != null) {
                 selectAddOn()
             } else {
                 selectDaily()
@@ -264,10 +264,10 @@ class FragmentChangeSubscription : Fragment(), KoinComponent {
         dialogView.button_textview_small.setOnClickListener(FragmentChangeSubscriptionShowDialogClosure(dialog))
         dialogView.button_big.setOnClickListener {
             dialog.dismiss()
-            if (availableSubs?.find { it.isMonthly() } != null) {
+            if (availableSubs?.find { it.isMonthly } != null) {
                 selectMonthly()
             } else {
-                if (availableSubs?.find { it.isAddOn() } != null) {
+                if (availableSubs?.find { it.isAddOn } != null) {
                     selectAddOn()
                 } else {
                     selectDaily()

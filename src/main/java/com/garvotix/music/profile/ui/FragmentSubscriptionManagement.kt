@@ -77,7 +77,7 @@ class FragmentSubscriptionManagement : Fragment(), KoinComponent {
 
 
         // Setup views
-        requireView().findViewById<TextView>(R.id.price_first_sub).text = String.format("%.0f %s", vm.currentPrice, getString(R.string.currency_name_sum))
+        requireView().findViewById<TextView>(R.id.price_first_sub).text = String.format("%.0f %s", vm.getCurrentPrice(), getString(R.string.currency_name_sum))
         when (vm.currentSubType) {
             VmFragmentSubscriptionManagement.CurrentSubType.MONTH -> requireView().findViewById<TextView>(R.id.title_first_sub).text = getString(R.string.sub_name_month)
             VmFragmentSubscriptionManagement.CurrentSubType.DAY -> requireView().findViewById<TextView>(R.id.title_first_sub).text = getString(R.string.sub_name_day)

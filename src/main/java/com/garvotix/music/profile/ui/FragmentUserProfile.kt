@@ -93,7 +93,7 @@ class FragmentUserProfile : Fragment() {
         requireView().logout_button.setOnClickListener(FragmentUserProfileOnViewCreatedClosure2(this))
 
 
-        if (AppUpdater.isUpdateAvailable() || prefs.updateInstallAvailable) {
+        if (AppUpdater.isUpdateAvailable || prefs.updateInstallAvailable) {
             requireView().version_update.visibility = View.VISIBLE
         } else {
             requireView().version_update.visibility = View.GONE
@@ -112,7 +112,7 @@ class FragmentUserProfile : Fragment() {
         if (BuildConfig.TEST_HE) {
             requireView().add_header_button.visibility = View.VISIBLE
 
-            val list = mutableListOf<HEPhoneHashPair>()
+            val list = arrayListOf<HEPhoneHashPair>()
             list.add(HEPhoneHashPair("Don't add", ""))
             list.add(HEPhoneHashPair("Not valid", "123456"))
 
@@ -131,6 +131,7 @@ class FragmentUserProfile : Fragment() {
                     list.add(HEPhoneHashPair("998900000001", "tGzAoRQ3HCNaSbpa"))
                     list.add(HEPhoneHashPair("998900000002", "tGgDxf04EB0vPajh"))
                 }
+                else -> {}
             }
 
             requireView().header_textview.text = list.firstOrNull { it.hash == prefs.heHeaderToAdd }?.phone ?: "empty"
@@ -255,7 +256,7 @@ class FragmentUserProfile : Fragment() {
         }
             ?: let { requireView().user_phone_textview.text = "" }
 
-        if (RemoteConfig.isSubscriptionManagementVisible() && Auth.isAuth()) {
+        if (RemoteConfig.isSubscriptionManagementVisible && Auth.isAuth()) {
             requireView().subscription_management_button.visibility = View.VISIBLE
         } else {
             requireView().subscription_management_button.visibility = View.GONE
@@ -278,9 +279,9 @@ class FragmentUserProfile : Fragment() {
         val subStatus = subscription.second
         val subType = subscription.first
         val subscriptionIsMonthly = currentSubPeriod == SubPriceType.MONTHLY.toString()
-        val monthlySubPrice = subPrices?.firstOrNull { it.isMonthly() }?.amount()
+        val monthlySubPrice = subPrices?.firstOrNull { it.isMonthly }?.amount()
         val subsIsAddOn = currentSubPeriod == SubPriceType.ADDON.toString()
-        val addOnSubPrice = subPrices?.firstOrNull { it.isAddOn() }?.amount()
+        val addOnSubPrice = subPrices?.firstOrNull { it.isAddOn }?.amount()
         configureYourActiveSubscription(subStatus, subType, currentSubPeriod)
         configureCurrentSubscriptionDescriptionText(subStatus, subType, subPrices)
         configureSubscriptionChangeButton(subStatus, subType, subPrices,
@@ -300,10 +301,11 @@ class FragmentUserProfile : Fragment() {
                             requireView().subscription_trial_textview.visibility = View.GONE
                         }
                         if ((BuildConfig.COMPANY == CompanyName.BEELINE || BuildConfig.COMPANY == CompanyName.LIFECELL) &&
-                            !RemoteConfig.isSubscriptionManagementVisible()) {
+                            !RemoteConfig.isSubscriptionManagementVisible) {
                             requireView().subscription_send_ussd.visibility = View.VISIBLE
                         }
                     }
+                    else -> {}
                 }
             }
             SubStatusStatus.SUSPEND_SUBSCRIPTION_NO_MONEY -> {
@@ -404,9 +406,9 @@ class FragmentUserProfile : Fragment() {
             SubStatusType.STANDARD -> {
                 var descriptionTemp: String? = null
                 val currentSubType = vm.currentSubPeriodType()
-                val monthlySubPrice = availableSubs?.firstOrNull { it.isMonthly() }?.amount()
-                val dailySubPrice = availableSubs?.firstOrNull { it.isDaily() }?.amount() ?: 0f
-                val addOnSubPrice = availableSubs?.firstOrNull { it.isAddOn() }
+                val monthlySubPrice = availableSubs?.firstOrNull { it.isMonthly }?.amount()
+                val dailySubPrice = availableSubs?.firstOrNull { it.isDaily }?.amount() ?: 0f
+                val addOnSubPrice = availableSubs?.firstOrNull { it.isAddOn }
                 val currency = requireContext().getString(R.string.currency_name_sum)
                 val currentSubPrice = availableSubs?.firstOrNull { it.subtype == currentSubType }?.amount()
                 if (currentSubPrice != null) {
@@ -442,7 +444,7 @@ class FragmentUserProfile : Fragment() {
                 getString(R.string.settings_subscription_bundle_description)
             }
             SubStatusType.ADDON -> {
-                getString(R.string.sub_addon_settings_title, availableSubs?.firstOrNull { it.isAddOn() }?.getForDays())
+                getString(R.string.sub_addon_settings_title, availableSubs?.firstOrNull { it.isAddOn }?.forDays)
             }
             else -> null
         }
@@ -548,7 +550,7 @@ class FragmentUserProfile : Fragment() {
                 setOnClickListener {
 
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.data = Uri.parse(FlavorConstants.getOtherPaymentMethods())
+                    intent.data = Uri.parse(FlavorConstants.otherPaymentMethods)
                     try {
                         startActivity(intent)
                     } catch (ex: ActivityNotFoundException) {
@@ -569,7 +571,7 @@ class FragmentUserProfile : Fragment() {
             startActivity(
                 Intent(Intent.ACTION_DIAL)
                     .apply {
-                        data = Uri.parse("tel:" + Uri.encode(FlavorConstants.getPromisedPaymentNumber()))
+                        data = Uri.parse("tel:" + Uri.encode(FlavorConstants.promisedPaymentNumber))
                     }
             )
         }
@@ -580,7 +582,7 @@ class FragmentUserProfile : Fragment() {
                 this@FragmentUserProfile.context!!.getString(R.string.profile_subscription_according_to_conditions)
             ) {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse(FlavorConstants.getPromisedPaymentAboutLink())
+                intent.data = Uri.parse(FlavorConstants.promisedPaymentAboutLink)
                 try {
                     startActivity(intent)
                 } catch (ex: ActivityNotFoundException) {

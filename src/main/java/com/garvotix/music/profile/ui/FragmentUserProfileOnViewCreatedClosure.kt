@@ -6,7 +6,7 @@ import com.garvotix.music.R
 internal class FragmentUserProfileOnViewCreatedClosure(private val profile: FragmentUserProfile) : View.OnClickListener {
     override fun onClick(v: View?) {
         val newFragment = FragmentChangeSubscription.newInstance()
-        newFragment.setSubscriptionSelected { subscription ->
+        newFragment.subscriptionSelected = { subscription ->
             // Notify the view model
             profile.vm.selectSubscription(subscription)
 

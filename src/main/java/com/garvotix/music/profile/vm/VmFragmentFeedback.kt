@@ -45,7 +45,7 @@ class VmFragmentFeedback(val app: Application, val bm: LocalBroadcastManager, va
     }
 
     private fun checkIfReady() {
-        if (feedbackPhone.length == PhoneChecker.digitsCount && feedbackMessage.isNotBlank() && !prefs.isOffline && networkUtils.isConnected()) {
+        if (feedbackPhone.length == PhoneChecker.digitsCount && feedbackMessage.isNotBlank() && !prefs.isOffline && networkUtils.isConnected) {
             feedbackState.value = FeedbackState.READY
         } else {
             feedbackState.value = FeedbackState.NOT_READY
@@ -66,7 +66,7 @@ class VmFragmentFeedback(val app: Application, val bm: LocalBroadcastManager, va
                 }
                 if (isSuccess) {
                     feedbackState.value = FeedbackState.DONE
-                    prefs.isFeedbackSent = true
+                    prefs.feedbackSent = true
                     Analytics.Settings.feedbackSent()
                 } else {
                     feedbackState.value = FeedbackState.ERROR

@@ -71,7 +71,7 @@ class FragmentExtraSettings : Fragment(), KoinComponent {
         }
 
 
-        if (RemoteConfig.isUserXEnabled())
+        if (RemoteConfig.isUserXEnabled)
             requireView().findViewById<LinearLayout>(R.id.container_userx).visibility = View.VISIBLE
         else
             requireView().findViewById<LinearLayout>(R.id.container_userx).visibility = View.GONE
@@ -80,7 +80,7 @@ class FragmentExtraSettings : Fragment(), KoinComponent {
         requireView().findViewById<SwitchCompat>(R.id.video_playback_priority_switch).isChecked = prefs.videoRecordingEnabled
 
         requireView().findViewById<SwitchCompat>(R.id.video_playback_priority_switch).setOnCheckedChangeListener { _, b ->
-            if (b && RemoteConfig.isUserXEnabled())
+            if (b && RemoteConfig.isUserXEnabled)
                 UserX.startScreenRecording()
             else
                 UserX.stopScreenRecording()

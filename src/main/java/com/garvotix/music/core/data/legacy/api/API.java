@@ -3,6 +3,8 @@ package com.garvotix.music.core.data.legacy.api;
 import com.garvotix.music.BuildConfig;
 import com.garvotix.music.core.data.ApiResult;
 import com.garvotix.music.core.data.ApiResultCode;
+import com.garvotix.music.core.data.BonusState;
+import com.garvotix.music.core.data.BonusStatus;
 import com.garvotix.music.core.data.FlavorConstants;
 import com.garvotix.music.core.data.HashCheckResult;
 import com.garvotix.music.core.data.PlaylistInfo;
@@ -60,6 +62,10 @@ public final class API {
     public static final int ERROR_PLAYLIST_NAME_NOT_SPECIFIED = 202;
     public static final int ERROR_CANNOT_CREATE_PLAYLIST = 203;
     public static final int ERROR_PLAYLIST_IS_NOT_AVAILABLE_TO_USER = 204;
+    public static final int ERROR_BONUS_ALREADY_ACTIVATED = 400;
+    public static final int ERROR_BONUS_IS_NOT_AVAILABLE = 401;
+    public static final int ERROR_BONUS_ACTIVATION_ERROR = 402;
+    public static final int ERROR_BONUS_NO_MONEY = 403;
 
     private API() {
     }
@@ -145,6 +151,14 @@ public final class API {
                 return ApiResultCode.CANNOT_CREATE_PLAYLIST;
             case ERROR_PLAYLIST_IS_NOT_AVAILABLE_TO_USER:
                 return ApiResultCode.PLAYLIST_IS_NOT_AVAILABLE_TO_USER;
+            case ERROR_BONUS_ALREADY_ACTIVATED:
+                return ApiResultCode.BONUS_ALREADY_ACTIVATED;
+            case ERROR_BONUS_IS_NOT_AVAILABLE:
+                return ApiResultCode.BONUS_IS_NOT_AVAILABLE;
+            case ERROR_BONUS_ACTIVATION_ERROR:
+                return ApiResultCode.BONUS_ACTIVATION_ERROR;
+            case ERROR_BONUS_NO_MONEY:
+                return ApiResultCode.BONUS_NO_MONEY;
             default:
                 return ApiResultCode.UNKNOWN_ERROR;
         }
@@ -646,6 +660,40 @@ public final class API {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** Changes the active subscription to the given subtype (SubPriceType's value: "day", "month", "addon"). */
+    public static ApiResult<Object> changeSubscription(String subtype) {
+        try {
+            ApiResponse r = call("subscription.Change", "subtype", subtype);
+            return success(null, r.errorMessage);
+        } catch (Exception e) {
+            return failure(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- 4G bonus
+
+    /** Value: the user's bonus state and the days left until the next activation. */
+    public static ApiResult<BonusStatus> getBonusStatus() {
+        try {
+            JSONObject json = response(call("bonus.GetStatus"));
+            return success(new BonusStatus(BonusState.Companion.fromString(json.optString("state", "")),
+                    json.optInt("daysLeft", 0)), null);
+        } catch (Exception e) {
+            return failure(e);
+        }
+    }
+
+    /** Activates the bonus; a refusal comes back as BONUS_* result codes. */
+    public static ApiResult<BonusStatus> activateBonus() {
+        try {
+            JSONObject json = response(call("bonus.Activate"));
+            return success(new BonusStatus(BonusState.Companion.fromString(json.optString("state", "")),
+                    json.optInt("daysLeft", 0)), null);
+        } catch (Exception e) {
+            return failure(e);
         }
     }
 
