@@ -5,6 +5,7 @@ import com.garvotix.music.core.data.MonitoringService
 import org.koin.standalone.KoinComponent
 
 object DelayMonitoringHelper :KoinComponent{
+    private const val TRACK_NOT_SET = -1
     private var monitoringTrackId = TRACK_NOT_SET
     private var loadStarted = false
     private var delayWasSent = false
@@ -12,7 +13,6 @@ object DelayMonitoringHelper :KoinComponent{
     private var trackUrl:String=""
     private var trackingStartTimePoint=TRACK_NOT_SET.toLong()
 
-    private const val TRACK_NOT_SET = -1
 
     fun prepareToMonitor(trackId: Int) {
 

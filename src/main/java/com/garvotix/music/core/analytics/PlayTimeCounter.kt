@@ -140,7 +140,7 @@ object PlayTimeCounter: KoinComponent {
 
         if (playable is Track) {
             val isLocal = withContext(Dispatchers.IO) { localStorageUtils.findTrackFile(playable.id) != null }
-            Analytics.Content.trackPlayRequested(playable.id, playable.peoplesAsString, playable.name, isLocal)
+            Analytics.Content.trackPlayRequested(playable.id, playable.getPeoplesAsString(), playable.name, isLocal)
         } else if (playable is Station) {
             Analytics.Content.radioPlayRequested(playable.url ?: "")
         }

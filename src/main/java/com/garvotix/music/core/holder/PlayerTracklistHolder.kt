@@ -161,7 +161,7 @@ class PlayerTracklistHolder(
     }
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(1) {
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return currentItem?.id ?: 0
         }
 
@@ -237,8 +237,8 @@ class PlayerTracklistHolder(
         when (item) {
             is Track -> {
                 itemView.title.text = item.name
-                itemView.artist.text = item.peoplesAsString
-                itemView.duration.text = item.durationString
+                itemView.artist.text = item.getPeoplesAsString()
+                itemView.duration.text = item.getDurationString()
 
                 CoroutineScope(Dispatchers.Main).launch {
                     if (item.findLocalFile() != null)

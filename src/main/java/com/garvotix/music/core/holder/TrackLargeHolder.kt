@@ -48,8 +48,8 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
     private val title: TextView = itemView.findViewById(R.id.title)
     private val duration: TextView = itemView.findViewById(R.id.duration)
     private val playingProgress: ProgressBar = itemView.findViewById(R.id.playing_progress)
-    protected val downloadButton: ImageView = itemView.findViewById(R.id.download)
-    protected val downloadProgressImage: ProgressBar = itemView.findViewById(R.id.download_progress)
+    internal val downloadButton: ImageView = itemView.findViewById(R.id.download)
+    internal val downloadProgressImage: ProgressBar = itemView.findViewById(R.id.download_progress)
     protected val menuButton: ImageView = itemView.findViewById(R.id.menu)
 
     internal var downloadState = DownloadState.UNDEFINED
@@ -106,7 +106,7 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
     }
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(1) {
-        override fun getContentId(): Int {
+        override val contentId: Int get() {
             return track.id_int
         }
 
@@ -134,7 +134,7 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
 
     override fun updateData() {
         if (track == null) return
-        artist.text = track.peoplesAsString
+        artist.text = track.getPeoplesAsString()
         title.text = track.name
         duration.text = track.getDurationString()
         updateCanPlay()
@@ -175,15 +175,13 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
             playingProgress.visibility = View.GONE
             cover.visibility = View.VISIBLE
             ImageManager.setImage(
-                    url = track.cover,
-                    simpleDraweeView = cover,
-                    requestWidth = coverWidth,
-                    requestHeight = covetHeight,
-                    resizeType = ResizeType.resize,
-                    stubId = R.drawable.stub_track_cover,
-                    saveToMemory = false,
-                    saveToDisk = false,
-                    offlineMode = prefs.isOffline()
+                    imageName = track.cover,
+                    view = cover,
+                    viewWidth = coverWidth,
+                    viewHeight = covetHeight,
+                    resize = ResizeType.resize,
+                    stub = R.drawable.stub_track_cover,
+                    onlyCache = prefs.isOffline()
             )
         }
     }
@@ -233,7 +231,7 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
         }
 
         downloadButton.setOnClickListener {
-            downloader.download_2(track)
+            downloader.download(track)
         }
 
         menuButton.setOnClickListener {

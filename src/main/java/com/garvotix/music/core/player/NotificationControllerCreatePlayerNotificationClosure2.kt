@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class NotificationControllerCreatePlayerNotificationClosure2(
-    private val controller: NotificationController
+    internal val controller: NotificationController
 ) : suspend (CoroutineScope) -> Notification? {
 
     override suspend fun invoke(scope: CoroutineScope): Notification? {

@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Track
 

@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.garvotix.music.core.analytics.PlayTimeCounter

@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import android.content.Context
 import com.garvotix.music.R
 import com.garvotix.music.core.analytics.DelayMonitoringHelper

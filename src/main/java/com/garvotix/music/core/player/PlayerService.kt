@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context

@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import com.garvotix.music.core.data.legacy.entity.IPlayable
 import android.net.Uri
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
@@ -12,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class PlayerServiceLoadBitmapClosure(
-  private val service: PlayerService,
-  private val playable: IPlayable
+  internal val service: PlayerService,
+  internal val playable: IPlayable
 ) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {

@@ -199,7 +199,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                         R.drawable.ic_shuffle_on_20dp
                     )
                 )
-        if (item == Item.PLAYER && vmPlayer.getCurrentShuffleMode_2() == PlayerShuffle.OFF) {
+        if (item == Item.PLAYER && vmPlayer.currentShuffleModeValue() == PlayerShuffle.OFF) {
             requireView().findViewById<View>(R.id.shuffle_container)
                 .findViewById<ImageView>(R.id.icon)
                 .setImageDrawable(
@@ -234,7 +234,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         coverSize = Dimens.dpToPx(requireContext(), 300)
         if (item == Item.PLAYER) {
             ImageManager.getDarkDominantColor(
-                playable = vmPlayer.getCurrentPlayable_2(),
+                playable = vmPlayer.currentPlayableValue(),
                 context = requireContext(),
                 coverWidth = coverSize,
                 coverHeight = coverSize,
@@ -247,10 +247,10 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                             intArrayOf(0, darkDominantCoverColor)
                         )
                 },
-                url = vmPlayer.getCurrentPlayable_2()?.cover,
+                url = vmPlayer.currentPlayableValue()?.cover,
                 isOffline = prefs.isOffline
             )
-            if (vmPlayer.getCurrentPlayable_2()?.darkDominantCoverColor == null) {
+            if (vmPlayer.currentPlayableValue()?.darkDominantCoverColor == null) {
                 val color = ContextCompat.getColor(requireContext(), R.color.dark_bottom_sheet_background)
                 requireView().findViewById<ConstraintLayout>(R.id.container).setBackgroundColor(color)
                 requireView().findViewById<View>(R.id.transparentView)?.background =
@@ -300,7 +300,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         Analytics.Functional.menuItemSelected(Analytics.Functional.MenuItem.AddToPlaylist)
         when (item) {
             Item.PLAYER -> {
-                val playable = vmPlayer.getCurrentPlayable_2()
+                val playable = vmPlayer.currentPlayableValue()
                 if (playable != null && playable is Track) {
                     nav.showAddToPlaylistMenu(playable)
                 }
@@ -355,7 +355,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         Analytics.Functional.menuItemSelected(Analytics.Functional.MenuItem.GoToArtist)
         when (item) {
             Item.PLAYER -> {
-                val playable = vmPlayer.getCurrentPlayable_2()
+                val playable = vmPlayer.currentPlayableValue()
                 if (playable != null && playable is Track) {
                     if ((playable as Track).peoples.size > 1) {
                         val peoples: List<People> = playable.peoples
@@ -429,7 +429,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                         requireView().findViewById<View>(R.id.download_container).visibility =
                             if (canBeDownloadedSeparately) View.VISIBLE else View.GONE
                     })
-                vmPlayer.getCurrentPlayable_2()?.let {
+                vmPlayer.currentPlayableValue()?.let {
                     val lyricsContainer = requireView().findViewById<View>(R.id.lyrics_container)
                     if (it is Track && it.hasLyrics) {
                         lyricsContainer.visibility = View.VISIBLE
@@ -514,7 +514,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                 Item.PLAYER -> {
                     val liked = vmPlayer.getLiked().value
                     liked?.let { setLiked(it) }
-                    vmPlayer.getCurrentRepeatMode_2()?.let { playerRepeat ->
+                    vmPlayer.currentRepeatModeValue()?.let { playerRepeat ->
                         setRepeatMode(playerRepeat)
                     }
                 }
@@ -904,11 +904,11 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
             when (item) {
                 Item.PLAYER -> {
                     requireView().findViewById<TextView>(R.id.title).text =
-                        vmPlayer.getCurrentPlayable_2()?.getNotificationTitle(context)
+                        vmPlayer.currentPlayableValue()?.getNotificationTitle(context)
                     requireView().findViewById<TextView>(R.id.subtitle).text =
-                        vmPlayer.getCurrentPlayable_2()?.getNotificationText(context)
+                        vmPlayer.currentPlayableValue()?.getNotificationText(context)
                     ImageManager.setImage(
-                        url = vmPlayer.getCurrentPlayable_2()?.cover,
+                        url = vmPlayer.currentPlayableValue()?.cover,
                         draweeView = requireView().findViewById(R.id.cover),
                         width = coverSize,
                         height = coverSize,

@@ -116,7 +116,7 @@ class ViewPlayerNew @JvmOverloads constructor(
     private var currentPlayable: IPlayable? = null
 
     private val downloadReceiver = object : DownloadIntentReceiveHelper(1) {
-        override fun getContentId(): Int = (currentPlayable as? Track)?.id_int ?: 0
+        override val contentId: Int get() = (currentPlayable as? Track)?.id_int ?: 0
         override fun updateState(state: DownloadState, progress: Int) {
             this@ViewPlayerNew.downloadState = state
             updateDownload(this@ViewPlayerNew.currentPlayable)
@@ -161,7 +161,7 @@ class ViewPlayerNew @JvmOverloads constructor(
                     super.clearView(recyclerView, viewHolder)
                     playerController.orderController.savePlaylistAndUpdateCurrentList()
                     playerController.orderController.currentPlayable().value?.let {
-                        updateData(playerController.orderController.directList, it)
+                        updateData(playerController.orderController.getDirectList(), it)
                         val index = playlist.indexOf(it)
                         if (index != -1) findViewById<DiscreteScrollView>(R.id.player_large_carousel).scrollToPosition(
                             index
@@ -672,7 +672,7 @@ class ViewPlayerNew @JvmOverloads constructor(
     fun updatePlaylistInfo(listInfo: ListInfo) {
         findViewById<TextView>(R.id.player_large_playlistname).text =
             if (listInfo.type == ListInfo.Type.RADIO) context.getString(R.string.catalog_title_radio)
-            else listInfo.names[Locale.current] ?: ""
+            else listInfo.names[Locale.getCurrent()] ?: ""
     }
 
     private fun setBarColors(context: Context, isPlayerSmall: Boolean, playableColor: Int? = null) {
@@ -712,11 +712,11 @@ class ViewPlayerNew @JvmOverloads constructor(
             currentPlayable.cover,
             findViewById<SimpleDraweeView>(R.id.player_small_cover),
             playableCoverSize, playableCoverSize, ResizeType.resize,
-            R.drawable.stub_track_cover, isLocalCache = prefs.isOffline
+            R.drawable.stub_track_cover, onlyCache = prefs.isOffline
         )
         if (currentPlayable is Track) {
-            findViewById<TextView>(R.id.player_large_people).text = currentPlayable.peoplesAsString
-            findViewById<TextView>(R.id.player_small_people).text = currentPlayable.peoplesAsString
+            findViewById<TextView>(R.id.player_large_people).text = currentPlayable.getPeoplesAsString()
+            findViewById<TextView>(R.id.player_small_people).text = currentPlayable.getPeoplesAsString()
             findViewById<TextView>(R.id.player_large_track).text = currentPlayable.name
             findViewById<TextView>(R.id.player_small_track).text = currentPlayable.name
             findViewById<TextView>(R.id.player_large_genre).text = currentPlayable.genresAsString
@@ -968,16 +968,15 @@ class ViewPlayerNew @JvmOverloads constructor(
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val currentItem = playlist[position]
-            val url = if (currentItem is Station) (currentItem).bigCover else currentItem.cover
+            val url = if (currentItem is Station) (currentItem).getBigCover() else currentItem.cover
             ImageManager.setImage(
                 url,
                 holder.imageView,
                 playableCoverSize,
                 playableCoverSize,
-                miniCase = false,
-                resizeType = ResizeType.resize,
-                defaultImage = R.drawable.stub_track_cover,
-                isLocalCache = prefs.isOffline
+                ResizeType.resize,
+                R.drawable.stub_track_cover,
+                onlyCache = prefs.isOffline
             )
         }
 

@@ -9,7 +9,7 @@ internal class ImageManagerGetDarkDominantColorClosure(private val currentPlayab
         if (!ImageManager.isColorDark(dominantColor)) {
             dominantColor = ImageManager.manipulateColor(dominantColor, 0.7f)
         }
-        currentPlayable?.setDarkDominantCoverColor(dominantColor)
+        currentPlayable?.darkDominantCoverColor = dominantColor
         callback(dominantColor)
     }
 }

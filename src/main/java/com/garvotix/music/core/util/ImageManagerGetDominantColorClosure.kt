@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ImageManagerGetDominantColorClosure(
-    private val imageName: String,
+    private val imageName: String?,
     private val viewWidth: Int,
     private val viewHeight: Int,
     private val onlyCache: Boolean,

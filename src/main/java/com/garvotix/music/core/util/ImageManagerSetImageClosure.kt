@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ImageManagerSetImageClosure(
-    private val imageName: String,
+    private val imageName: String?,
     private val resize: ResizeType,
     private val viewWidth: Int,
     private val viewHeight: Int,

@@ -7,7 +7,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import kotlinx.coroutines.CoroutineScope
 
 internal class ImageManagerSetImageClosure2(
-    private val imageName: String,
+    private val imageName: String?,
     private val view: SimpleDraweeView,
     private val viewWidth: Int,
     private val viewHeight: Int,

@@ -50,7 +50,7 @@ class VmActivityMainPlayer(
     val localStorageUtils: LocalStorageUtils
 ) : AndroidViewModel(app) {
 
-    val deleteTrackFromPlaylistResultCode = MutableLiveData<ApiResultCode>()
+    internal val deleteTrackFromPlaylistResultCode = MutableLiveData<ApiResultCode>()
 
     val currentPlayable = playerController.orderController.currentPlayable()
 

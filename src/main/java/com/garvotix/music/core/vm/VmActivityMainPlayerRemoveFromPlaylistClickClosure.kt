@@ -24,7 +24,7 @@ internal class VmActivityMainPlayerRemoveFromPlaylistClickClosure(
             // The removal runs on the background dispatcher and stores its result in apiResultCode
             withContext(
                 player.bgDispatcher,
-                VmActivityMainPlayerRemoveFromPlaylistClickClosure1x1(this, apiResultCode, t)
+                VmActivityMainPlayerRemoveFromPlaylistClickClosure1x1(playlist, apiResultCode, t)
             )
 
             LikesAndPlaylistsSyncService.startSync(player.app)

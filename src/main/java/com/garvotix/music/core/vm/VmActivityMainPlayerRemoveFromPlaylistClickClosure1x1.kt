@@ -1,5 +1,6 @@
 package com.garvotix.music.core.vm
 
+import com.garvotix.music.core.data.ApiResultCode
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.Track
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class VmActivityMainPlayerRemoveFromPlaylistClickClosure1x1(
     private val playlist: Playlist,
-    private val result: AtomicReference<Int?>,
+    private val result: AtomicReference<ApiResultCode?>,
     private val track: AtomicReference<IPlayable?>
 ) : suspend (CoroutineScope) -> Unit {
 
