@@ -54,7 +54,7 @@ class App : MultiDexApplication() {
         super.onCreate()
 
         FirebaseApp.initializeApp(this)
-        FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled = true
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         RemoteConfig.fetchAndActivateValues()
 
         player = SimpleExoPlayer.Builder(this).build()
@@ -71,7 +71,7 @@ class App : MultiDexApplication() {
         Analytics.initializeAppMetrica(this)
 
 
-        if (!RemoteConfig.isUserXEnabled()) {
+        if (!RemoteConfig.isUserXEnabled) {
             UserX.init(this, "")
         } else {
             val prefs = get<Prefs>()

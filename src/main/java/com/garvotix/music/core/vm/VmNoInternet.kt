@@ -52,7 +52,7 @@ class VmNoInternet(val app: Application,
         }
         Analytics.GlobalEventProperties.setConnectionMode(
             internetMode.value != ConnectionMode.CONNECTED,
-            networkUtils.isConnectedViaWifi())
+            networkUtils.isConnectedViaWifi)
     }
 
     fun resume() {

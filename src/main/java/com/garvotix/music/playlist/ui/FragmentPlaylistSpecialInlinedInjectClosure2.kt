@@ -7,7 +7,7 @@ import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
 
-class FragmentPlaylistSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks, private val name: String?, private val scope: Scope?, private val parameters: ParametersDefinition?) : Function0<ThemeUtils?> {
+class FragmentPlaylistSpecialInlinedInjectClosure2(private val callbacks: ComponentCallbacks, private val name: String?, private val scope: Scope?, private val parameters: ParametersDefinition?) : Function0<ThemeUtils> {
     /**
      * @return ThemeUtils instance
      */
