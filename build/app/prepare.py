@@ -18,6 +18,8 @@ for line in open(os.path.join(here, "exclusions.txt")):
 
 sources = os.path.join(target, "sources")
 shutil.rmtree(sources, ignore_errors=True)
+# classes of files since left out must not stand in for them
+shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
 stubs = os.path.join(root, "stubs")
 tops = [os.path.join(root, "src", "main", "java")] + sorted(
     os.path.join(stubs, d) for d in os.listdir(stubs)) if os.path.isdir(stubs) else []
