@@ -85,7 +85,7 @@ class ActivityAuth : ActivityAppCompatBase() {
                 internetModeUtils.showInternetModeToastIfNeed()
             }
         })
-        vmNoInternet.getInternetMode().observe(this, Observer {
+        vmNoInternet.internetMode.observe(this, Observer {
             internetModeUtils.showInternetModeToastIfNeed()
         })
         vmAuth.showAuthError().observe(this, Observer { showError ->

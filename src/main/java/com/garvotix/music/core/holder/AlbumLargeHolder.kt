@@ -162,16 +162,16 @@ class AlbumLargeHolder(
 
     private fun subscribe() {
 
-        playerController.getPlayerState().observeForever(playerStateObserver)
-        playerController.getOrderController().currentListInfo()
+        playerController.playerState.observeForever(playerStateObserver)
+        playerController.orderController.currentListInfo()
             .observeForever(currentListInfoObserver)
         downloadReceiver.subscribe(bm)
     }
 
 
     private fun unsubscribe() {
-        playerController.getPlayerState().removeObserver(playerStateObserver)
-        playerController.getOrderController().currentListInfo()
+        playerController.playerState.removeObserver(playerStateObserver)
+        playerController.orderController.currentListInfo()
             .removeObserver(currentListInfoObserver)
         downloadReceiver.unsubscribe(bm)
     }

@@ -630,7 +630,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
         if (fromPlayerLarge) {
             vmPlayer.currentPlayable.value?.let { iPlayable ->
                 if (iPlayable is Track) {
-                    s = iPlayable.peoplesAsString + " - " + iPlayable.name
+                    s = iPlayable.getPeoplesAsString() + " - " + iPlayable.name
                 }
                 if (iPlayable is Station) {
                     s = iPlayable.title

@@ -76,9 +76,9 @@ class MultiImageView(context: Context,val parent:ViewGroup,private val coverWidt
                     ,coverHeight / k
                     ,ResizeType.resize
                     ,R.drawable.stub_track_cover
-                    ,savedCatching = false
-                    ,playlist = false,
-                    offline = prefs.isOffline
+                    ,rounded = false
+                    ,circle = false,
+                    onlyCache = prefs.isOffline
                 )
             }else if(index>0){
                 imageviews[index].visibility = View.GONE

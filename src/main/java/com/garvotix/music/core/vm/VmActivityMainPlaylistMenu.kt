@@ -47,7 +47,7 @@ class VmActivityMainPlaylistMenu(
     var renamePlaylistMessage: String = ""
     val deletePlaylistResult = SingleLiveEvent<ApiResultCode>()
 
-    var playlistInfo: PlaylistInfo? = null
+    internal var playlistInfo: PlaylistInfo? = null
 
     internal val bgDispatcher: CoroutineDispatcher = Dispatchers.IO
     private val uiScope = CoroutineScope(Dispatchers.Main)

@@ -58,27 +58,27 @@ class FragmentMyMusic : Fragment() {
     private var selectionsAdapter = SelectionCarouselSmallAdapter(false)
     private var peopleAdapter = PeopleLargeAdapter()
     private var playlistAdapter = PlaylistLargeAdapter()
-    private var tracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
+    private val tracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
             this@FragmentMyMusic.tracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }
-    })
-    private var listenedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
+    }) }
+    private val listenedTracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
             this@FragmentMyMusic.listenedTracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }
-    })
-    private var loadedTracksAdapter: TrackLargeAdapter? = TrackLargeAdapter(object: BaseTrackHolder.Callback {
+    }) }
+    private val loadedTracksAdapter: TrackLargeAdapter? by lazy { TrackLargeAdapter(object: BaseTrackHolder.Callback {
         override fun playTrack(track: Track?) {
             this@FragmentMyMusic.loadedTracksAdapter?.items?.let {
                 playerHelper.playGeneric(it, it.indexOf(track))
             }
         }
-    })
+    }) }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -235,6 +235,7 @@ class OnboardingAdapter(context: Context) : PagerAdapter(), KoinComponent {
 
                 view.background = gd
             }
+            else -> {}
         }
 
         container.addView(view)

@@ -41,7 +41,7 @@ class ArtistHolder(
         changeSelection()
 
         ImageManager.setImage(artist.cover, artistIcon, imageWidth, imageHeight, ResizeType.resize,
-                R.drawable.stub_artist_cover, local = true, offline = prefs.isOffline())
+                R.drawable.stub_artist_cover, circle = true, onlyCache = prefs.isOffline())
 
         genreItem.setOnClickListener {
             this.isSelected = listener(artist.id)

@@ -124,8 +124,8 @@ class RecommendationsPeoplesHolder(
               artistImageSize,
               ResizeType.resize,
               R.drawable.stub_artist_cover,
-              circleCrop = true,
-              isOffline = prefs.isOffline()
+              circle = true,
+              onlyCache = prefs.isOffline()
             )
             holder.imageView.setOnClickListener {
                 if (imagesAdapter.realCurrentPosition == position) {

@@ -48,9 +48,9 @@ class VmFragmentSearch(
     val searchMoreNewResults = MutableLiveData<SearchResults>()
     val searchIsRunningLive = MutableLiveData<Boolean>()
     val searchMoreIsRunningLive = MutableLiveData<Boolean>()
-    internal var suggestIsRunning = false
-    internal var searchMainIsRunning = false
-    internal var searchMoreIsRunning = false
+    private var suggestIsRunning = false
+    private var searchMainIsRunning = false
+    private var searchMoreIsRunning = false
     internal var contentTypeForSearchMore = DataType.UNDEFINED
     val networkMode = MutableLiveData<NetworkMode>()
     internal val _topSearch = MutableLiveData<List<ShowCase>>()

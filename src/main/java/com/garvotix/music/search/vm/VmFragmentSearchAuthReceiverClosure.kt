@@ -30,8 +30,8 @@ class VmFragmentSearchAuthReceiverClosure(private val search: VmFragmentSearch) 
                         search.searchSuggest.value = null
                     }
                     search.lastSuggestQuery = ""
-                    search.suggestIsRunning = false
-                    search.searchMainIsRunning = false
+                    search.setSuggestIsRunning(false)
+                    search.setSearchMainIsRunning(false)
 
                     search.isAuthorized.value = false
                 }

@@ -11,10 +11,10 @@ internal class VmFragmentSearchGetSuggestClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         search.lastSuggestQuery = text
         if (text.isBlank()) {
-            search.suggestIsRunning = false
+            search.setSuggestIsRunning(false)
             return
         }
-        search.suggestIsRunning = true
+        search.setSuggestIsRunning(true)
         val suggest = withContext(search.bgDispatcher) {
             try {
                 API.searchSuggest(text)
@@ -24,6 +24,6 @@ internal class VmFragmentSearchGetSuggestClosure(
             }
         }
         search.searchSuggest.value = Pair(suggest, text)
-        search.suggestIsRunning = false
+        search.setSuggestIsRunning(false)
     }
 }

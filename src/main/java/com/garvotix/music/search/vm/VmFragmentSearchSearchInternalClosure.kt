@@ -11,7 +11,7 @@ internal class VmFragmentSearchSearchInternalClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        search.searchMainIsRunning = true
+        search.setSearchMainIsRunning(true)
         val result = withContext(search.bgDispatcher) {
             var searchResult: SearchResults? = null
             try {
@@ -24,6 +24,6 @@ internal class VmFragmentSearchSearchInternalClosure(
             searchResult
         }
         search.searchResults.value = result
-        search.searchMainIsRunning = false
+        search.setSearchMainIsRunning(false)
     }
 }

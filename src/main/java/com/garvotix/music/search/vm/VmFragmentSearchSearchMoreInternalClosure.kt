@@ -12,7 +12,7 @@ internal class VmFragmentSearchSearchMoreInternalClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        search.searchMoreIsRunning = true
+        search.setSearchMoreIsRunning(true)
         val result = withContext(search.bgDispatcher) {
             var searchResult: SearchResults? = null
             try {
@@ -31,6 +31,6 @@ internal class VmFragmentSearchSearchMoreInternalClosure(
         }
         search.searchMoreNewResults.value = result
         search.searchMoreResults.add(result)
-        search.searchMoreIsRunning = false
+        search.setSearchMoreIsRunning(false)
     }
 }
