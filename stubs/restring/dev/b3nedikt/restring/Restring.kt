@@ -51,6 +51,12 @@ object Restring {
     private class RestringResources(private val base: Resources) :
         Resources(base.assets, base.displayMetrics, base.configuration) {
 
+        init {
+            // inflate drawables and views with the base's class loader, not the system's
+            val loader = Resources::class.java.getDeclaredField("mClassLoader").apply { isAccessible = true }
+            loader.set(this, loader.get(base))
+        }
+
         private fun put(id: Int): CharSequence? = try {
             if (getResourceTypeName(id) == "string") Restring.getString(getResourceEntryName(id)) else null
         } catch (e: NotFoundException) {
