@@ -1,27 +1,25 @@
 package com.garvotix.music
 
-import android.content.Intent
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import backend.Backend
+import androidx.viewpager.widget.ViewPager
+import com.garvotix.music.onboarding.ui.ActivityOnboarding
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the program as Robolectric hosts it: the backend stand-in, then the manifest's LAUNCHER activity with the
- * real App; prints the texts that the screen shows and writes target/screen.png.
+ * real App; prints the texts that each screen shows and writes its picture under target/ (a first start shows the
+ * onboarding, passes it, then shows the main screen).
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,34 +31,37 @@ class Start {
         @BeforeClass
         @JvmStatic
         fun backend() {
-            val backend = Backend().start(0)
-            System.setProperty("remoteconfig.API_URL", backend.url())
-            System.setProperty("remoteconfig.STATIC_CDN_URL", backend.staticUrl())
+            AppRun.backend()
         }
     }
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: android.app.Activity = Robolectric.buildActivity(
-            Class.forName(launcher.component!!.className).asSubclass(android.app.Activity::class.java), launcher).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        // follow the screens the program opens, as the system would start them
-        while (true) {
-            val next: Intent = shadowOf(activity).nextStartedActivity ?: break
-            activity = Robolectric.buildActivity(
-                Class.forName(next.component!!.className).asSubclass(android.app.Activity::class.java), next).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
+        val chain = AppRun.launch()
+        println("Started: " + chain.joinToString(" > ") { it.javaClass.simpleName })
+        var activity = chain.last()
+        if (activity is ActivityOnboarding) {
+            // a first start: show the onboarding, then pass it as its user would, with the last page's button
+            show(activity, "target/onboarding.png")
+            val pager = activity.findViewById<ViewPager>(R.id.onboarding_pager)
+            pager.currentItem = pager.adapter!!.count - 1
+            AppRun.idle()
+            (0 until pager.childCount).map { pager.getChildAt(it).findViewById<View>(R.id.start_listening_button) }
+                .single { it.visibility == View.VISIBLE }.performClick()
+            AppRun.idle()
+            activity = chain[chain.size - 2]
         }
+        show(activity, "target/screen.png")
+    }
+
+    private fun show(activity: Activity, png: String) {
         val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
         texts(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        File("target").mkdirs()
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${File("target/screen.png").absolutePath}")
+        File(png).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${File(png).absolutePath}")
     }
 
     private fun texts(view: View): List<String> = when {

@@ -1,0 +1,35 @@
+package com.garvotix.music
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import backend.Backend
+import com.garvotix.music.core.data.legacy.api.DataTestEnv
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the program as the system would: the manifest's LAUNCHER activity with the real App, then each activity it starts. */
+object AppRun {
+
+    /** The backend stand-in, with the app's settings pointed at it; call it before the App starts (@BeforeClass). */
+    fun backend(): Backend = DataTestEnv.backend
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the launcher and follows the activities it opens; gives them in order, the last on top. */
+    fun launch(): List<Activity> {
+        val app = RuntimeEnvironment.getApplication()
+        val chain = mutableListOf(start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
+        while (true) {
+            val next: Intent = chain.asReversed().firstNotNullOfOrNull { shadowOf(it).nextStartedActivity } ?: break
+            chain += start(next)
+        }
+        return chain
+    }
+
+    fun start(intent: Intent): Activity {
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+}
