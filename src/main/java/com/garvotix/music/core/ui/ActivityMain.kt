@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
@@ -23,6 +24,8 @@ import com.garvotix.music.core.data.TrackHolderParentType
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Album
+import com.garvotix.music.core.data.legacy.entity.People
+import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.Selection
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.player.PlayerState
@@ -41,7 +44,14 @@ import com.garvotix.music.core.vm.VmActivityMainTrackMenu
 import com.garvotix.music.core.vm.VmNoInternet
 import com.garvotix.music.mymusic.ui.FragmentMyMusic
 import com.garvotix.music.onboarding.ui.ActivityOnboarding
+import com.garvotix.music.people.ui.FragmentPeople
 import com.garvotix.music.people.ui.FragmentPeopleSelections
+import com.garvotix.music.people.ui.FragmentPeopleTracks
+import com.garvotix.music.playlist.ui.FragmentPlaylist
+import com.garvotix.music.selection.ui.FragmentSelection
+import com.garvotix.music.mymusic.ui.FragmentMyMusicMore
+import com.garvotix.music.recommendations.ui.FragmentRecommendationsMore
+import com.garvotix.music.profile.ui.FragmentFeedback
 import com.garvotix.music.profile.settings.ui.FragmentExtraSettings
 import com.garvotix.music.profile.ui.FragmentAbout
 import com.garvotix.music.profile.ui.FragmentSubscriptionManagement
@@ -466,6 +476,15 @@ class ActivityMain : ActivityAppCompatBase() {
             addAction(Navigation.ACTION_SHOW_SUBSCRIPTION_MANAGEMENT)
             addAction(Navigation.ACTION_SHOW_ABOUT_SERVICE)
             addAction(Navigation.ACTION_SHOW_SERVICE_RULES)
+            addAction(Navigation.ACTION_SHOW_SELECTION)
+            addAction(Navigation.ACTION_SHOW_PLAYLIST)
+            addAction(Navigation.ACTION_SHOW_PEOPLE)
+            addAction(Navigation.ACTION_SHOW_ARTIST_FROM_PLAYER)
+            addAction(Navigation.ACTION_SHOW_PEOPLE_TRACKS)
+            addAction(Navigation.ACTION_SHOW_MY_MUSIC_MORE)
+            addAction(Navigation.ACTION_SHOW_RECOMMENDATIONS_MORE)
+            addAction(Navigation.ACTION_SHOW_FEEDBACK)
+            addAction(Navigation.ACTION_SHOW_SELECT_GENRES)
         }
         bm.registerReceiver(navigationReceiver, intentFilter)
     }
@@ -517,6 +536,52 @@ class ActivityMain : ActivityAppCompatBase() {
                     val url = FlavorConstants.getApiUrl() + "/?method=staticcontent&format=html&language=${Locale.getCurrentCode()}&slug=oferta_mobile"
                     val title = getString(R.string.subscription_terms)
                     showFragment(FragmentWebView.newInstance(url, title, FlavorConstants.partnerIdHashMap()))
+                }
+                Navigation.ACTION_SHOW_SELECTION -> {
+                    val selection = intent.getParcelableExtra<Selection>(Navigation.EXTRA_SELECTION)
+                    val selectionId = selection?.id ?: intent.getIntExtra(Navigation.EXTRA_SELECTION_ID, 0)
+                    if (selectionId > 0) showFragment(FragmentSelection.newInstance(selectionId))
+                }
+                Navigation.ACTION_SHOW_PLAYLIST -> {
+                    intent.getParcelableExtra<Playlist>(Navigation.EXTRA_PLAYLIST)?.let {
+                        showFragment(FragmentPlaylist.newInstance(it))
+                    }
+                }
+                Navigation.ACTION_SHOW_PEOPLE -> {
+                    intent.getParcelableExtra<People>(Navigation.EXTRA_PEOPLE)?.let {
+                        showFragment(FragmentPeople.newInstance(it))
+                    }
+                }
+                Navigation.ACTION_SHOW_ARTIST_FROM_PLAYER -> {
+                    val artists = intent.getParcelableArrayListExtra<People>(Navigation.EXTRA_ARTISTS_LIST) ?: return
+                    if (playerView.visibility == View.VISIBLE) playerView.collapse()
+                    if (artists.size == 1) {
+                        showFragment(FragmentPeople.newInstance(artists[0]))
+                    } else {
+                        // several artists: the user picks one
+                        AlertDialog.Builder(this@ActivityMain)
+                                .setItems(artists.map { it.name }.toTypedArray()) { _, which ->
+                                    showFragment(FragmentPeople.newInstance(artists[which]))
+                                }
+                                .show()
+                    }
+                }
+                Navigation.ACTION_SHOW_PEOPLE_TRACKS -> {
+                    val tracks = intent.getParcelableArrayListExtra<Track>(Navigation.EXTRA_PEOPLE_TRACKS)
+                    showFragment(FragmentPeopleTracks.newInstance(
+                            intent.getIntExtra(Navigation.EXTRA_PEOPLE_ID, 0), tracks ?: arrayListOf()))
+                }
+                Navigation.ACTION_SHOW_MY_MUSIC_MORE -> {
+                    showFragment(FragmentMyMusicMore())
+                }
+                Navigation.ACTION_SHOW_RECOMMENDATIONS_MORE -> {
+                    showFragment(FragmentRecommendationsMore.newInstance())
+                }
+                Navigation.ACTION_SHOW_FEEDBACK -> {
+                    showFragment(FragmentFeedback.newInstance())
+                }
+                Navigation.ACTION_SHOW_SELECT_GENRES -> {
+                    startActivity(Intent(this@ActivityMain, ActivitySelectGenres::class.java))
                 }
                 else -> { }
             }
