@@ -260,6 +260,11 @@ public final class Backend {
         return smsCodes.get(normalizePhone(phone));
     }
 
+    /** The offline listens the user's app has sent: track id to count. */
+    public synchronized Map<Integer, Integer> listens(String phone) {
+        return new LinkedHashMap<>(accountsByPhone.get(normalizePhone(phone)).listens);
+    }
+
     /** Makes the user's subscription active (the billing side of the stand-in). */
     public synchronized void activateSubscription(String phone, String subtype) {
         Account account = accountsByPhone.get(normalizePhone(phone));

@@ -1,7 +1,9 @@
 package com.garvotix.music
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
+import androidx.core.app.JobIntentService
 import android.os.Looper
 import backend.Backend
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
@@ -26,6 +28,20 @@ object AppRun {
             chain += start(next)
         }
         return chain
+    }
+
+    /** Runs the work handed to the job scheduler, as the system would (each JobIntentService once), and clears it. */
+    fun runJobs() {
+        val app = RuntimeEnvironment.getApplication()
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        val handle = JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+        handle.isAccessible = true
+        for (job in scheduler.allPendingJobs) {
+            scheduler.cancel(job.id)
+            val type = Class.forName(job.service.className).asSubclass(JobIntentService::class.java)
+            handle.invoke(Robolectric.buildService(type).create().get(), Intent(app, type))
+        }
+        idle()
     }
 
     fun start(intent: Intent): Activity {

@@ -156,6 +156,7 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             Intent clickIntent;
             clickIntent = new Intent("ACTION_START_FROM_FIREBASE_NOTIFICATION", Uri.EMPTY, this, ActivityMain.class);
+            clickIntent.putExtra("google.message_id", remoteMessage.getMessageId());
 
             String text;
 

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.garvotix.music.core.App
 import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.data.legacy.db.StatStorage
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.data.legacy.entity.IPlayable
@@ -112,6 +113,10 @@ object PlayTimeCounter: KoinComponent {
                 currentPlayableInfo.isListened = true
                 prefs.listenedTracksCount = prefs.listenedTracksCount!! + 1
                 Analytics.setListenedTracksCount(prefs.listenedTracksCount!!)
+                // the server never sees a downloaded file played: StatSenderService sends these listens
+                val track = currentPlayableInfo.playable as Track
+                if (localStorageUtils.findTrackFile(track.id) != null)
+                    StatStorage.INSTANCE.addLnsten(track.id, StatStorage.LISTEN_OFFLINE)
             }
         } else if (currentPlayableInfo.playable is Station) {
             if (currentPlayableInfo.progressAccum >= CONST_MINIMAL_DURATION_RADIO_RECEIVED_SEC
