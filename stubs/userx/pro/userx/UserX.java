@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import java.util.Arrays;
@@ -140,14 +141,18 @@ public final class UserX {
             return;
         }
         Data excluded = new Data.Builder().putString("EXCLUDED_SESSION_ID", getSessionId()).build();
+        WorkManager manager;
         try {
-            WorkManager.getInstance(context).enqueue(Arrays.asList(
-                    new OneTimeWorkRequest.Builder(UploadIconWorker.class).build(),
-                    new OneTimeWorkRequest.Builder(UploadAppEventWorker.class).build(),
-                    new OneTimeWorkRequest.Builder(UploadCrashWorker.class).setInputData(excluded).build(),
-                    new OneTimeWorkRequest.Builder(UploadDataWorker.class).setInputData(excluded).build()));
+            manager = WorkManager.getInstance(context);
         } catch (IllegalStateException e) {
-            Logger.error("UserX uploads not scheduled: WorkManager is not initialised", e);
+            // the host ran no WorkManagerInitializer provider (Robolectric creates providers only on use)
+            WorkManager.initialize(context, new Configuration.Builder().build());
+            manager = WorkManager.getInstance(context);
         }
+        manager.enqueue(Arrays.asList(
+                new OneTimeWorkRequest.Builder(UploadIconWorker.class).build(),
+                new OneTimeWorkRequest.Builder(UploadAppEventWorker.class).build(),
+                new OneTimeWorkRequest.Builder(UploadCrashWorker.class).setInputData(excluded).build(),
+                new OneTimeWorkRequest.Builder(UploadDataWorker.class).setInputData(excluded).build()));
     }
 }
