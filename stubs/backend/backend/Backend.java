@@ -153,6 +153,9 @@ public final class Backend {
     private final Map<String, Account> accountsByPhone = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    /** Header-enrichment hashes the operator's network gives, hash to phone. */
+    private final Map<String, String> msisdnHashes = new HashMap<>();
+    private String lineHash = "";
     private final Map<Integer, PlaylistState> playlists = new LinkedHashMap<>();
     private final Set<String> failing = new HashSet<>();
     private final List<Upload> uploads = new CopyOnWriteArrayList<>();
@@ -258,6 +261,15 @@ public final class Backend {
     /** The last SMS or call code "sent" to the phone, or null. */
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(normalizePhone(phone));
+    }
+
+    /** Puts the device on the operator's mobile line of the phone (null: off it): GetMsisdnHash gives its hash. */
+    public synchronized String mobileLine(String phone) {
+        if (phone == null) return lineHash = "";
+        String hash = "he" + Integer.toHexString(normalizePhone(phone).hashCode());
+        msisdnHashes.put(hash, normalizePhone(phone));
+        lineHash = hash;
+        return hash;
     }
 
     /** Makes the user's subscription active (the billing side of the stand-in). */
@@ -864,16 +876,37 @@ public final class Backend {
             }
             case "auth.GetMsisdnHash": {
                 JsonObject r = new JsonObject();
-                r.addProperty("hash", "");
+                r.addProperty("hash", lineHash);
                 return r;
             }
             case "auth.CheckMsisdnHash": {
                 JsonObject r = new JsonObject();
-                r.addProperty("isValid", false);
+                String phone = msisdnHashes.get(p.getOrDefault("hash", ""));
+                r.addProperty("isValid", phone != null);
+                Account a = phone == null ? null : accountsByPhone.get(phone);
+                if (a != null) {
+                    addUser(c, a);
+                    r.addProperty("userId", a.id);
+                    r.addProperty("phone", a.phone);
+                    r.add("status", statusJson(a));
+                }
                 return r;
             }
-            case "auth.AuthorizeViaMsisdn":
-                throw new Failure(ERROR_USER_NOT_FOUND, "No user for this hash");
+            case "auth.AuthorizeViaMsisdn": {
+                String phone = msisdnHashes.get(p.getOrDefault("hash", ""));
+                if (phone == null) throw new Failure(ERROR_USER_NOT_FOUND, "No user for this hash");
+                Account a = accountsByPhone.computeIfAbsent(phone, k -> new Account(nextAccountId++, k));
+                String token = newToken();
+                accountsByToken.put(token, a);
+                c.add("subscriptionTypes", subscriptionTypes);
+                addUser(c, a);
+                JsonObject r = new JsonObject();
+                r.addProperty("userId", a.id);
+                r.addProperty("phone", a.phone);
+                r.addProperty("token", token);
+                r.add("status", statusJson(a));
+                return r;
+            }
             case "stat.OfflineListening": {
                 Account a = requireAccount(account);
                 if (jsonBody != null) {

@@ -1,0 +1,105 @@
+package com.garvotix.music.auth.ui
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.core.data.legacy.Auth
+import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.ui.ActivityMain
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.standalone.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ActivityAuthTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+
+        /** Idles the main looper until [done] holds; the API calls run on other threads. */
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+                AppRun.idle()
+            }
+        }
+    }
+
+    /** A returning guest on the main screen asks for the sign-in as the profile's button does. */
+    private fun openAuth(): ActivityAuth {
+        KoinJavaComponent.get(Prefs::class.java).onboardingPassed = true
+        val main = AppRun.launch().last() as ActivityMain
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent(Auth.ACTION_SHOW_AUTH))
+        AppRun.idle()
+        return AppRun.start(shadowOf(main).nextStartedActivity) as ActivityAuth
+    }
+
+    private fun ActivityAuth.view(id: Int): View {
+        waitFor { findViewById<View>(id) != null }
+        return findViewById(id)
+    }
+
+    private fun enterPhone(auth: ActivityAuth, phone: String) {
+        waitFor { auth.findViewById<View>(R.id.continue_button) != null }
+        auth.view(R.id.continue_button).performClick()
+        AppRun.idle()
+        (auth.view(R.id.phone_edittext) as EditText).setText("+$phone")
+        auth.view(R.id.next_button).performClick()
+        waitFor { auth.findViewById<View>(R.id.password_edittext) != null }
+    }
+
+    @Test
+    fun phoneAndSmsCodeSignInStoresTheUser() {
+        val auth = openAuth()
+        enterPhone(auth, "77001112233")
+        val code = AppRun.backend().lastSmsCode("77001112233")
+        (auth.view(R.id.password_edittext) as EditText).setText(code)
+        waitFor { auth.isFinishing }
+
+        assertTrue(Auth.isAuth())
+        assertEquals("77001112233", Auth.getUser().phone)
+    }
+
+    @Test
+    fun wrongCodeShowsTheErrorAndKeepsTheGuest() {
+        val auth = openAuth()
+        enterPhone(auth, "77001112244")
+        val wrong = if (AppRun.backend().lastSmsCode("77001112244") == "0000") "1111" else "0000"
+        (auth.view(R.id.password_edittext) as EditText).setText(wrong)
+        val error = auth.view(R.id.error_textview) as TextView
+        waitFor { error.visibility == View.VISIBLE }
+
+        assertEquals("Неверный код", error.text.toString())
+        assertFalse(auth.isFinishing)
+        assertFalse(Auth.isAuth())
+    }
+
+    @Test
+    fun headerEnrichmentSignsInByTheLinesHash() {
+        AppRun.backend().mobileLine("77005550001")
+        try {
+            val auth = openAuth()
+            waitFor { auth.isFinishing }
+            assertEquals("77005550001", Auth.getUser().phone)
+            assertTrue(Auth.isAuth())
+        } finally {
+            AppRun.backend().mobileLine(null)
+        }
+    }
+}
