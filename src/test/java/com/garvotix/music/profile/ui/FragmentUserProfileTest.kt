@@ -105,4 +105,16 @@ class FragmentUserProfileTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.sub_stopped).visibility)
         assertTrue(Auth.isAuth())
     }
+
+    @Test
+    fun aboutShowsItsThreePagesAndTheRulesLoadFromTheServer() {
+        val main = main { showAbout() }
+        waitFor { main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.about_pager)?.adapter?.count == 3 }
+
+        KoinJavaComponent.get(Navigation::class.java).showServiceRules()
+        AppRun.idle()
+        val web = main.findViewById<android.webkit.WebView>(R.id.webView)
+        val url = org.robolectric.Shadows.shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith(AppRun.backend().url()) && url.contains("method=staticcontent"))
+    }
 }
