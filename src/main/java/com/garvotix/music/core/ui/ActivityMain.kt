@@ -6,7 +6,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,6 +21,7 @@ import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.auth.ui.ActivityAuth
 import com.garvotix.music.bonus.ui.ActivityBonus
 import com.garvotix.music.catalog.ui.FragmentCatalog
+import com.garvotix.music.core.data.ApiResultCode
 import com.garvotix.music.core.data.DataType
 import com.garvotix.music.core.data.DataUpdaterService
 import com.garvotix.music.core.data.FlavorConstants
@@ -31,13 +36,18 @@ import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.util.AppUpdater
 import com.garvotix.music.core.util.Locale
+import com.garvotix.music.core.holder.PlaylistInMenuLargeHolder
+import com.garvotix.music.core.util.Dimens
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.core.util.ToastUtils
 import com.garvotix.music.core.util.showDialogNeutralCustom
 import com.garvotix.music.core.util.showDialogYesNoCustom
 import com.garvotix.music.core.vm.VmActivityMain
+import com.garvotix.music.core.vm.VmActivityMainAddToPlaylistMenu
 import com.garvotix.music.core.vm.VmActivityMainAlbumMenu
 import com.garvotix.music.core.vm.VmActivityMainPeopleMenu
 import com.garvotix.music.core.vm.VmActivityMainPlayer
+import com.garvotix.music.core.vm.VmActivityMainPlaylistMenu
 import com.garvotix.music.core.vm.VmActivityMainSelectionMenu
 import com.garvotix.music.core.vm.VmActivityMainSubStatus
 import com.garvotix.music.core.vm.VmActivityMainTrackMenu
@@ -86,6 +96,8 @@ class ActivityMain : ActivityAppCompatBase() {
     private val vmAlbumMenu: VmActivityMainAlbumMenu by viewModel()
     private val vmSelectionMenu: VmActivityMainSelectionMenu by viewModel()
     private val vmPeopleMenu: VmActivityMainPeopleMenu by viewModel()
+    private val vmPlaylistMenu: VmActivityMainPlaylistMenu by viewModel()
+    private val vmAddToPlaylistMenu: VmActivityMainAddToPlaylistMenu by viewModel()
     private val vmSubStatus: VmActivityMainSubStatus by viewModel()
     private val vmNoInternet: VmNoInternet by viewModel()
 
@@ -365,6 +377,50 @@ class ActivityMain : ActivityAppCompatBase() {
             if (show == true) showBottomMenu(BottomMenuFragment.newInstance(BottomMenuFragment.Item.PLAYER))
             else hideBottomMenu()
         })
+        vmPlaylistMenu.showPlaylistMenu.observe(this, Observer { show ->
+            if (show == true) showBottomMenu(BottomMenuFragment.newInstance(BottomMenuFragment.Item.PLAYLIST))
+            else hideBottomMenu()
+        })
+        vmAddToPlaylistMenu.showAddToPlaylistMenu.observe(this, Observer { show ->
+            if (show == true) showAddToPlaylistDialog()
+        })
+        vmAddToPlaylistMenu.addTrackToPlaylistResult.observe(this, Observer { result ->
+            val text = when (result) {
+                ApiResultCode.SUCCESS -> R.string.track_added_to_playlist
+                ApiResultCode.PLAYLIST_NAME_NOT_SPECIFIED -> R.string.playlist_name_not_specified
+                ApiResultCode.PLAYLIST_ALREADY_EXISTS -> R.string.playlist_already_exists
+                else -> R.string.track_not_added_to_playlist
+            }
+            ToastUtils.showToastBasedOnTheme(this, arrayListOf(getString(text)), Toast.LENGTH_SHORT)
+        })
+    }
+
+    /** Add to playlist: the user's playlists to pick from, or a new playlist's name. */
+    private fun showAddToPlaylistDialog() {
+        val input = EditText(this).apply {
+            setSingleLine(true)
+            hint = getString(R.string.new_playlist_name)
+        }
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        list.addView(input)
+        val dialog = AlertDialog.Builder(this)
+                .setTitle(R.string.bottom_menu_addtoplaylist)
+                .setView(ScrollView(this).apply { addView(list) })
+                .setNegativeButton(R.string.button_to_cancel) { _, _ -> vmAddToPlaylistMenu.cancelMenuClick() }
+                .setPositiveButton(R.string.button_to_save) { _, _ ->
+                    vmAddToPlaylistMenu.addToNewPlaylist(input.text.toString())
+                }
+                .create()
+        val size = Dimens.dpToPx(this, 64)
+        for (info in vmAddToPlaylistMenu.getPlaylistInfoList()) {
+            val holder = PlaylistInMenuLargeHolder(list, size, size) { playlist ->
+                vmAddToPlaylistMenu.addTrackToPlaylist(playlist)
+                dialog.dismiss()
+            }
+            holder.setPlaylist(info.playlist, info.tracks)
+            list.addView(holder.itemView)
+        }
+        dialog.show()
     }
 
     private fun showBottomMenu(menu: BottomMenuFragment) {
