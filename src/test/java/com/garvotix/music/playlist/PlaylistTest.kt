@@ -22,6 +22,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -77,6 +78,48 @@ class PlaylistTest {
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertTrue(views(list, TextView::class.java).any { it.text.toString() == track.name })
+    }
+
+    @Test
+    fun playlistMenuRenamesLocksAndDeletes() {
+        SyncRun.subscriber("998901230003")
+        val id = API.createPlaylist("Evening", true).value!!
+        API.addTracksToPlaylist(id, 100)
+        val main = AppRun.launch()[1] as ActivityMain
+        SyncRun.likesAndPlaylists()
+        nav().showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
+        SyncRun.until { main.supportFragmentManager.fragments.any { it is FragmentPlaylist && it.view != null } }
+        val screen = main.supportFragmentManager.fragments.first { it is FragmentPlaylist }.requireView()
+        SyncRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Evening" }
+        fun openMenu(): View {
+            screen.findViewById<View>(R.id.btn_menu).performClick()
+            SyncRun.until { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null }
+            return menu(main).requireView()
+        }
+
+        // make private: the lock dialog's "yes"
+        openMenu().findViewById<View>(R.id.lock_unlock_playlist_container).performClick()
+        AppRun.idle()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.button_second_small).performClick()
+        SyncRun.until { !API.getPlaylists().single().isPublic }
+
+        // rename
+        openMenu().findViewById<View>(R.id.rename_playlist_container).performClick()
+        AppRun.idle()
+        val rename = ShadowAlertDialog.getLatestAlertDialog()
+        views(rename.window!!.decorView, EditText::class.java).first().setText("Night")
+        rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        SyncRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Night" }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.private_icon).visibility)
+
+        // delete: the screen closes and the playlist is gone after the sync
+        openMenu().findViewById<View>(R.id.remove_container).performClick()
+        AppRun.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        SyncRun.until { main.supportFragmentManager.fragments.none { it is FragmentPlaylist } }
+        SyncRun.likesAndPlaylists()
+        assertTrue(API.getPlaylists().isEmpty())
+        assertTrue(DB.instance().getUserPlaylists(Auth.getUser().id).isEmpty())
     }
 
     @Test

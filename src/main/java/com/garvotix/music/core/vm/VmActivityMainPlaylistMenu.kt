@@ -68,7 +68,7 @@ class VmActivityMainPlaylistMenu(
                     val tracks = bundle.getParcelableArrayList<Track>("EXTRA_TRACKS") ?: arrayListOf()
                     playlistInfo = PlaylistInfo(playlist, tracks)
                     isPublic.value = playlist.isPublic
-                    loadingTracksStatuses.value = LoadingTracksStatus(isDownloaded())
+                    loadingTracksStatuses.value = LoadingTracksStatus(downloader.isDownloaded(3, playlist.id))
                     showPlaylistMenu.value = true
                 }
             }
@@ -122,10 +122,8 @@ class VmActivityMainPlaylistMenu(
         return user.id == playlist.userId
     }
 
-    fun isDownloaded(): Boolean {
-        val playlist = playlistInfo?.playlist ?: return false
-        return downloader.isDownloaded(3, playlist.id)
-    }
+    /** The menu's data (the playlist and its tracks) has been loaded. */
+    fun isDownloaded(): Boolean = playlistInfo != null
 
     fun cancelMenuClick() {
         showPlaylistMenu.value = false
