@@ -109,6 +109,8 @@ class PlaylistTest {
         val rename = ShadowAlertDialog.getLatestAlertDialog()
         views(rename.window!!.decorView, EditText::class.java).first().setText("Night")
         rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        SyncRun.until { API.getPlaylists().single().title == "Night" }
+        SyncRun.likesAndPlaylists()
         SyncRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Night" }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.private_icon).visibility)
 

@@ -1,5 +1,9 @@
 package com.garvotix.music.playlist.ui
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.R
 import com.garvotix.music.core.adapter.TrackLargeAdapter
 import com.garvotix.music.core.data.ApiResultCode
+import com.garvotix.music.core.data.legacy.LikesAndPlaylistsSyncService
 import com.garvotix.music.core.data.legacy.Utils
 import com.garvotix.music.core.data.legacy.entity.Playlist
 import com.garvotix.music.core.data.legacy.entity.Track
@@ -155,7 +160,22 @@ class FragmentPlaylist : Fragment() {
             if (result == ApiResultCode.SUCCESS) activity?.onBackPressed()
         })
 
+        // the sync has brought a change of the playlist to the DB
+        playlistsUpdatedReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                vm.loadData(playlistId)
+            }
+        }.also { bm.registerReceiver(it, IntentFilter(LikesAndPlaylistsSyncService.ACTION_PLAYLISTS_UPDATED)) }
+
         vm.loadData(playlistId)
+    }
+
+    private var playlistsUpdatedReceiver: BroadcastReceiver? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        playlistsUpdatedReceiver?.let { bm.unregisterReceiver(it) }
+        playlistsUpdatedReceiver = null
     }
 
     override fun onResume() {
