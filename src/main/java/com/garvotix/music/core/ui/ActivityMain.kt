@@ -205,6 +205,8 @@ class ActivityMain : ActivityAppCompatBase() {
 
     private fun setupBottomNavigation() {
         bottomNavigation.setOnNavigationItemSelectedListener { item ->
+            // The search item opens the search over the open tab, which stays selected
+            if (item.itemId == R.id.nav_search) nav.showSearch()
             val screen = screenForItem(item.itemId) ?: return@setOnNavigationItemSelectedListener false
             vm.onNavigation(screen)
         }
@@ -484,7 +486,6 @@ class ActivityMain : ActivityAppCompatBase() {
             addAction(Navigation.ACTION_SHOW_MY_MUSIC_MORE)
             addAction(Navigation.ACTION_SHOW_RECOMMENDATIONS_MORE)
             addAction(Navigation.ACTION_SHOW_FEEDBACK)
-            addAction(Navigation.ACTION_SHOW_SELECT_GENRES)
         }
         bm.registerReceiver(navigationReceiver, intentFilter)
     }
@@ -579,9 +580,6 @@ class ActivityMain : ActivityAppCompatBase() {
                 }
                 Navigation.ACTION_SHOW_FEEDBACK -> {
                     showFragment(FragmentFeedback.newInstance())
-                }
-                Navigation.ACTION_SHOW_SELECT_GENRES -> {
-                    startActivity(Intent(this@ActivityMain, ActivitySelectGenres::class.java))
                 }
                 else -> { }
             }
