@@ -1485,7 +1485,7 @@ public class DB extends SQLiteOpenHelper {
         ContentValues values = getContentValues();
         values.put(COLUMN_KEY, key);
         values.put(COLUMN_ID, item.getId());
-        db().update(TABLE_ORDERS, values, "`id` = " + item.getId(), null);
+        db().update(TABLE_ORDERS, values, "`id` = " + item.getId() + " AND " + COLUMN_KEY + " = ?", new String[]{key});
         transactionCommit();
         freeContentValues(values);
     }
