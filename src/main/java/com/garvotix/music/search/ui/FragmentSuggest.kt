@@ -383,10 +383,11 @@ class FragmentSuggest : Fragment(), KoinComponent {
 
     internal fun showKeyboardIfNeed() {
         if (currentNetworkMode == VmFragmentSearch.NetworkMode.CONNECTED && vm.isAuthorized.value == true) {
-            if (vm.searchResults.value != null && requireView().findViewById<LinearLayout>(R.id.nothing_found_view)?.visibility != View.VISIBLE) {
+            // the view is gone when the delayed call comes after the screen was left
+            if (vm.searchResults.value != null && view?.findViewById<LinearLayout>(R.id.nothing_found_view)?.visibility != View.VISIBLE) {
                 return
             }
-            val editTextView = requireView().findViewById<EditText>(R.id.search_edittext)
+            val editTextView = view?.findViewById<EditText>(R.id.search_edittext)
             if (editTextView != null) {
                 editTextView.requestFocus()
                 val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
