@@ -1,0 +1,78 @@
+package com.garvotix.music.selection.ui
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.ScreenRun
+import com.garvotix.music.core.data.legacy.db.DB
+import com.garvotix.music.core.player.ListInfo
+import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.core.util.Navigation
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.standalone.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FragmentSelectionTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+    }
+
+    @After
+    fun settle() = ScreenRun.settle()
+
+    private fun open(selectionId: Int): FragmentSelection {
+        val main = AppRun.launch()[1] as ActivityMain
+        KoinJavaComponent.get(Navigation::class.java).showSelection(selectionId)
+        var fragment: FragmentSelection? = null
+        ScreenRun.waitFor { fragment = ScreenRun.shown(main); fragment?.view != null }
+        ScreenRun.waitFor { fragment!!.vm.tracks.value!!.isNotEmpty() }
+        return fragment!!
+    }
+
+    @Test
+    fun selectionByIdShowsItsTitleAndTracks() {
+        val selection = open(20)
+        val view = selection.requireView()
+        assertEquals(selection.vm.selection.value!!.title, view.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.title).text.toString() in listOf("Morning rock", "Утренний рок"))
+        assertEquals(listOf("Granite Morning", "Wings Over Town", "Paper Sky"),
+            ScreenRun.rowTexts(view.findViewById<RecyclerView>(R.id.recycler_view), R.id.title))
+    }
+
+    @Test
+    fun likeIsSeenByTheNextRead() {
+        ScreenRun.subscribe("77010000901")
+        val selection = open(21)
+        assertFalse(selection.vm.isCurrentSelectionLiked())
+        selection.requireView().findViewById<android.view.View>(R.id.btn_like).performClick()
+        ScreenRun.waitFor { DB.instance().isSelectionLiked(21) }
+        assertTrue(open(21).vm.isCurrentSelectionLiked())
+    }
+
+    @Test
+    fun playFromATrackStartsTheQueueThere() {
+        ScreenRun.subscribe("77010000902")
+        val selection = open(20)
+        val list = selection.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        ScreenRun.rows(list)[1].performClick()
+        AppRun.idle()
+
+        val order = ScreenRun.player().orderController
+        assertEquals(110, order.currentPlayable().value!!.getId())
+        assertEquals(ListInfo.Type.SELECTION, order.currentListInfo().value!!.type)
+        assertEquals(20, order.currentListInfo().value!!.id)
+    }
+}
