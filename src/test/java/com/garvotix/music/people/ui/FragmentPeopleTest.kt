@@ -78,7 +78,7 @@ class FragmentPeopleTest {
         card.requireView().findViewById<View>(R.id.header_selections).performClick()
         var all: FragmentPeopleSelections? = null
         ScreenRun.waitFor { all = ScreenRun.shown(main); all?.view != null }
-        assertEquals(listOf("Morning rock", "Quarry road trip", "Night train", "Cold river"),
+        assertEquals(listOf("Утренний рок", "Дорога в карьер", "Ночной поезд", "Холодная река"),
             ScreenRun.rowTexts(all!!.requireView().findViewById(R.id.recycler), R.id.title))
     }
 }

@@ -46,8 +46,7 @@ class FragmentSelectionTest {
     fun selectionByIdShowsItsTitleAndTracks() {
         val selection = open(20)
         val view = selection.requireView()
-        assertEquals(selection.vm.selection.value!!.title, view.findViewById<TextView>(R.id.title).text.toString())
-        assertTrue(view.findViewById<TextView>(R.id.title).text.toString() in listOf("Morning rock", "Утренний рок"))
+        assertEquals("Утренний рок", view.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(listOf("Granite Morning", "Wings Over Town", "Paper Sky"),
             ScreenRun.rowTexts(view.findViewById<RecyclerView>(R.id.recycler_view), R.id.title))
     }
