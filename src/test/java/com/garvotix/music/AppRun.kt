@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.core.app.JobIntentService
 import android.os.Looper
 import backend.Backend
+import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,8 +20,19 @@ object AppRun {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /**
+     * Drops what an earlier test's App left in the process-wide singletons (the database, JobIntentService's
+     * enqueuers), so that a test runs as a new process would; Robolectric keeps statics from test to test.
+     */
+    fun fresh() {
+        DB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Starts the launcher and follows the activities it opens; gives them in order, the last on top. */
     fun launch(): List<Activity> {
+        fresh()
         val app = RuntimeEnvironment.getApplication()
         val chain = mutableListOf(start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!))
         while (true) {

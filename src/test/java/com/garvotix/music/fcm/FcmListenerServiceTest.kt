@@ -30,6 +30,7 @@ class FcmListenerServiceTest {
 
     @Test
     fun aPushMessageOpensTheAlbumItNames() {
+        AppRun.fresh()
         val message = RemoteMessage(Bundle().apply {
             putString("google.message_id", "push-7")
             putString("gcm.n.e", "1")

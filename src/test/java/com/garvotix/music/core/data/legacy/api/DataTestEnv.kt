@@ -25,6 +25,7 @@ object DataTestEnv {
 
     fun start(): Backend {
         val b = backend
+        com.garvotix.music.AppRun.fresh()
         val app: Application = RuntimeEnvironment.getApplication()
         app.startKoin(app, listOf(module {
             single { LocalBroadcastManager.getInstance(get()) }
