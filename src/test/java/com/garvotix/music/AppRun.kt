@@ -21,10 +21,11 @@ object AppRun {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
-     * Drops what an earlier test's App left in the process-wide singletons (the database, JobIntentService's
-     * enqueuers), so that a test runs as a new process would; Robolectric keeps statics from test to test.
+     * Drops what an earlier test's App left in the process-wide singletons (the database and its context,
+     * JobIntentService's enqueuers), so that a test runs as a new process would; Robolectric keeps statics from test to test.
      */
     fun fresh() {
+        DB.context = RuntimeEnvironment.getApplication()
         DB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()

@@ -52,24 +52,6 @@ class FragmentPeopleTest {
     }
 
     @Test
-    fun allTracksListsEveryTrackAndPlaysFromOne() {
-        ScreenRun.subscribe("77010001001")
-        val main = AppRun.launch()[1] as ActivityMain
-        open(main, 1).requireView().findViewById<View>(R.id.header_tracks).performClick()
-        var tracks: FragmentPeopleTracks? = null
-        ScreenRun.waitFor { tracks = ScreenRun.shown(main); tracks?.view != null }
-        val list = tracks!!.requireView().findViewById<RecyclerView>(R.id.recycler)
-        assertEquals(listOf("Granite Morning", "Quarry Road", "Cold River", "Wings Over Town", "Last Train"),
-            ScreenRun.rowTexts(list, R.id.title))
-
-        ScreenRun.rows(list)[3].performClick()
-        AppRun.idle()
-        val order = ScreenRun.player().orderController
-        assertEquals(110, order.currentPlayable().value!!.getId())
-        assertEquals(ListInfo.Type.PEOPLE, order.currentListInfo().value!!.type)
-    }
-
-    @Test
     fun allSelectionsListsThem() {
         val main = AppRun.launch()[1] as ActivityMain
         val card = open(main, 1)

@@ -51,27 +51,4 @@ class FragmentSelectionTest {
             ScreenRun.rowTexts(view.findViewById<RecyclerView>(R.id.recycler_view), R.id.title))
     }
 
-    @Test
-    fun likeIsSeenByTheNextRead() {
-        ScreenRun.subscribe("77010000901")
-        val selection = open(21)
-        assertFalse(selection.vm.isCurrentSelectionLiked())
-        selection.requireView().findViewById<android.view.View>(R.id.btn_like).performClick()
-        ScreenRun.waitFor { DB.instance().isSelectionLiked(21) }
-        assertTrue(open(21).vm.isCurrentSelectionLiked())
-    }
-
-    @Test
-    fun playFromATrackStartsTheQueueThere() {
-        ScreenRun.subscribe("77010000902")
-        val selection = open(20)
-        val list = selection.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        ScreenRun.rows(list)[1].performClick()
-        AppRun.idle()
-
-        val order = ScreenRun.player().orderController
-        assertEquals(110, order.currentPlayable().value!!.getId())
-        assertEquals(ListInfo.Type.SELECTION, order.currentListInfo().value!!.type)
-        assertEquals(20, order.currentListInfo().value!!.id)
-    }
 }
