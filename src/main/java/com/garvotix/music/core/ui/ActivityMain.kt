@@ -378,12 +378,51 @@ class ActivityMain : ActivityAppCompatBase() {
                 ?.dismissAllowingStateLoss()
     }
 
-    // Player (its controls are wired by the player's own code)
+    // Player: the view's controls go to vmPlayer, its LiveData to the view
 
     private fun setupPlayer() {
+        playerView.menuClicked = { vmPlayer.showMenuClick() }
+        playerView.backClicked = { vmPlayer.backClick() }
+        playerView.forwardClicked = { vmPlayer.forwardClick() }
+        playerView.playPauseClicked = { isSmallPlayer -> vmPlayer.playOrPauseClick(isSmallPlayer) }
+        playerView.seekListener = { percent -> vmPlayer.seek(percent) }
+        playerView.trackClicked = { track -> vmPlayer.trackClick(track) }
+        playerView.stationClicked = { station -> vmPlayer.stationClick(station) }
+        playerView.positionClicked = { pos, state -> vmPlayer.positionClick(pos, state) }
+        playerView.repeatClicked = { vmPlayer.repeatClick() }
+        playerView.shuffleClicked = { vmPlayer.shuffleClick() }
+        playerView.downloadClicked = { vmPlayer.removeOrDownloadClick() }
+        playerView.likeClicked = { vmPlayer.likeClick() }
+        playerView.showLyricsClicked = { vmPlayer.showLyricsClick() }
+        playerView.downloadAllClicked = { vmPlayer.downloadAllClick() }
+        // the bottom navigation slides away as the player opens
+        playerView.hideNavigationCallback = { progress -> bottomNavigation.translationY = bottomNavigation.height * progress }
+
+        val showQueue = Observer<Any> {
+            val list = vmPlayer.currentPlaylist.value
+            val playable = vmPlayer.currentPlayable.value
+            if (list != null && playable != null && list.contains(playable)) playerView.updateData(list, playable)
+        }
+        vmPlayer.currentPlaylist.observe(this, showQueue)
+        vmPlayer.currentPlaylistInfo.observe(this, Observer { it?.let { info -> playerView.updatePlaylistInfo(info) } })
+        vmPlayer.playingState.observe(this, Observer { it?.let { state -> playerView.setIsPlaying(state) } })
+        vmPlayer.currentProgress.observe(this, Observer { it?.let { progress -> playerView.setProgress(progress) } })
+        vmPlayer.currentShuffleMode.observe(this, Observer { it?.let { mode -> playerView.setShuffleMode(mode) } })
+        vmPlayer.currentRepeatMode.observe(this, Observer { it?.let { mode -> playerView.setRepeatMode(mode) } })
+        vmPlayer.updateLyrics.observe(this, Observer { playerView.updateLyrics(it) })
+        vmNoInternet.internetMode.observe(this, Observer { mode ->
+            playerView.setOfflineMode(when (mode) {
+                VmNoInternet.ConnectionMode.NO_INTERNET -> getString(R.string.label_no_internet)
+                VmNoInternet.ConnectionMode.OFFLINE_MODE -> getString(R.string.label_offline_mode)
+                else -> null
+            })
+        })
+
         vmPlayer.updateLike.observe(this, ActivityMainOnCreateClosure25(this))
         vmPlayer.currentPlayable.observe(this, Observer { playable ->
             playerView.visibility = if (playable != null) View.VISIBLE else View.GONE
+            showQueue.onChanged(playable)
+            vmPlayer.updateLike.value = true
         })
         vmPlayer.showAlertDialog.observe(this, Observer { track ->
             if (track != null) showLikeToDownloadDialog(track)
