@@ -1,0 +1,72 @@
+package com.garvotix.music.core.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.core.ui.ActivityMain
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.standalone.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Playback as its user starts it: a radio station from the catalog, shown in the player view. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+
+        /** Runs the main looper while the player's own thread loads and plays, until [done] holds. */
+        fun waitFor(what: String, done: () -> Boolean) {
+            repeat(200) {
+                if (done()) return
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            }
+            fail("waited in vain for $what")
+        }
+
+        val controller: PlayerController get() = KoinJavaComponent.get(PlayerController::class.java)
+        fun current() = controller.orderController.currentPlayable().value?.getId()
+    }
+
+    private fun text(main: ActivityMain, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun radioStationPlaysFromTheCatalog() {
+        val main = AppRun.launch()[1] as ActivityMain
+        val catalog = main.findViewById<ViewGroup>(R.id.fragment_container)
+        var station: View? = null
+        waitFor("the radio row") {
+            station = find(catalog) { it.id == R.id.radio_title && (it as TextView).text == "Jazz Night" }
+            // the row is further down the showcase
+            if (station == null) (catalog.getChildAt(0) as? ViewGroup)?.let { find(it) { v -> v is RecyclerView } }?.scrollBy(0, 400)
+            station != null
+        }
+        (station!!.parent as View).performClick()
+        waitFor("the stream") { controller.playerState.value == PlayerState.PLAYING }
+
+        assertEquals(2, current())
+        assertEquals("Jazz Night", text(main, R.id.player_small_track))
+        assertEquals(main.getString(R.string.catalog_title_radio), text(main, R.id.player_small_people))
+    }
+
+    private fun find(root: View, test: (View) -> Boolean): View? {
+        if (test(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), test)?.let { return it }
+        return null
+    }
+}
