@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ApiUtilsTest {
+
+    @Before
+    fun setUp() {
+        DataTestEnv.start()
+    }
 
     @Test
     fun stationStreamsFromItsPropertyLinkAndHasNoCoverWhenBlank() {

@@ -25,13 +25,13 @@ object DataTestEnv {
 
     fun start(): Backend {
         val b = backend
-        com.garvotix.music.AppRun.fresh()
         val app: Application = RuntimeEnvironment.getApplication()
         app.startKoin(app, listOf(module {
             single { LocalBroadcastManager.getInstance(get()) }
             single { Prefs(get(), get()) }
             single { NetworkUtils(get(), get(), get()) }
         }))
+        com.garvotix.music.AppRun.fresh()
         return b
     }
 
