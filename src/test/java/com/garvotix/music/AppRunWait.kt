@@ -1,13 +1,11 @@
 package com.garvotix.music
 
 import android.app.job.JobScheduler
-import android.content.ComponentName
-import androidx.core.app.JobIntentService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garvotix.music.core.data.DataUpdaterService
-import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** Lets the main looper and the app's background work run until [done] holds (or the time is up). */
 fun AppRun.until(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
@@ -20,23 +18,11 @@ fun AppRun.until(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
     }
 }
 
-/** Runs the data updater's pending job as the system's JobScheduler would; false if none was enqueued. */
+/** Runs the jobs handed to the job scheduler (see [AppRun.runJobs]); false if the data updater was not among them. */
 fun AppRun.runUpdater(): Boolean {
-    // JobIntentService keeps its enqueuer (and the JobScheduler it was made with) in a static map across runs
-    val enqueuers = JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }.get(null) as Map<*, *>
-    fun field(obj: Any, name: String): Any? = generateSequence<Class<*>>(obj.javaClass) { it.superclass }
-        .mapNotNull { c -> c.declaredFields.firstOrNull { it.name == name } }.first().apply { isAccessible = true }.get(obj)
-    val enqueuer = enqueuers.values.filterNotNull().firstOrNull {
-        (field(it, "mComponentName") as ComponentName).className == DataUpdaterService::class.java.name
-    } ?: return false
-    val scheduler = field(enqueuer, "mJobScheduler") as JobScheduler
-    val job = scheduler.allPendingJobs.firstOrNull { it.service.className == DataUpdaterService::class.java.name }
-        ?: return false
-    scheduler.cancel(job.id)
-    val service = Robolectric.buildService(DataUpdaterService::class.java).create().get()
-    DataUpdaterService::class.java.getDeclaredMethod("onHandleWork", android.content.Intent::class.java)
-        .apply { isAccessible = true }.invoke(service, android.content.Intent())
-    idle()
+    val scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)
+    if (scheduler.allPendingJobs.none { it.service.className == DataUpdaterService::class.java.name }) return false
+    runJobs()
     return true
 }
 
