@@ -890,10 +890,15 @@ public final class Backend {
                 r.addProperty("isValid", phone != null);
                 Account a = phone == null ? null : accountsByPhone.get(phone);
                 if (a != null) {
+                    c.add("subscriptionTypes", subscriptionTypes);
                     addUser(c, a);
                     r.addProperty("userId", a.id);
                     r.addProperty("phone", a.phone);
                     r.add("status", statusJson(a));
+                    JsonArray methods = new JsonArray();
+                    methods.add("day");
+                    methods.add("month");
+                    r.add("paymentMethods", methods);
                 }
                 return r;
             }

@@ -52,4 +52,12 @@ class FcmListenerServiceTest {
         Thread.sleep(500) // the opening is reported in the background
         assertTrue(AppRun.backend().requests().any { "push.Open" in it && "push-7" in it })
     }
+
+    @Test
+    fun aNewTokenIsRegisteredWithTheServer() {
+        AppRun.fresh()
+        Robolectric.buildService(FcmListenerService::class.java).create().get().onNewToken("token-9")
+        AppRun.runJobs()
+        assertTrue(AppRun.backend().requests().any { "device.Register" in it && "pushToken=token-9" in it })
+    }
 }

@@ -9,6 +9,7 @@ import com.garvotix.music.AppRun
 import com.garvotix.music.R
 import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.ui.ActivityMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,6 +101,24 @@ class ActivityAuthTest {
             assertTrue(Auth.isAuth())
         } finally {
             AppRun.backend().mobileLine(null)
+        }
+    }
+
+    @Test
+    fun stoppedLineChoosesASubscriptionBeforeSigningIn() {
+        val backend = AppRun.backend()
+        API.authMSISDN(backend.mobileLine("77005550002"), null)
+        backend.setSubscriptionStatus("77005550002", 3)
+        try {
+            val auth = openAuth()
+            auth.view(R.id.monthly_sub).performClick()
+            auth.view(R.id.next_button).performClick()
+            waitFor { auth.isFinishing }
+            assertTrue(Auth.isAuth())
+            assertTrue(backend.requests().any { "AuthorizeViaMsisdn" in it && "subtype=month" in it })
+        } finally {
+            backend.mobileLine(null)
+            KoinJavaComponent.get(Prefs::class.java).msisdnHash = null
         }
     }
 }

@@ -117,4 +117,17 @@ class FragmentUserProfileTest {
         val url = org.robolectric.Shadows.shadowOf(web).lastLoadedUrl
         assertTrue(url, url.startsWith(AppRun.backend().url()) && url.contains("method=staticcontent"))
     }
+
+    @Test
+    fun extraSettingsFromTheProfileStoreTheLikeDownloadChoice() {
+        val prefs = KoinJavaComponent.get(Prefs::class.java)
+        val before = prefs.needDownloadLikedTracks
+        val main = main { showSettings() }
+        main.findViewById<View>(R.id.extra_settings_button).performClick()
+        AppRun.idle()
+        val switch = main.findViewById<View>(R.id.download_when_like_switch)
+        switch.isPressed = true
+        switch.performClick()
+        assertEquals(!before, prefs.needDownloadLikedTracks)
+    }
 }
