@@ -77,6 +77,14 @@ class FragmentSuggestTest {
     }
 
     @Test
+    fun anEmptyQueryShowsTheTopSearches() {
+        val main = openSearch("77010000403")
+        val top = main.findViewById<View>(R.id.search_top_result_container)
+        assertTrue(AppRun.until { top.findViewById<RecyclerView>(R.id.search_top_result).adapter?.itemCount == 3 })
+        assertTrue(listOf(FlavorConstants.ALBUMS_ID, FlavorConstants.TRACKS_ID, FlavorConstants.ARTISTS_ID).all { id -> AppRun.backend().requests().any { it.contains("method=recommendation.GetShowcase") && it.endsWith("id=$id") } })
+    }
+
+    @Test
     fun aQueryWithNoMatchShowsTheEmptyState() {
         val main = openSearch("77010000404")
         submit(main, "zzzq")
