@@ -57,6 +57,16 @@ class FragmentCatalogTest {
     }
 
     @Test
+    fun afterTheUpdateTheTabListsTheShopWindowsAndNews() {
+        val (main, recycler) = catalog()
+        assertEquals(listOf("selection_slider", "selection_day_album", "selection_carousel"),
+            items(recycler).filterIsInstance<ShopWindowWithItems>().map { it.shopwindow.type })
+        val news = AppRun.texts(show(recycler, CatalogNewsAdapter.AlbumsList::class.java))
+        assertTrue(news.containsAll(listOf(main.getString(R.string.catalog_title_news), "Stone Songs", "Blue Hours", "Paper Sky")))
+        assertTrue("Night Flight" !in news)
+    }
+
+    @Test
     fun aRadioTapPlaysTheStation() {
         val (_, recycler) = catalog()
         val row = show(recycler, CatalogRadioAdapter.RadioList::class.java)

@@ -36,6 +36,31 @@ class ActivitySelectGenresTest {
         (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<View>(id) }
 
     @Test
+    fun twoGenresAndOneArtistAreSavedAndReadBack() {
+        val main = AppRun.launch()[1]
+        assertTrue(AppRun.runUpdater())
+        DataTestEnv.signIn("77010000301")
+        KoinJavaComponent.get(Navigation::class.java).showSelectGenres()
+        AppRun.idle()
+        val select = AppRun.start(shadowOf(main).nextStartedActivity) as ActivitySelectGenres
+        assertTrue(shadowOf(main).nextStartedActivity == null)
+        val recycler = select.findViewById<RecyclerView>(R.id.recycler_view)
+
+        assertTrue(AppRun.until { items(recycler, R.id.genre_item).size == 3 })
+        items(recycler, R.id.genre_item).take(2).forEach { it.performClick() }
+        select.findViewById<View>(R.id.select_button).performClick()
+
+        assertTrue(AppRun.until { items(recycler, R.id.artist_item).isNotEmpty() })
+        items(recycler, R.id.artist_item).first().performClick()
+        select.findViewById<View>(R.id.select_button).performClick()
+        assertTrue(AppRun.until { select.isFinishing })
+
+        val saved = API.getPreferences()
+        assertEquals(listOf(1, 2), saved.genreIds.sorted())
+        assertEquals(1, saved.peopleIds.size)
+    }
+
+    @Test
     fun aGuestIsSentToSignIn() {
         val main = AppRun.launch()[1]
         KoinJavaComponent.get(Navigation::class.java).showSelectGenres()
