@@ -490,7 +490,8 @@ public final class Backend {
                 for (JsonObject sc : showcases.values()) {
                     if (!str(sc, "slug").startsWith("top-search")) {
                         ids.add(id(sc));
-                        addShowcase(c, sc, -1);
+                        // a showcase comes with its first page; recommendation.GetPage gives the others
+                        addShowcase(c, sc, 1);
                     }
                 }
                 if (account != null) {
@@ -505,14 +506,19 @@ public final class Backend {
                 int id = integer(p, "id", -1);
                 JsonObject sc = id == LISTEN_SHOWCASE_ID ? listenShowcase(requireAccount(account)) : showcases.get(id);
                 if (sc == null) throw new Failure(ERROR_NOT_FOUND, "Showcase not found");
-                addShowcase(c, sc, -1);
+                addShowcase(c, sc, id == LISTEN_SHOWCASE_ID ? -1 : 1);
                 JsonObject r = new JsonObject();
                 r.addProperty("showcaseId", id);
                 return r;
             }
             case "recommendation.GetListen": {
-                addShowcase(c, listenShowcase(requireAccount(account)), -1);
+                // the app's updater asks for everyone: a guest has listened to nothing
                 JsonObject r = new JsonObject();
+                if (account == null) {
+                    r.add("showcaseIds", new JsonArray());
+                    return r;
+                }
+                addShowcase(c, listenShowcase(account), -1);
                 r.add("showcaseIds", array(Collections.singletonList(LISTEN_SHOWCASE_ID)));
                 return r;
             }
