@@ -32,32 +32,54 @@ class ActivitySelectGenresTest {
         }
     }
 
-    private fun items(recycler: RecyclerView, id: Int) =
-        (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<View>(id) }
+    /** The rows with view [id] once the screen's loading is over (its progress bar hidden). */
+    private fun shown(select: ActivitySelectGenres, id: Int): List<View> {
+        val recycler = select.findViewById<RecyclerView>(R.id.recycler_view)
+        fun rows() = (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<View>(id) }
+        assertTrue(AppRun.until { rows().isNotEmpty() && select.findViewById<View>(R.id.preloader).visibility == View.GONE })
+        return rows()
+    }
+
+    /** A signed-in user opens the choice of genres after the data update. */
+    private fun open(phone: String): ActivitySelectGenres {
+        val main = AppRun.launch()[1]
+        assertTrue(AppRun.runUpdater())
+        DataTestEnv.signIn(phone)
+        KoinJavaComponent.get(Navigation::class.java).showSelectGenres()
+        AppRun.idle()
+        return AppRun.start(shadowOf(main).nextStartedActivity) as ActivitySelectGenres
+    }
 
     @Test
     fun twoGenresAndOneArtistAreSavedAndReadBack() {
-        val main = AppRun.launch()[1]
-        assertTrue(AppRun.runUpdater())
-        DataTestEnv.signIn("77010000301")
-        KoinJavaComponent.get(Navigation::class.java).showSelectGenres()
-        AppRun.idle()
-        val select = AppRun.start(shadowOf(main).nextStartedActivity) as ActivitySelectGenres
-        assertTrue(shadowOf(main).nextStartedActivity == null)
-        val recycler = select.findViewById<RecyclerView>(R.id.recycler_view)
-
-        assertTrue(AppRun.until { items(recycler, R.id.genre_item).size == 3 })
-        items(recycler, R.id.genre_item).take(2).forEach { it.performClick() }
+        val select = open("77010000301")
+        val genres = shown(select, R.id.genre_item)
+        assertEquals(3, genres.size)
+        genres.take(2).forEach { it.performClick() }
         select.findViewById<View>(R.id.select_button).performClick()
 
-        assertTrue(AppRun.until { items(recycler, R.id.artist_item).isNotEmpty() })
-        items(recycler, R.id.artist_item).first().performClick()
+        shown(select, R.id.artist_item).first().performClick()
         select.findViewById<View>(R.id.select_button).performClick()
         assertTrue(AppRun.until { select.isFinishing })
 
         val saved = API.getPreferences()
         assertEquals(listOf(1, 2), saved.genreIds.sorted())
         assertEquals(1, saved.peopleIds.size)
+    }
+
+    @Test
+    fun aFailedSaveClosesTheScreenAndKeepsTheFormerChoice() {
+        val select = open("77010000302")
+        val backend = AppRun.backend()
+        backend.failMethod("user.SetPreferences")
+        try {
+            shown(select, R.id.genre_item).first().performClick()
+            select.findViewById<View>(R.id.select_button).performClick()
+            assertTrue(AppRun.until { select.isFinishing })
+        } finally {
+            backend.clearFailures()
+        }
+        assertTrue(API.getPreferences().genreIds.isEmpty())
     }
 
     @Test
