@@ -16,6 +16,7 @@ import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.entity.IPlayable
 import com.garvotix.music.core.data.legacy.entity.Track
+import com.garvotix.music.core.util.InternetModeUtils
 import com.garvotix.music.core.util.LocalStorageUtils
 import com.garvotix.music.core.util.NetworkUtils
 import com.google.android.exoplayer2.C
@@ -31,6 +32,7 @@ import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.ResolvingDataSource
 import java.io.IOException
+import org.koin.java.standalone.KoinJavaComponent
 import java.util.Random
 
 /**
@@ -127,6 +129,10 @@ class PlayerController(
             error.value = PlayerErrorType.NOT_AUTHORIZED
             return
         }
+        // offline only a downloaded track plays; the user is told so
+        val current = orderController.currentPlayable().value
+        if (current is Track && localStorageUtils.findTrackFile(current.id) == null &&
+            KoinJavaComponent.get(InternetModeUtils::class.java).showInternetModeToastForPlayableIfNeed()) return pause()
         if (error.value != PlayerErrorType.NONE) error.value = PlayerErrorType.NONE
         startService()
         PlayTimeCounter.playRequested()

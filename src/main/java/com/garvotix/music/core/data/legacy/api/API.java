@@ -215,7 +215,7 @@ public final class API {
         full.peopleIds = album.peopleIds;
         List<Integer> trackIds = album.trackIds != null ? album.trackIds : ids(json, "trackIds");
         fill(trackIds, r.tracks, full.tracks);
-        for (Track track : full.tracks) track.album = full;
+        for (Track track : full.tracks) track.album = album; // the plain album: the database stores an AlbumFull with its tracks
         fill(ids(json, "categoryIds"), r.categories, full.categories);
         return full;
     }
