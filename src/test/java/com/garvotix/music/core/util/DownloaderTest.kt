@@ -1,0 +1,139 @@
+package com.garvotix.music.core.util
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.ScreenRun
+import com.garvotix.music.album.ui.FragmentAlbum
+import com.garvotix.music.auth.ui.ActivityAuth
+import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.data.legacy.SyncService
+import com.garvotix.music.core.data.legacy.api.DataTestEnv
+import com.garvotix.music.core.data.legacy.db.DB
+import com.garvotix.music.core.player.PlayerState
+import com.garvotix.music.core.player.PlayerTest
+import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.core.ui.BottomMenuFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.standalone.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** Downloads for offline listening, from the album screen and its menu, fetched by SyncService from the backend. */
+@RunWith(RobolectricTestRunner::class)
+class DownloaderTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+    }
+
+    @After
+    fun settle() = ScreenRun.settle()
+
+    private val storage get() = KoinJavaComponent.get(LocalStorageUtils::class.java)
+    private fun files(vararg ids: Int) = ids.filter { storage.findTrackFile(it) != null }
+
+    private fun openAlbum(id: Int): Pair<ActivityMain, FragmentAlbum> {
+        val main = AppRun.launch()[1] as ActivityMain
+        KoinJavaComponent.get(Navigation::class.java).showAlbum(id, -1)
+        var album: FragmentAlbum? = null
+        ScreenRun.waitFor { album = ScreenRun.shown(main); album?.vm?.tracks?.value?.isNotEmpty() == true }
+        return main to album!!
+    }
+
+    /** Presses the download (or remove) item of the album's menu. */
+    private fun albumMenuDownload(main: ActivityMain, album: FragmentAlbum) {
+        album.requireView().findViewById<View>(R.id.btn_menu).performClick()
+        AppRun.idle()
+        ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
+        ScreenRun.settle()
+    }
+
+    /** Runs each SyncService start that was asked for, to its end, as the system would. */
+    private fun sync() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != SyncService::class.java.name) continue
+            val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1).get()
+            service.executor.shutdown()
+            service.executor.awaitTermination(30, TimeUnit.SECONDS)
+            AppRun.idle()
+        }
+    }
+
+    @Test
+    fun downloadingAnAlbumPutsItsTracksInLocalStorage() {
+        ScreenRun.subscribe("77010001501")
+        val (main, album) = openAlbum(10)
+        albumMenuDownload(main, album)
+        sync()
+
+        assertEquals(listOf(100, 101, 102), files(100, 101, 102))
+        assertTrue(DB.instance().getDownload(2, 10)!!.isCompleted)
+        ScreenRun.waitFor { album.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun removingTheAlbumsDownloadDeletesItsFiles() {
+        ScreenRun.subscribe("77010001502")
+        val (main, album) = openAlbum(11)
+        albumMenuDownload(main, album)
+        sync()
+        assertEquals(listOf(110, 111), files(110, 111))
+
+        albumMenuDownload(main, album)
+        sync()
+        assertEquals(emptyList<Int>(), files(110, 111))
+        assertFalse(DB.instance().hasDownload(2, 11))
+    }
+
+    @Test
+    fun offlineADownloadedTrackPlaysAndAnotherIsRefused() {
+        ScreenRun.subscribe("77010001503")
+        val (_, album) = openAlbum(12)
+        val rows = ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))
+        rows[0].findViewById<View>(R.id.download).performClick()
+        ScreenRun.settle()
+        sync()
+        assertEquals(listOf(120), files(120, 121))
+
+        KoinJavaComponent.get(Prefs::class.java).isOffline = true
+        rows[0].performClick()
+        PlayerTest.waitFor("the downloaded track") { PlayerTest.controller.playerState.value == PlayerState.PLAYING }
+        assertEquals(120, PlayerTest.current())
+
+        rows[1].performClick()
+        AppRun.idle()
+        assertNotEquals(PlayerState.PLAYING, PlayerTest.controller.playerState.value)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(RuntimeEnvironment.getApplication().getString(R.string.label_only_downloaded_available)))
+    }
+
+    @Test
+    fun aUserWithoutSubscriptionCannotDownload() {
+        DataTestEnv.signIn("77010001504")
+        val (main, album) = openAlbum(10)
+        albumMenuDownload(main, album)
+        sync()
+
+        assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+        assertFalse(DB.instance().hasDownload(2, 10))
+        assertEquals(emptyList<Int>(), files(100, 101, 102))
+    }
+}
