@@ -7,7 +7,6 @@ import com.garvotix.music.AppRun
 import com.garvotix.music.R
 import com.garvotix.music.ScreenRun
 import com.garvotix.music.core.data.legacy.entity.People
-import com.garvotix.music.core.player.ListInfo
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
 import org.junit.After
@@ -49,6 +48,24 @@ class FragmentPeopleTest {
             ScreenRun.rowTexts(view.findViewById(R.id.albums), R.id.item_recommendations_album_small_title))
         assertEquals(listOf("Granite Morning", "Quarry Road", "Cold River"),
             ScreenRun.rowTexts(view.findViewById(R.id.recycler_view), R.id.title))
+    }
+
+    @Test
+    fun allTracksListsEveryTrackAndPlaysFromOne() {
+        ScreenRun.subscribe("77010001001")
+        val main = AppRun.launch()[1] as ActivityMain
+        open(main, 1).requireView().findViewById<View>(R.id.header_tracks).performClick()
+        var tracks: FragmentPeopleTracks? = null
+        ScreenRun.waitFor { tracks = ScreenRun.shown(main); tracks?.view != null }
+        val list = tracks!!.requireView().findViewById<RecyclerView>(R.id.recycler)
+        assertEquals(listOf("Granite Morning", "Quarry Road", "Cold River", "Wings Over Town", "Last Train"),
+            ScreenRun.rowTexts(list, R.id.title))
+
+        ScreenRun.rows(list)[3].performClick()
+        AppRun.idle()
+        val order = ScreenRun.player().orderController
+        assertEquals(110, order.currentPlayable().value!!.getId())
+        assertEquals(listOf(100, 101, 102, 110, 111), order.currentList().value!!.map { it.getId() })
     }
 
     @Test

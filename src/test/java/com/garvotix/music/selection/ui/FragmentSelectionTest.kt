@@ -51,4 +51,14 @@ class FragmentSelectionTest {
             ScreenRun.rowTexts(view.findViewById<RecyclerView>(R.id.recycler_view), R.id.title))
     }
 
+    @Test
+    fun likeIsSeenByTheNextRead() {
+        ScreenRun.subscribe("77010000901")
+        val selection = open(21)
+        assertFalse(selection.vm.isCurrentSelectionLiked())
+        selection.requireView().findViewById<android.view.View>(R.id.btn_like).performClick()
+        ScreenRun.waitFor { DB.instance().isSelectionLiked(21) }
+        assertTrue(open(21).vm.isCurrentSelectionLiked())
+    }
+
 }

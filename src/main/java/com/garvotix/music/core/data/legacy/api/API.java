@@ -215,7 +215,8 @@ public final class API {
         full.peopleIds = album.peopleIds;
         List<Integer> trackIds = album.trackIds != null ? album.trackIds : ids(json, "trackIds");
         fill(trackIds, r.tracks, full.tracks);
-        for (Track track : full.tracks) track.album = full;
+        // the plain album: a track holding the AlbumFull that holds it sends DB.addOrUpdateTrack round in a loop
+        for (Track track : full.tracks) track.album = album;
         fill(ids(json, "categoryIds"), r.categories, full.categories);
         return full;
     }
