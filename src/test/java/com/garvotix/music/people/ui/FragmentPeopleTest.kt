@@ -62,7 +62,7 @@ class FragmentPeopleTest {
             ScreenRun.rowTexts(list, R.id.title))
 
         ScreenRun.rows(list)[3].performClick()
-        AppRun.idle()
+        // read at once: the stand-in's tracks last a moment and the player moves on by itself
         val order = ScreenRun.player().orderController
         assertEquals(110, order.currentPlayable().value!!.getId())
         assertEquals(listOf(100, 101, 102, 110, 111), order.currentList().value!!.map { it.getId() })

@@ -61,4 +61,16 @@ class FragmentSelectionTest {
         assertTrue(open(21).vm.isCurrentSelectionLiked())
     }
 
+    @Test
+    fun playFromATrackStartsTheQueueThere() {
+        ScreenRun.subscribe("77010000902")
+        val list = open(20).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        ScreenRun.rows(list)[1].performClick()
+        // read at once: the stand-in's tracks last a moment and the player moves on by itself
+        val order = ScreenRun.player().orderController
+        assertEquals(110, order.currentPlayable().value!!.getId())
+        assertEquals(listOf(100, 110, 130), order.currentList().value!!.map { it.getId() })
+        assertEquals(ListInfo.Type.SELECTION, order.currentListInfo().value!!.type)
+        assertEquals(20, order.currentListInfo().value!!.id)
+    }
 }
