@@ -51,4 +51,26 @@ class FragmentSelectionTest {
             ScreenRun.rowTexts(view.findViewById<RecyclerView>(R.id.recycler_view), R.id.title))
     }
 
+    @Test
+    fun likeIsSeenByTheNextRead() {
+        ScreenRun.subscribe("77010000901")
+        val selection = open(21)
+        assertFalse(selection.vm.isCurrentSelectionLiked())
+        selection.requireView().findViewById<android.view.View>(R.id.btn_like).performClick()
+        ScreenRun.waitFor { DB.instance().isSelectionLiked(21) }
+        assertTrue(open(21).vm.isCurrentSelectionLiked())
+    }
+
+    @Test
+    fun playFromATrackStartsTheQueueThere() {
+        ScreenRun.subscribe("77010000902")
+        val list = open(20).requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        ScreenRun.rows(list)[1].performClick()
+        // read at once: the stand-in's tracks last a moment and the player moves on by itself
+        val order = ScreenRun.player().orderController
+        assertEquals(110, order.currentPlayable().value!!.getId())
+        assertEquals(listOf(100, 110, 130), order.currentList().value!!.map { it.getId() })
+        assertEquals(ListInfo.Type.SELECTION, order.currentListInfo().value!!.type)
+        assertEquals(20, order.currentListInfo().value!!.id)
+    }
 }
