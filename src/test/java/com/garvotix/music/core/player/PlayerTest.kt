@@ -7,8 +7,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppRun
 import com.garvotix.music.R
+import com.garvotix.music.auth.ui.ActivityAuth
+import com.garvotix.music.core.data.legacy.Auth
+import com.garvotix.music.core.data.legacy.api.API
+import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.selection.ui.FragmentSelection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
@@ -39,7 +46,33 @@ class PlayerTest {
             fail("waited in vain for $what")
         }
 
+        fun launchSignedIn(phone: String, subscribed: Boolean): ActivityMain {
+            val main = AppRun.launch()[1] as ActivityMain
+            DataTestEnv.signIn(phone)
+            if (subscribed) {
+                AppRun.backend().activateSubscription(phone, "month")
+                Auth.setSubscriptionStatus(API.getSubStatus(), false)
+            }
+            AppRun.idle()
+            return main
+        }
+
+        /** Taps the row at [position] of the track list on the screen [screen] that was opened. */
+        fun tapTrack(main: ActivityMain, screen: Class<*>, position: Int) {
+            var list: RecyclerView? = null
+            waitFor("the tracks") {
+                val shown = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
+                list = shown?.takeIf { screen.isInstance(it) }?.view?.findViewById(R.id.recycler_view)
+                if ((list?.adapter?.itemCount ?: 0) > position) list!!.scrollToPosition(position)
+                list?.findViewHolderForAdapterPosition(position) != null
+            }
+            list!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            AppRun.idle()
+        }
+
         val controller: PlayerController get() = KoinJavaComponent.get(PlayerController::class.java)
+        val navigation: Navigation get() = KoinJavaComponent.get(Navigation::class.java)
+        fun queue() = controller.orderController.currentList().value!!.map { it.getId() }
         fun current() = controller.orderController.currentPlayable().value?.getId()
     }
 
@@ -62,6 +95,18 @@ class PlayerTest {
         assertEquals(2, current())
         assertEquals("Jazz Night", text(main, R.id.player_small_track))
         assertEquals(main.getString(R.string.catalog_title_radio), text(main, R.id.player_small_people))
+    }
+
+    @Test
+    fun userWithoutSubscriptionIsRefused() {
+        val main = launchSignedIn("998900000602", subscribed = false)
+        navigation.showSelection(20)
+        tapTrack(main, FragmentSelection::class.java, 0)
+        waitFor("the refusal") { controller.error.value == PlayerErrorType.NOT_AUTHORIZED }
+
+        assertTrue(controller.playerState.value != PlayerState.PLAYING)
+        assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(AppRun.backend().requests().none { it.contains("track.GetUrl") })
     }
 
     private fun find(root: View, test: (View) -> Boolean): View? {

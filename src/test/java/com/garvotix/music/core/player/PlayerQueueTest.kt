@@ -1,0 +1,38 @@
+package com.garvotix.music.core.player
+
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.album.ui.FragmentAlbum
+import com.garvotix.music.core.player.PlayerTest.Companion.controller
+import com.garvotix.music.core.player.PlayerTest.Companion.current
+import com.garvotix.music.core.player.PlayerTest.Companion.queue
+import com.garvotix.music.core.player.PlayerTest.Companion.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** An album's track played from its list: the queue, the current track, the playing state and the mini player. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerQueueTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+    }
+
+    @Test
+    fun albumTrackPlaysFromItsList() {
+        val main = PlayerTest.launchSignedIn("998900000601", subscribed = true)
+        PlayerTest.navigation.showAlbum(10)
+        PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
+        assertEquals(listOf(100, 101, 102), queue())
+        assertEquals(101, current())
+        waitFor("playing") { controller.playerState.value == PlayerState.PLAYING }
+        assertEquals("Quarry Road", main.findViewById<android.widget.TextView>(R.id.player_small_track).text.toString())
+    }
+}
