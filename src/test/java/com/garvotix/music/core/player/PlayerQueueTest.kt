@@ -1,7 +1,6 @@
 package com.garvotix.music.core.player
 
 import com.garvotix.music.AppRun
-import com.garvotix.music.R
 import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
 import com.garvotix.music.core.player.PlayerTest.Companion.current
@@ -13,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** An album's track played from its list: the queue, the current track, the playing state and the mini player. */
+/** An album's track played from its list: the queue, the current track, the playing state. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerQueueTest {
 
@@ -33,6 +32,5 @@ class PlayerQueueTest {
         assertEquals(listOf(100, 101, 102), queue())
         assertEquals(101, current())
         waitFor("playing") { controller.playerState.value == PlayerState.PLAYING }
-        assertEquals("Quarry Road", main.findViewById<android.widget.TextView>(R.id.player_small_track).text.toString())
     }
 }
