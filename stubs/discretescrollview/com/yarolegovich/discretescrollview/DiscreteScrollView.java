@@ -57,7 +57,9 @@ public class DiscreteScrollView extends RecyclerView {
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-                if (newState == SCROLL_STATE_IDLE) {
+                if (newState == SCROLL_STATE_IDLE && pendingPosition != NO_POSITION) {
+                    DiscreteScrollView.super.scrollToPosition(pendingPosition);
+                } else if (newState == SCROLL_STATE_IDLE) {
                     updateCurrentItem();
                 }
             }
@@ -116,6 +118,17 @@ public class DiscreteScrollView extends RecyclerView {
         }
         pendingPosition = position;
         super.scrollToPosition(position);
+    }
+
+    /** Like the library, the item asked for becomes the current one when the scroll ends, wherever it stopped. */
+    @Override
+    public void smoothScrollToPosition(int position) {
+        Adapter<?> adapter = getAdapter();
+        if (adapter instanceof InfiniteScrollAdapter) {
+            position = ((InfiniteScrollAdapter<?>) adapter).toSafePosition(position);
+        }
+        pendingPosition = position;
+        super.smoothScrollToPosition(position);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.garvotix.music.core.player
 
+import android.app.Notification
 import com.garvotix.music.AppRun
 import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
@@ -10,7 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** An album's track played from its list: the queue, the current track, the playing state. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +36,18 @@ class PlayerQueueTest {
         assertEquals(listOf(100, 101, 102), queue())
         assertEquals(101, current())
         waitFor("playing") { controller.playerState.value == PlayerState.PLAYING }
+    }
+
+    @Test
+    fun theServiceNotificationShowsTheCurrentTrack() {
+        val main = PlayerTest.launchSignedIn("998900000603", subscribed = true)
+        PlayerTest.navigation.showAlbum(10)
+        PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
+        controller.pause()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val start = generateSequence { app.nextStartedService }.first { it.component?.className == PlayerService::class.java.name }
+        val service = Robolectric.buildService(PlayerService::class.java, start).create().startCommand(0, 1).get()
+        waitFor("the notification") { shadowOf(service).lastForegroundNotification != null }
+        assertEquals("Quarry Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 }

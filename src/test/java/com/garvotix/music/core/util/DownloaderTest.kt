@@ -116,8 +116,8 @@ class DownloaderTest {
 
         KoinJavaComponent.get(Prefs::class.java).isOffline = true
         rows[0].performClick()
-        PlayerTest.waitFor("the downloaded track") { PlayerTest.controller.playerState.value == PlayerState.PLAYING }
         assertEquals(120, PlayerTest.current())
+        PlayerTest.waitFor("the downloaded track") { PlayerTest.controller.playerState.value == PlayerState.PLAYING }
 
         rows[1].performClick()
         AppRun.idle()
