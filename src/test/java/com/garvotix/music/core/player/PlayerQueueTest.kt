@@ -32,6 +32,7 @@ class PlayerQueueTest {
     fun albumTrackPlaysFromItsList() {
         val main = PlayerTest.launchSignedIn("998900000601", subscribed = true)
         PlayerTest.navigation.showAlbum(10)
+        controller.orderController.setRepeat(PlayerRepeat.ONE) // the stand-in's tracks last seconds: stay on the one tapped
         PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
         assertEquals(listOf(100, 101, 102), queue())
         assertEquals(101, current())
@@ -42,6 +43,7 @@ class PlayerQueueTest {
     fun theServiceNotificationShowsTheCurrentTrack() {
         val main = PlayerTest.launchSignedIn("998900000603", subscribed = true)
         PlayerTest.navigation.showAlbum(10)
+        controller.orderController.setRepeat(PlayerRepeat.ONE) // the stand-in's tracks last seconds: stay on the one tapped
         PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
         controller.pause()
         val app = shadowOf(RuntimeEnvironment.getApplication())
