@@ -1,7 +1,9 @@
 package com.garvotix.music.core.player
 
 import android.app.Notification
+import android.view.View
 import com.garvotix.music.AppRun
+import com.garvotix.music.R
 import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
 import com.garvotix.music.core.player.PlayerTest.Companion.current
@@ -51,5 +53,32 @@ class PlayerQueueTest {
         val service = Robolectric.buildService(PlayerService::class.java, start).create().startCommand(0, 1).get()
         waitFor("the notification") { shadowOf(service).lastForegroundNotification != null }
         assertEquals("Quarry Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    @Test
+    fun forwardBackRepeatAndShuffleFollowTheOrder() {
+        val main = PlayerTest.launchSignedIn("998900000604", subscribed = true)
+        PlayerTest.navigation.showAlbum(10)
+        controller.orderController.setRepeat(PlayerRepeat.ONE)
+        PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
+        controller.pause()
+        fun press(id: Int) = main.findViewById<View>(id).performClick().also { AppRun.idle() }
+
+        press(R.id.player_large_forward)
+        assertEquals(102, current())
+        press(R.id.player_large_btn_tracklist_repeat) // one -> all: the last track goes on to the first
+        press(R.id.player_large_forward)
+        assertEquals(100, current())
+        press(R.id.player_large_back)
+        assertEquals(102, current())
+        press(R.id.player_large_btn_tracklist_repeat) // all -> none: the last track stays
+        press(R.id.player_large_forward)
+        assertEquals(102, current())
+
+        press(R.id.player_large_btn_tracklist_shuffle) // the shuffled queue starts with the current track
+        waitFor("the shuffled queue") { queue()[0] == 102 } // the player's thread sets the order
+        assertEquals(listOf(100, 101, 102), queue().sorted())
+        press(R.id.player_large_forward)
+        assertEquals(queue()[1], current())
     }
 }
