@@ -7,10 +7,13 @@ import com.garvotix.music.R
 import com.garvotix.music.catalog.adapter.CatalogNewsAdapter
 import com.garvotix.music.catalog.adapter.CatalogRadioAdapter
 import com.garvotix.music.core.adapter.MultiAdapter
+import com.garvotix.music.core.adapter.RateViewAdapter
+import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.entity.ShopWindowWithItems
 import com.garvotix.music.core.data.legacy.entity.Station
 import com.garvotix.music.core.player.PlayerController
 import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.core.ui.FragmentApologies
 import com.garvotix.music.core.vm.VmActivityMain
 import com.garvotix.music.runUpdater
 import com.garvotix.music.texts
@@ -89,5 +92,22 @@ class FragmentCatalogTest {
         } finally {
             backend.clearFailures()
         }
+    }
+
+    @Test
+    fun theRateRowShowsAfterEnoughListeningAndItsNoOpensTheApologies() {
+        val main = AppRun.launch()[1] as ActivityMain
+        val prefs = KoinJavaComponent.get(Prefs::class.java).apply {
+            listenedTracksDuration = 200
+            appLaunchesCount = 4
+            setUserHasVisitedRecomOrSearch(true)
+        }
+        assertTrue(AppRun.runUpdater())
+        val recycler = main.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(AppRun.until { items(recycler).any { it is RateViewAdapter.NotificationList } })
+        show(recycler, RateViewAdapter.NotificationList::class.java).findViewById<View>(R.id.rate_button_no).performClick()
+        AppRun.idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is FragmentApologies)
+        assertTrue(prefs.rateViewNextShowDate > System.currentTimeMillis()) // not shown again for a while
     }
 }
