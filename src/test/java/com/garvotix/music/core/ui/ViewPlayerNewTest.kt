@@ -1,0 +1,63 @@
+package com.garvotix.music.core.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
+import com.garvotix.music.AppRun
+import com.garvotix.music.R
+import com.garvotix.music.album.ui.FragmentAlbum
+import com.garvotix.music.core.data.legacy.db.DB
+import com.garvotix.music.core.player.PlayerRepeat
+import com.garvotix.music.core.player.PlayerTest
+import com.garvotix.music.core.player.PlayerTest.Companion.controller
+import com.garvotix.music.core.player.PlayerTest.Companion.waitFor
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The full player over the main screen: opened from the mini player, its like and its menu's lyrics. */
+@RunWith(RobolectricTestRunner::class)
+class ViewPlayerNewTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            AppRun.backend()
+        }
+    }
+
+    /** Plays the album's first track (it has lyrics) and opens the full player with the mini player's button. */
+    private fun fullPlayer(phone: String): ActivityMain {
+        val main = PlayerTest.launchSignedIn(phone, subscribed = true)
+        PlayerTest.navigation.showAlbum(10)
+        controller.orderController.setRepeat(PlayerRepeat.ONE)
+        PlayerTest.tapTrack(main, FragmentAlbum::class.java, 0)
+        controller.pause()
+        val motion = main.findViewById<ViewPlayerNew>(R.id.player_view).getChildAt(0) as MotionLayout
+        main.findViewById<View>(R.id.player_up_down).performClick()
+        waitFor("the full player") { motion.currentState == R.id.large_base }
+        return main
+    }
+
+    @Test
+    fun aLikeInTheFullPlayerLikesTheTrack() {
+        val main = fullPlayer("998900000611")
+        main.findViewById<View>(R.id.player_large_like).performClick()
+        waitFor("the like") { DB.instance().isTrackLiked(100) }
+    }
+
+    @Test
+    fun theMenuShowsTheLyricsOfTheCurrentTrack() {
+        val main = fullPlayer("998900000612")
+        main.findViewById<View>(R.id.player_large_btn_menu).performClick()
+        waitFor("the menu") { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null }
+        main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")!!.requireView().findViewById<View>(R.id.lyrics_container).performClick()
+        waitFor("the lyrics") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lyrics) != null }
+        val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lyrics).text.toString()
+        assertTrue(text, text.contains("Granite Morning") && text.contains("the owls are awake"))
+    }
+}
