@@ -310,6 +310,11 @@ public final class Backend {
         failing.clear();
     }
 
+    /** Takes the track out of the catalogue, as when it is no longer offered. */
+    public synchronized void withdrawTrack(int id) {
+        tracks.remove(id);
+    }
+
     public List<Upload> uploads() {
         return Collections.unmodifiableList(uploads);
     }

@@ -9,12 +9,14 @@ import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.auth.ui.ActivityAuth
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.SyncService
+import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.ui.BottomMenuFragment
+import com.garvotix.music.mymusic.ui.FragmentMyMusic
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -63,6 +66,20 @@ class DownloaderTest {
         AppRun.idle()
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
         ScreenRun.settle()
+    }
+
+    /** Likes the track from its menu; the first like asks whether liked tracks are to be downloaded. */
+    private fun likeFromMenu(main: ActivityMain, track: Track, download: Boolean? = null) {
+        KoinJavaComponent.get(Navigation::class.java).showTrackMenu(track, null)
+        AppRun.idle()
+        (main.supportFragmentManager.findFragmentByTag("BottomMenuFragment") as BottomMenuFragment)
+            .requireView().findViewById<View>(R.id.like_container).performClick()
+        ScreenRun.waitFor { DB.instance().isTrackLiked(track.id) }
+        if (download == null) return
+        val answer = if (download) R.id.b_positive_answer else R.id.b_negative_answer
+        ScreenRun.waitFor { ShadowDialog.getShownDialogs().any { it.findViewById<View>(answer) != null } }
+        ShadowDialog.getShownDialogs().last { it.findViewById<View>(answer) != null }.findViewById<View>(answer).performClick()
+        AppRun.idle()
     }
 
     /** Runs each SyncService start that was asked for, to its end, as the system would. */
@@ -135,5 +152,57 @@ class DownloaderTest {
         assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
         assertFalse(DB.instance().hasDownload(2, 10))
         assertEquals(emptyList<Int>(), files(100, 101, 102))
+    }
+
+    @Test
+    fun likedTracksAreDownloadedOnceTheLikeDialogIsAnsweredYes() {
+        ScreenRun.subscribe("77010001505")
+        val (main, album) = openAlbum(13)
+        val tracks = album.vm.tracks.value!!
+        likeFromMenu(main, tracks[0], download = true)
+        likeFromMenu(main, tracks[1])
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 131) }
+        sync()
+
+        assertEquals(listOf(130, 131), files(130, 131))
+    }
+
+    @Test
+    fun downloadAllInThePlayerDownloadsThePlayedLikedTracks() {
+        ScreenRun.subscribe("77010001506")
+        val (main, album) = openAlbum(11)
+        val tracks = album.vm.tracks.value!!
+        likeFromMenu(main, tracks[0], download = false)
+        likeFromMenu(main, tracks[1])
+        main.findViewById<View>(R.id.nav_my_music).performClick()
+        var liked: RecyclerView? = null
+        ScreenRun.waitFor {
+            liked = ScreenRun.shown<FragmentMyMusic>(main)?.view?.findViewById<View>(R.id.tracks)?.findViewById(R.id.recycler_view)
+            liked?.adapter?.itemCount == 2
+        }
+        ScreenRun.rows(liked!!)[0].performClick()
+        AppRun.idle()
+        main.findViewById<View>(R.id.tracklist_download_all).performClick()
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) }
+        sync()
+
+        assertEquals(listOf(110, 111), files(110, 111))
+    }
+
+    @Test
+    fun aDownloadedTrackTheServerNoLongerOffersIsRemoved() {
+        ScreenRun.subscribe("77010001507")
+        val (_, album) = openAlbum(14)
+        val rows = ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))
+        rows.forEach { it.findViewById<View>(R.id.download).performClick() }
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 140) && DB.instance().hasDownload(1, 141) }
+        sync()
+        assertEquals(listOf(140, 141), files(140, 141))
+
+        AppRun.backend().withdrawTrack(141)
+        AppRun.launch() // the next start syncs the downloads
+        sync()
+        assertEquals(listOf(140), files(140, 141))
+        assertFalse(DB.instance().hasDownload(1, 141))
     }
 }
