@@ -1,15 +1,19 @@
 package com.garvotix.music.core.util
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppRun
 import com.garvotix.music.R
 import com.garvotix.music.ScreenRun
 import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.auth.ui.ActivityAuth
+import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.data.legacy.SyncRun
 import com.garvotix.music.core.data.legacy.SyncService
 import com.garvotix.music.core.data.legacy.entity.Track
+import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.player.PlayerState
@@ -17,6 +21,8 @@ import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.ui.BottomMenuFragment
 import com.garvotix.music.mymusic.ui.FragmentMyMusic
+import com.garvotix.music.playlist.ui.FragmentPlaylist
+import com.garvotix.music.selection.ui.FragmentSelection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,21 +53,23 @@ class DownloaderTest {
     }
 
     @After
-    fun settle() = ScreenRun.settle()
+    fun settle() {
+        ScreenRun.settle()
+        KoinJavaComponent.get(Prefs::class.java).isOffline = false // the setting outlives the test in this JVM
+    }
 
     private val storage get() = KoinJavaComponent.get(LocalStorageUtils::class.java)
     private fun files(vararg ids: Int) = ids.filter { storage.findTrackFile(it) != null }
 
-    private fun openAlbum(id: Int): Pair<ActivityMain, FragmentAlbum> {
-        val main = AppRun.launch()[1] as ActivityMain
+    private fun openAlbum(id: Int, main: ActivityMain = AppRun.launch()[1] as ActivityMain): Pair<ActivityMain, FragmentAlbum> {
         KoinJavaComponent.get(Navigation::class.java).showAlbum(id, -1)
         var album: FragmentAlbum? = null
         ScreenRun.waitFor { album = ScreenRun.shown(main); album?.vm?.tracks?.value?.isNotEmpty() == true }
         return main to album!!
     }
 
-    /** Presses the download (or remove) item of the album's menu. */
-    private fun albumMenuDownload(main: ActivityMain, album: FragmentAlbum) {
+    /** Presses the download (or remove) item of the menu of the screen (album, selection, playlist). */
+    private fun albumMenuDownload(main: ActivityMain, album: Fragment) {
         album.requireView().findViewById<View>(R.id.btn_menu).performClick()
         AppRun.idle()
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
@@ -204,5 +212,55 @@ class DownloaderTest {
         sync()
         assertEquals(listOf(140), files(140, 141))
         assertFalse(DB.instance().hasDownload(1, 141))
+    }
+
+    @Test
+    fun downloadingASelectionFromItsMenuFetchesItsTracks() {
+        ScreenRun.subscribe("77010001508")
+        val main = AppRun.launch()[1] as ActivityMain
+        KoinJavaComponent.get(Navigation::class.java).showSelection(24)
+        var selection: FragmentSelection? = null
+        ScreenRun.waitFor { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true }
+        albumMenuDownload(main, selection!!)
+        sync()
+
+        assertEquals(listOf(111, 131), files(111, 131))
+        assertTrue(DB.instance().getDownload(4, 24)!!.isCompleted)
+        ScreenRun.waitFor { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun downloadingAPlaylistFromItsMenuFetchesItsTracks() {
+        ScreenRun.subscribe("77010001509")
+        val id = API.createPlaylist("Road", false).value!!
+        API.addTracksToPlaylist(id, 121)
+        val main = AppRun.launch()[1] as ActivityMain
+        SyncRun.likesAndPlaylists()
+        KoinJavaComponent.get(Navigation::class.java).showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
+        var playlist: FragmentPlaylist? = null
+        ScreenRun.waitFor { playlist = ScreenRun.shown(main); playlist?.vm?.tracks?.value?.isNotEmpty() == true }
+        albumMenuDownload(main, playlist!!)
+        sync()
+
+        assertEquals(listOf(121), files(121))
+        assertTrue(DB.instance().getDownload(3, id)!!.isCompleted)
+        ScreenRun.waitFor { playlist!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theProfilesOfflineSwitchLeavesOnlyDownloadedTracksToPlay() {
+        ScreenRun.subscribe("77010001510")
+        val (main, album) = openAlbum(13)
+        KoinJavaComponent.get(Navigation::class.java).showSettings()
+        AppRun.idle()
+        main.findViewById<View>(R.id.offline_switch).apply { isPressed = true }.performClick()
+        assertTrue(KoinJavaComponent.get(Prefs::class.java).isOffline)
+
+        main.onBackPressed()
+        AppRun.idle()
+        ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))[0].performClick()
+        AppRun.idle()
+        assertNotEquals(PlayerState.PLAYING, PlayerTest.controller.playerState.value)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.label_only_downloaded_available)))
     }
 }
