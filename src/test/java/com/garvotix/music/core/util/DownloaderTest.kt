@@ -71,7 +71,7 @@ class DownloaderTest {
     /** Presses the download (or remove) item of the menu of the screen (album, selection, playlist). */
     private fun albumMenuDownload(main: ActivityMain, album: Fragment) {
         album.requireView().findViewById<View>(R.id.btn_menu).performClick()
-        AppRun.idle()
+        ScreenRun.waitFor { ScreenRun.shown<BottomMenuFragment>(main)?.view != null } // the playlist's menu reads its tracks first
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
         ScreenRun.settle()
     }
@@ -190,6 +190,8 @@ class DownloaderTest {
         }
         ScreenRun.rows(liked!!)[0].performClick()
         AppRun.idle()
+        assertEquals(110, PlayerTest.current())
+        PlayerTest.controller.pause() // the stand-in's audio lasts seconds: the player would load the next track during the sync
         main.findViewById<View>(R.id.tracklist_download_all).performClick()
         ScreenRun.waitFor { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) }
         sync()
