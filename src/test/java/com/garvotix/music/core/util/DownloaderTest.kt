@@ -69,8 +69,8 @@ class DownloaderTest {
     }
 
     /** Presses the download (or remove) item of the menu of the screen (album, selection, playlist). */
-    private fun albumMenuDownload(main: ActivityMain, album: Fragment) {
-        album.requireView().findViewById<View>(R.id.btn_menu).performClick()
+    private fun menuDownload(main: ActivityMain, screen: Fragment) {
+        screen.requireView().findViewById<View>(R.id.btn_menu).performClick()
         ScreenRun.waitFor { ScreenRun.shown<BottomMenuFragment>(main)?.view != null } // the playlist's menu reads its tracks first
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
         ScreenRun.settle()
@@ -107,7 +107,7 @@ class DownloaderTest {
     fun downloadingAnAlbumPutsItsTracksInLocalStorage() {
         ScreenRun.subscribe("77010001501")
         val (main, album) = openAlbum(10)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
 
         assertEquals(listOf(100, 101, 102), files(100, 101, 102))
@@ -119,11 +119,11 @@ class DownloaderTest {
     fun removingTheAlbumsDownloadDeletesItsFiles() {
         ScreenRun.subscribe("77010001502")
         val (main, album) = openAlbum(11)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
         assertEquals(listOf(110, 111), files(110, 111))
 
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
         assertEquals(emptyList<Int>(), files(110, 111))
         assertFalse(DB.instance().hasDownload(2, 11))
@@ -154,7 +154,7 @@ class DownloaderTest {
     fun aUserWithoutSubscriptionCannotDownload() {
         DataTestEnv.signIn("77010001504")
         val (main, album) = openAlbum(10)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
 
         assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
@@ -223,7 +223,7 @@ class DownloaderTest {
         KoinJavaComponent.get(Navigation::class.java).showSelection(24)
         var selection: FragmentSelection? = null
         ScreenRun.waitFor { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true }
-        albumMenuDownload(main, selection!!)
+        menuDownload(main, selection!!)
         sync()
 
         assertEquals(listOf(111, 131), files(111, 131))
@@ -241,7 +241,7 @@ class DownloaderTest {
         KoinJavaComponent.get(Navigation::class.java).showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
         var playlist: FragmentPlaylist? = null
         ScreenRun.waitFor { playlist = ScreenRun.shown(main); playlist?.vm?.tracks?.value?.isNotEmpty() == true }
-        albumMenuDownload(main, playlist!!)
+        menuDownload(main, playlist!!)
         sync()
 
         assertEquals(listOf(121), files(121))
