@@ -1,20 +1,28 @@
 package com.garvotix.music.core.util
 
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppRun
 import com.garvotix.music.R
 import com.garvotix.music.ScreenRun
 import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.auth.ui.ActivityAuth
+import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
+import com.garvotix.music.core.data.legacy.SyncRun
 import com.garvotix.music.core.data.legacy.SyncService
+import com.garvotix.music.core.data.legacy.entity.Track
+import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.ui.BottomMenuFragment
+import com.garvotix.music.mymusic.ui.FragmentMyMusic
+import com.garvotix.music.playlist.ui.FragmentPlaylist
+import com.garvotix.music.selection.ui.FragmentSelection
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -44,25 +53,41 @@ class DownloaderTest {
     }
 
     @After
-    fun settle() = ScreenRun.settle()
+    fun settle() {
+        ScreenRun.settle()
+        KoinJavaComponent.get(Prefs::class.java).isOffline = false // the setting outlives the test in this JVM
+    }
 
     private val storage get() = KoinJavaComponent.get(LocalStorageUtils::class.java)
     private fun files(vararg ids: Int) = ids.filter { storage.findTrackFile(it) != null }
 
-    private fun openAlbum(id: Int): Pair<ActivityMain, FragmentAlbum> {
-        val main = AppRun.launch()[1] as ActivityMain
+    private fun openAlbum(id: Int, main: ActivityMain = AppRun.launch()[1] as ActivityMain): Pair<ActivityMain, FragmentAlbum> {
         KoinJavaComponent.get(Navigation::class.java).showAlbum(id, -1)
         var album: FragmentAlbum? = null
         ScreenRun.waitFor { album = ScreenRun.shown(main); album?.vm?.tracks?.value?.isNotEmpty() == true }
         return main to album!!
     }
 
-    /** Presses the download (or remove) item of the album's menu. */
-    private fun albumMenuDownload(main: ActivityMain, album: FragmentAlbum) {
-        album.requireView().findViewById<View>(R.id.btn_menu).performClick()
-        AppRun.idle()
+    /** Presses the download (or remove) item of the menu of the screen (album, selection, playlist). */
+    private fun menuDownload(main: ActivityMain, screen: Fragment) {
+        screen.requireView().findViewById<View>(R.id.btn_menu).performClick()
+        ScreenRun.waitFor { ScreenRun.shown<BottomMenuFragment>(main)?.view != null } // the playlist's menu reads its tracks first
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
         ScreenRun.settle()
+    }
+
+    /** Likes the track from its menu; the first like asks whether liked tracks are to be downloaded. */
+    private fun likeFromMenu(main: ActivityMain, track: Track, download: Boolean? = null) {
+        KoinJavaComponent.get(Navigation::class.java).showTrackMenu(track, null)
+        AppRun.idle()
+        (main.supportFragmentManager.findFragmentByTag("BottomMenuFragment") as BottomMenuFragment)
+            .requireView().findViewById<View>(R.id.like_container).performClick()
+        ScreenRun.waitFor { DB.instance().isTrackLiked(track.id) }
+        if (download == null) return
+        val answer = if (download) R.id.b_positive_answer else R.id.b_negative_answer
+        ScreenRun.waitFor { ShadowDialog.getShownDialogs().any { it.findViewById<View>(answer) != null } }
+        ShadowDialog.getShownDialogs().last { it.findViewById<View>(answer) != null }.findViewById<View>(answer).performClick()
+        AppRun.idle()
     }
 
     /** Runs each SyncService start that was asked for, to its end, as the system would. */
@@ -82,7 +107,7 @@ class DownloaderTest {
     fun downloadingAnAlbumPutsItsTracksInLocalStorage() {
         ScreenRun.subscribe("77010001501")
         val (main, album) = openAlbum(10)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
 
         assertEquals(listOf(100, 101, 102), files(100, 101, 102))
@@ -94,11 +119,11 @@ class DownloaderTest {
     fun removingTheAlbumsDownloadDeletesItsFiles() {
         ScreenRun.subscribe("77010001502")
         val (main, album) = openAlbum(11)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
         assertEquals(listOf(110, 111), files(110, 111))
 
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
         assertEquals(emptyList<Int>(), files(110, 111))
         assertFalse(DB.instance().hasDownload(2, 11))
@@ -129,11 +154,115 @@ class DownloaderTest {
     fun aUserWithoutSubscriptionCannotDownload() {
         DataTestEnv.signIn("77010001504")
         val (main, album) = openAlbum(10)
-        albumMenuDownload(main, album)
+        menuDownload(main, album)
         sync()
 
         assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
         assertFalse(DB.instance().hasDownload(2, 10))
         assertEquals(emptyList<Int>(), files(100, 101, 102))
+    }
+
+    @Test
+    fun likedTracksAreDownloadedOnceTheLikeDialogIsAnsweredYes() {
+        ScreenRun.subscribe("77010001505")
+        val (main, album) = openAlbum(13)
+        val tracks = album.vm.tracks.value!!
+        likeFromMenu(main, tracks[0], download = true)
+        likeFromMenu(main, tracks[1])
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 131) }
+        sync()
+
+        assertEquals(listOf(130, 131), files(130, 131))
+    }
+
+    @Test
+    fun downloadAllInThePlayerDownloadsThePlayedLikedTracks() {
+        ScreenRun.subscribe("77010001506")
+        val (main, album) = openAlbum(11)
+        val tracks = album.vm.tracks.value!!
+        likeFromMenu(main, tracks[0], download = false)
+        likeFromMenu(main, tracks[1])
+        main.findViewById<View>(R.id.nav_my_music).performClick()
+        var liked: RecyclerView? = null
+        ScreenRun.waitFor {
+            liked = ScreenRun.shown<FragmentMyMusic>(main)?.view?.findViewById<View>(R.id.tracks)?.findViewById(R.id.recycler_view)
+            liked?.adapter?.itemCount == 2
+        }
+        ScreenRun.rows(liked!!)[0].performClick()
+        AppRun.idle()
+        assertEquals(110, PlayerTest.current())
+        PlayerTest.controller.pause() // the stand-in's audio lasts seconds: the player would load the next track during the sync
+        main.findViewById<View>(R.id.tracklist_download_all).performClick()
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) }
+        sync()
+
+        assertEquals(listOf(110, 111), files(110, 111))
+    }
+
+    @Test
+    fun aDownloadedTrackTheServerNoLongerOffersIsRemoved() {
+        ScreenRun.subscribe("77010001507")
+        val (_, album) = openAlbum(14)
+        val rows = ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))
+        rows.forEach { it.findViewById<View>(R.id.download).performClick() }
+        ScreenRun.waitFor { DB.instance().hasDownload(1, 140) && DB.instance().hasDownload(1, 141) }
+        sync()
+        assertEquals(listOf(140, 141), files(140, 141))
+
+        AppRun.backend().withdrawTrack(141)
+        AppRun.launch() // the next start syncs the downloads
+        sync()
+        assertEquals(listOf(140), files(140, 141))
+        assertFalse(DB.instance().hasDownload(1, 141))
+    }
+
+    @Test
+    fun downloadingASelectionFromItsMenuFetchesItsTracks() {
+        ScreenRun.subscribe("77010001508")
+        val main = AppRun.launch()[1] as ActivityMain
+        KoinJavaComponent.get(Navigation::class.java).showSelection(24)
+        var selection: FragmentSelection? = null
+        ScreenRun.waitFor { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true }
+        menuDownload(main, selection!!)
+        sync()
+
+        assertEquals(listOf(111, 131), files(111, 131))
+        assertTrue(DB.instance().getDownload(4, 24)!!.isCompleted)
+        ScreenRun.waitFor { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun downloadingAPlaylistFromItsMenuFetchesItsTracks() {
+        ScreenRun.subscribe("77010001509")
+        val id = API.createPlaylist("Road", false).value!!
+        API.addTracksToPlaylist(id, 121)
+        val main = AppRun.launch()[1] as ActivityMain
+        SyncRun.likesAndPlaylists()
+        KoinJavaComponent.get(Navigation::class.java).showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
+        var playlist: FragmentPlaylist? = null
+        ScreenRun.waitFor { playlist = ScreenRun.shown(main); playlist?.vm?.tracks?.value?.isNotEmpty() == true }
+        menuDownload(main, playlist!!)
+        sync()
+
+        assertEquals(listOf(121), files(121))
+        assertTrue(DB.instance().getDownload(3, id)!!.isCompleted)
+        ScreenRun.waitFor { playlist!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theProfilesOfflineSwitchLeavesOnlyDownloadedTracksToPlay() {
+        ScreenRun.subscribe("77010001510")
+        val (main, album) = openAlbum(13)
+        KoinJavaComponent.get(Navigation::class.java).showSettings()
+        AppRun.idle()
+        main.findViewById<View>(R.id.offline_switch).apply { isPressed = true }.performClick()
+        assertTrue(KoinJavaComponent.get(Prefs::class.java).isOffline)
+
+        main.onBackPressed()
+        AppRun.idle()
+        ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))[0].performClick()
+        AppRun.idle()
+        assertNotEquals(PlayerState.PLAYING, PlayerTest.controller.playerState.value)
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.label_only_downloaded_available)))
     }
 }
