@@ -1,5 +1,7 @@
 package com.garvotix.music.core.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
@@ -18,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** The full player over the main screen: opened from the mini player, its like and its menu's lyrics. */
+/** The full player over the main screen: opened from the mini player, its like, its menu's lyrics, and back. */
 @RunWith(RobolectricTestRunner::class)
 class ViewPlayerNewTest {
 
@@ -30,6 +32,12 @@ class ViewPlayerNewTest {
         }
     }
 
+    /** Waits for the player's [state]; MotionLayout moves on as it is drawn, and nothing draws under Robolectric but this. */
+    private fun reach(motion: MotionLayout, state: Int) {
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        waitFor("the player's state") { motion.draw(canvas); motion.currentState == state && motion.progress in listOf(0f, 1f) }
+    }
+
     /** Plays the album's first track (it has lyrics) and opens the full player with the mini player's button. */
     private fun fullPlayer(phone: String): ActivityMain {
         val main = PlayerTest.launchSignedIn(phone, subscribed = true)
@@ -39,7 +47,7 @@ class ViewPlayerNewTest {
         controller.pause()
         val motion = main.findViewById<ViewPlayerNew>(R.id.player_view).getChildAt(0) as MotionLayout
         main.findViewById<View>(R.id.player_up_down).performClick()
-        waitFor("the full player") { motion.currentState == R.id.large_base }
+        reach(motion, R.id.large_base)
         return main
     }
 
@@ -48,6 +56,14 @@ class ViewPlayerNewTest {
         val main = fullPlayer("998900000611")
         main.findViewById<View>(R.id.player_large_like).performClick()
         waitFor("the like") { DB.instance().isTrackLiked(100) }
+    }
+
+    @Test
+    fun backClosesTheFullPlayerBeforeTheScreenUnderIt() {
+        val main = fullPlayer("998900000613")
+        main.onBackPressed()
+        reach(main.findViewById<ViewPlayerNew>(R.id.player_view).getChildAt(0) as MotionLayout, R.id.small)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragment_container) is FragmentAlbum)
     }
 
     @Test
