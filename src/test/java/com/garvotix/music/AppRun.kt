@@ -29,6 +29,7 @@ object AppRun {
         DB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
+        JobWork.kept.clear()
     }
 
     /** Starts the launcher and follows the activities it opens; gives them in order, the last on top. */
@@ -43,7 +44,7 @@ object AppRun {
         return chain
     }
 
-    /** Runs the work handed to the job scheduler, as the system would (each JobIntentService once), and clears it. */
+    /** Runs the work handed to the job scheduler, as the system would (each JobIntentService once, or once a kept work item: see [JobWork]), and clears it. */
     fun runJobs() {
         val app = RuntimeEnvironment.getApplication()
         val scheduler = app.getSystemService(JobScheduler::class.java)
@@ -52,7 +53,10 @@ object AppRun {
         for (job in scheduler.allPendingJobs) {
             scheduler.cancel(job.id)
             val type = Class.forName(job.service.className).asSubclass(JobIntentService::class.java)
-            handle.invoke(Robolectric.buildService(type).create().get(), Intent(app, type))
+            val works = JobWork.kept.filter { it.first == job.id }.map { it.second }.ifEmpty { listOf(Intent(app, type)) }
+            JobWork.kept.removeAll { it.first == job.id }
+            val service = Robolectric.buildService(type).create().get()
+            works.forEach { handle.invoke(service, it) }
         }
         idle()
     }
