@@ -16,6 +16,7 @@ import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.data.legacy.db.DB
+import com.garvotix.music.core.player.PlayerRepeat
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.ui.ActivityMain
@@ -140,6 +141,7 @@ class DownloaderTest {
         assertEquals(listOf(120), files(120, 121))
 
         KoinJavaComponent.get(Prefs::class.java).isOffline = true
+        PlayerTest.controller.orderController.setRepeat(PlayerRepeat.ONE) // the stand-in's audio lasts seconds: no move on to the next track
         rows[0].performClick()
         assertEquals(120, PlayerTest.current())
         PlayerTest.waitFor("the downloaded track") { PlayerTest.controller.playerState.value == PlayerState.PLAYING }
