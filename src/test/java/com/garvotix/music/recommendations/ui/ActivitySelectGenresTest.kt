@@ -1,13 +1,17 @@
 package com.garvotix.music.recommendations.ui
 
+import android.app.job.JobScheduler
+import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppRun
 import com.garvotix.music.R
 import com.garvotix.music.auth.ui.ActivityAuth
+import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.fcm.TopicSubscriptionJobIntentService
 import com.garvotix.music.runUpdater
 import com.garvotix.music.until
 import org.junit.Assert.assertEquals
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -51,7 +56,7 @@ class ActivitySelectGenresTest {
     }
 
     @Test
-    fun twoGenresAndOneArtistAreSavedAndReadBack() {
+    fun twoGenresAndOneArtistAreSavedAndReadBackAndTheGenresBecomePushTopics() {
         val select = open("77010000301")
         val genres = shown(select, R.id.genre_item)
         assertEquals(3, genres.size)
@@ -65,6 +70,15 @@ class ActivitySelectGenresTest {
         val saved = API.getPreferences()
         assertEquals(listOf(1, 2), saved.genreIds.sorted())
         assertEquals(1, saved.peopleIds.size)
+
+        // the saved genres become push topics: Firebase Messaging queues leaving every former language and genre
+        // topic, then joining the current language and the saved genres
+        val jobs = select.getSystemService(JobScheduler::class.java)
+        assertTrue(jobs.allPendingJobs.any { it.service.className == TopicSubscriptionJobIntentService::class.java.name })
+        AppRun.runJobs()
+        val queue = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        assertTrue(AppRun.until { queue.getString("topic_operation_queue", "")!!.endsWith("U!genre_18,S!lang_en,S!genre_1,S!genre_2,") })
+        assertTrue(KoinJavaComponent.get(Prefs::class.java).isTopicSubscribed())
     }
 
     @Test
