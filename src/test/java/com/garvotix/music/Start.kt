@@ -4,9 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.garvotix.music.catalog.adapter.CatalogNewsAdapter
+import com.garvotix.music.core.adapter.MultiAdapter
+import com.garvotix.music.core.data.legacy.entity.ShopWindowWithItems
 import com.garvotix.music.onboarding.ui.ActivityOnboarding
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,12 +21,12 @@ import java.io.File
 /**
  * Starts the program as Robolectric hosts it: the backend stand-in, then the manifest's LAUNCHER activity with the
  * real App; prints the texts that each screen shows and writes its picture under target/ (a first start shows the
- * onboarding, passes it, then shows the main screen).
+ * onboarding, passes it, then runs the jobs handed to the job scheduler and shows the main screen once its catalog has loaded).
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h1000dp-xhdpi")
 class Start {
 
     companion object {
@@ -51,23 +53,21 @@ class Start {
             AppRun.idle()
             activity = chain[chain.size - 2]
         }
+        // the jobs the program handed to the job scheduler (the data update among them) run, as the system would
+        AppRun.runJobs()
+        val catalog = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        fun items() = (catalog.adapter as MultiAdapter).items
+        check(AppRun.until { items().any { it is CatalogNewsAdapter.AlbumsList } && items().any { it is ShopWindowWithItems } }) { "the catalog did not load" }
         show(activity, "target/screen.png")
     }
 
     private fun show(activity: Activity, png: String) {
         val root = activity.window.decorView
         println("Screen: ${activity.javaClass.simpleName}")
-        texts(root).forEach { println("  $it") }
+        AppRun.texts(root).forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File(png).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${File(png).absolutePath}")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
