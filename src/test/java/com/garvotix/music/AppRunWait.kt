@@ -1,13 +1,19 @@
 package com.garvotix.music
 
 import android.app.job.JobScheduler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garvotix.music.core.data.DataUpdaterService
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Lets the main looper and the app's background work run until [done] holds (or the time is up). */
+/**
+ * Lets the main looper and the app's background work run until [done] holds (or the time is up); the looper's clock
+ * moves on as the time does, for the work that waits on it (the player's thread buffering a stream).
+ */
 fun AppRun.until(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
@@ -15,6 +21,7 @@ fun AppRun.until(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         if (done()) return true
         if (System.currentTimeMillis() > end) return false
         Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
 

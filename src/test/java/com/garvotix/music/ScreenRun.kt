@@ -9,21 +9,10 @@ import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.player.PlayerController
-import org.junit.Assert.fail
 import org.koin.java.standalone.KoinJavaComponent
 
-/** Screen-level steps shared by the screens' tests: waiting for loads, reading lists, a paying user. */
+/** Screen-level steps shared by the screens' tests: reading lists, a paying user. */
 object ScreenRun {
-
-    /** Runs the main looper until [done] holds (loads finish on background threads). */
-    fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            AppRun.idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
 
     /** Lets the background work that a test started end before the next test's program starts. */
     fun settle() = repeat(50) {

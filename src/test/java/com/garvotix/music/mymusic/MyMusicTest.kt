@@ -10,6 +10,8 @@ import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.mymusic.ui.FragmentMyMusic
 import com.garvotix.music.mymusic.ui.FragmentMyMusicMore
+import com.garvotix.music.texts
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,7 +32,7 @@ class MyMusicTest {
 
     private fun openTab(main: ActivityMain): View {
         main.findViewById<View>(R.id.nav_my_music).performClick()
-        SyncRun.until { main.supportFragmentManager.fragments.any { it is FragmentMyMusic && it.view != null } }
+        assertTrue(AppRun.until { main.supportFragmentManager.fragments.any { it is FragmentMyMusic && it.view != null } })
         return main.supportFragmentManager.fragments.first { it is FragmentMyMusic }.requireView()
     }
 
@@ -48,14 +50,14 @@ class MyMusicTest {
         SyncRun.likesAndPlaylists()
 
         val tab = openTab(main)
-        SyncRun.until {
-            SyncRun.texts(tab).containsAll(listOf(first.tracks[0].name, first.name, "Mine"))
-        }
+        assertTrue(AppRun.until {
+            AppRun.texts(tab).containsAll(listOf(first.tracks[0].name, first.name, "Mine"))
+        })
 
         tab.findViewById<View>(R.id.albums).findViewById<View>(R.id.more_button).performClick()
-        SyncRun.until { main.supportFragmentManager.fragments.any { it is FragmentMyMusicMore && it.view != null } }
+        assertTrue(AppRun.until { main.supportFragmentManager.fragments.any { it is FragmentMyMusicMore && it.view != null } })
         val more = main.supportFragmentManager.fragments.first { it is FragmentMyMusicMore }.requireView()
-        SyncRun.until { SyncRun.texts(more).containsAll(listOf(first.name, second.name)) }
+        assertTrue(AppRun.until { AppRun.texts(more).containsAll(listOf(first.name, second.name)) })
         assertEquals(2, more.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
     }
 

@@ -16,6 +16,7 @@ import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.ui.BottomMenuFragment
 import com.garvotix.music.core.util.Navigation
 import com.garvotix.music.playlist.ui.FragmentPlaylist
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -66,14 +67,14 @@ class PlaylistTest {
         val main = AppRun.launch()[1] as ActivityMain
         val track = track()
         addToNewPlaylist(main, track, "Road songs")
-        SyncRun.until { ShadowToast.getTextOfLatestToast() == main.getString(R.string.track_added_to_playlist) }
+        assertTrue(AppRun.until { ShadowToast.getTextOfLatestToast() == main.getString(R.string.track_added_to_playlist) })
         SyncRun.likesAndPlaylists()
 
         val playlist = DB.instance().getUserPlaylists(Auth.getUser().id).single { it.title == "Road songs" }
         nav().showPlaylist(playlist)
-        SyncRun.until { main.supportFragmentManager.fragments.any { it is FragmentPlaylist && it.view != null } }
+        assertTrue(AppRun.until { main.supportFragmentManager.fragments.any { it is FragmentPlaylist && it.view != null } })
         val screen = main.supportFragmentManager.fragments.first { it is FragmentPlaylist }.requireView()
-        SyncRun.until { screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 }
+        assertTrue(AppRun.until { screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 })
         assertEquals("Road songs", screen.findViewById<TextView>(R.id.title).text.toString())
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
@@ -88,12 +89,12 @@ class PlaylistTest {
         val main = AppRun.launch()[1] as ActivityMain
         SyncRun.likesAndPlaylists()
         nav().showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
-        SyncRun.until { main.supportFragmentManager.fragments.any { it is FragmentPlaylist && it.view != null } }
+        assertTrue(AppRun.until { main.supportFragmentManager.fragments.any { it is FragmentPlaylist && it.view != null } })
         val screen = main.supportFragmentManager.fragments.first { it is FragmentPlaylist }.requireView()
-        SyncRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Evening" }
+        assertTrue(AppRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Evening" })
         fun openMenu(): View {
             screen.findViewById<View>(R.id.btn_menu).performClick()
-            SyncRun.until { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null }
+            assertTrue(AppRun.until { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null })
             return menu(main).requireView()
         }
 
@@ -101,7 +102,7 @@ class PlaylistTest {
         openMenu().findViewById<View>(R.id.lock_unlock_playlist_container).performClick()
         AppRun.idle()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.button_second_small).performClick()
-        SyncRun.until { !API.getPlaylists().single().isPublic }
+        assertTrue(AppRun.until { !API.getPlaylists().single().isPublic })
 
         // rename
         openMenu().findViewById<View>(R.id.rename_playlist_container).performClick()
@@ -109,16 +110,16 @@ class PlaylistTest {
         val rename = ShadowAlertDialog.getLatestAlertDialog()
         views(rename.window!!.decorView, EditText::class.java).first().setText("Night")
         rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        SyncRun.until { API.getPlaylists().single().title == "Night" }
+        assertTrue(AppRun.until { API.getPlaylists().single().title == "Night" })
         SyncRun.likesAndPlaylists()
-        SyncRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Night" }
+        assertTrue(AppRun.until { screen.findViewById<TextView>(R.id.title).text.toString() == "Night" })
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.private_icon).visibility)
 
         // delete: the screen closes and the playlist is gone after the sync
         openMenu().findViewById<View>(R.id.remove_container).performClick()
         AppRun.idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        SyncRun.until { main.supportFragmentManager.fragments.none { it is FragmentPlaylist } }
+        assertTrue(AppRun.until { main.supportFragmentManager.fragments.none { it is FragmentPlaylist } })
         SyncRun.likesAndPlaylists()
         assertTrue(API.getPlaylists().isEmpty())
         assertTrue(DB.instance().getUserPlaylists(Auth.getUser().id).isEmpty())
@@ -129,7 +130,7 @@ class PlaylistTest {
         SyncRun.subscriber("998901230002")
         val main = AppRun.launch()[1] as ActivityMain
         addToNewPlaylist(main, track(), "  ")
-        SyncRun.until { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(AppRun.until { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(main.getString(R.string.playlist_name_not_specified), ShadowToast.getTextOfLatestToast())
         SyncRun.likesAndPlaylists()
         assertTrue(DB.instance().getUserPlaylists(Auth.getUser().id).isEmpty())

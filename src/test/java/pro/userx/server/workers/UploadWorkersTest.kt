@@ -1,9 +1,11 @@
 package pro.userx.server.workers
 
 import com.garvotix.music.AppRun
+import com.garvotix.music.until
 import com.google.gson.JsonParser
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +30,10 @@ class UploadWorkersTest {
         }
     }
 
-    private fun upload(path: String) = (1..30).firstNotNullOfOrNull {
-        AppRun.backend().uploads().lastOrNull { it.path == path } ?: null.also { Thread.sleep(100) }
-    } ?: throw AssertionError("nothing uploaded to $path")
+    private fun upload(path: String) = run {
+        assertTrue("nothing uploaded to $path", AppRun.until { AppRun.backend().uploads().any { it.path == path } })
+        AppRun.backend().uploads().last { it.path == path }
+    }
 
     @Test
     fun theStartUploadsTheAppEvent() {

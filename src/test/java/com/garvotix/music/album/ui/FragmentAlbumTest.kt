@@ -10,8 +10,10 @@ import com.garvotix.music.ScreenRun
 import com.garvotix.music.core.player.ListInfo
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.until
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,14 +41,14 @@ class FragmentAlbumTest {
         val main = AppRun.launch()[1] as ActivityMain
         KoinJavaComponent.get(Navigation::class.java).showAlbum(albumId, trackId)
         var fragment: FragmentAlbum? = null
-        ScreenRun.waitFor { fragment = ScreenRun.shown(main); fragment?.view != null }
+        assertTrue(AppRun.until { fragment = ScreenRun.shown(main); fragment?.view != null })
         return main to fragment!!
     }
 
     @Test
     fun albumByIdShowsItsNameArtistAndTracks() {
         val (_, album) = open(10)
-        ScreenRun.waitFor { album.vm.tracks.value!!.isNotEmpty() }
+        assertTrue(AppRun.until { album.vm.tracks.value!!.isNotEmpty() })
         val view = album.requireView()
         assertEquals("Stone Songs", view.findViewById<TextView>(R.id.title).text.toString())
         val list = view.findViewById<RecyclerView>(R.id.recycler_view)
@@ -59,7 +61,7 @@ class FragmentAlbumTest {
     fun playingFromTheThirdTrackStartsThere() {
         ScreenRun.subscribe("77010000801")
         val (_, album) = open(10)
-        ScreenRun.waitFor { album.vm.tracks.value!!.isNotEmpty() }
+        assertTrue(AppRun.until { album.vm.tracks.value!!.isNotEmpty() })
         val list = album.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         ScreenRun.rows(list)[2].performClick()
         AppRun.idle()
@@ -74,13 +76,13 @@ class FragmentAlbumTest {
     fun loadErrorShowsRetryWhichLoadsTheAlbum() {
         AppRun.backend().failMethod("album.GetFull")
         val (_, album) = open(11)
-        ScreenRun.waitFor { album.vm.state.value == com.garvotix.music.album.vm.VmFragmentAlbum.State.ERROR }
+        assertTrue(AppRun.until { album.vm.state.value == com.garvotix.music.album.vm.VmFragmentAlbum.State.ERROR })
         val error = album.requireView().findViewById<View>(R.id.no_internet)
         assertEquals(View.VISIBLE, error.visibility)
 
         AppRun.backend().clearFailures()
         error.findViewById<View>(R.id.load_error_retry).performClick()
-        ScreenRun.waitFor { album.vm.albumFull.value?.id == 11 }
+        assertTrue(AppRun.until { album.vm.albumFull.value?.id == 11 })
         assertEquals(View.GONE, error.visibility)
     }
 }

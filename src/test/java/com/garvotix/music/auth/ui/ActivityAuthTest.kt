@@ -11,6 +11,7 @@ import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,16 +31,6 @@ class ActivityAuthTest {
         fun backend() {
             AppRun.backend()
         }
-
-        /** Idles the main looper until [done] holds; the API calls run on other threads. */
-        fun waitFor(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(20)
-                AppRun.idle()
-            }
-        }
     }
 
     /** A returning guest on the main screen asks for the sign-in as the profile's button does. */
@@ -52,17 +43,17 @@ class ActivityAuthTest {
     }
 
     private fun ActivityAuth.view(id: Int): View {
-        waitFor { findViewById<View>(id) != null }
+        assertTrue(AppRun.until { findViewById<View>(id) != null })
         return findViewById(id)
     }
 
     private fun enterPhone(auth: ActivityAuth, phone: String) {
-        waitFor { auth.findViewById<View>(R.id.continue_button) != null }
+        assertTrue(AppRun.until { auth.findViewById<View>(R.id.continue_button) != null })
         auth.view(R.id.continue_button).performClick()
         AppRun.idle()
         (auth.view(R.id.phone_edittext) as EditText).setText("+$phone")
         auth.view(R.id.next_button).performClick()
-        waitFor { auth.findViewById<View>(R.id.password_edittext) != null }
+        assertTrue(AppRun.until { auth.findViewById<View>(R.id.password_edittext) != null })
     }
 
     @Test
@@ -71,7 +62,7 @@ class ActivityAuthTest {
         enterPhone(auth, "77001112233")
         val code = AppRun.backend().lastSmsCode("77001112233")
         (auth.view(R.id.password_edittext) as EditText).setText(code)
-        waitFor { auth.isFinishing }
+        assertTrue(AppRun.until { auth.isFinishing })
 
         assertTrue(Auth.isAuth())
         assertEquals("77001112233", Auth.getUser().phone)
@@ -84,7 +75,7 @@ class ActivityAuthTest {
         val wrong = if (AppRun.backend().lastSmsCode("77001112244") == "0000") "1111" else "0000"
         (auth.view(R.id.password_edittext) as EditText).setText(wrong)
         val error = auth.view(R.id.error_textview) as TextView
-        waitFor { error.visibility == View.VISIBLE }
+        assertTrue(AppRun.until { error.visibility == View.VISIBLE })
 
         assertEquals("Неверный код", error.text.toString())
         assertFalse(auth.isFinishing)
@@ -96,7 +87,7 @@ class ActivityAuthTest {
         AppRun.backend().mobileLine("77005550001")
         try {
             val auth = openAuth()
-            waitFor { auth.isFinishing }
+            assertTrue(AppRun.until { auth.isFinishing })
             assertEquals("77005550001", Auth.getUser().phone)
             assertTrue(Auth.isAuth())
         } finally {
@@ -113,7 +104,7 @@ class ActivityAuthTest {
             val auth = openAuth()
             auth.view(R.id.monthly_sub).performClick()
             auth.view(R.id.next_button).performClick()
-            waitFor { auth.isFinishing }
+            assertTrue(AppRun.until { auth.isFinishing })
             assertTrue(Auth.isAuth())
             assertTrue(backend.requests().any { "AuthorizeViaMsisdn" in it && "subtype=month" in it })
         } finally {

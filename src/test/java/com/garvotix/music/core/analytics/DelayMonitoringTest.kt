@@ -7,6 +7,7 @@ import com.garvotix.music.core.player.PlayerRepeat
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,11 +35,11 @@ class DelayMonitoringTest {
         PlayerTest.navigation.showAlbum(10)
         controller.orderController.setRepeat(PlayerRepeat.ONE)
         PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
-        PlayerTest.waitFor("playing") { controller.playerState.value == PlayerState.PLAYING }
+        assertTrue("playing", AppRun.until { controller.playerState.value == PlayerState.PLAYING })
         // a pause and a resume of the same track are not a new delay
         controller.pause()
         controller.play()
-        PlayerTest.waitFor("playing again") { controller.playerState.value == PlayerState.PLAYING }
+        assertTrue("playing again", AppRun.until { controller.playerState.value == PlayerState.PLAYING })
         AppRun.runJobs()
         val sent = AppRun.backend().requests().filter { "stat.PlayDelay" in it }
         assertEquals(1, sent.size)

@@ -8,8 +8,9 @@ import com.garvotix.music.album.ui.FragmentAlbum
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
 import com.garvotix.music.core.player.PlayerTest.Companion.current
 import com.garvotix.music.core.player.PlayerTest.Companion.queue
-import com.garvotix.music.core.player.PlayerTest.Companion.waitFor
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +39,7 @@ class PlayerQueueTest {
         PlayerTest.tapTrack(main, FragmentAlbum::class.java, 1)
         assertEquals(listOf(100, 101, 102), queue())
         assertEquals(101, current())
-        waitFor("playing") { controller.playerState.value == PlayerState.PLAYING }
+        assertTrue("playing", AppRun.until { controller.playerState.value == PlayerState.PLAYING })
     }
 
     @Test
@@ -51,7 +52,7 @@ class PlayerQueueTest {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val start = generateSequence { app.nextStartedService }.first { it.component?.className == PlayerService::class.java.name }
         val service = Robolectric.buildService(PlayerService::class.java, start).create().startCommand(0, 1).get()
-        waitFor("the notification") { shadowOf(service).lastForegroundNotification != null }
+        assertTrue("the notification", AppRun.until { shadowOf(service).lastForegroundNotification != null })
         assertEquals("Quarry Road", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
@@ -76,7 +77,7 @@ class PlayerQueueTest {
         assertEquals(102, current())
 
         press(R.id.player_large_btn_tracklist_shuffle) // the shuffled queue starts with the current track
-        waitFor("the shuffled queue") { queue()[0] == 102 } // the player's thread sets the order
+        assertTrue("the shuffled queue", AppRun.until { queue()[0] == 102 }) // the player's thread sets the order
         assertEquals(listOf(100, 101, 102), queue().sorted())
         press(R.id.player_large_forward)
         assertEquals(queue()[1], current())

@@ -1,6 +1,5 @@
 package com.garvotix.music.core.player
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,16 +13,15 @@ import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
 import com.garvotix.music.selection.ui.FragmentSelection
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.standalone.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Playback as its user starts it: a radio station from the catalog, shown in the player view. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,16 +32,6 @@ class PlayerTest {
         @JvmStatic
         fun backend() {
             AppRun.backend()
-        }
-
-        /** Runs the main looper while the player's own thread loads and plays, until [done] holds. */
-        fun waitFor(what: String, done: () -> Boolean) {
-            repeat(200) {
-                if (done()) return
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            }
-            fail("waited in vain for $what")
         }
 
         fun launchSignedIn(phone: String, subscribed: Boolean): ActivityMain {
@@ -60,12 +48,12 @@ class PlayerTest {
         /** Taps the row at [position] of the track list on the screen [screen] that was opened. */
         fun tapTrack(main: ActivityMain, screen: Class<*>, position: Int) {
             var list: RecyclerView? = null
-            waitFor("the tracks") {
+            assertTrue("the tracks", AppRun.until {
                 val shown = main.supportFragmentManager.findFragmentById(R.id.fragment_container)
                 list = shown?.takeIf { screen.isInstance(it) }?.view?.findViewById(R.id.recycler_view)
                 if ((list?.adapter?.itemCount ?: 0) > position) list!!.scrollToPosition(position)
                 list?.findViewHolderForAdapterPosition(position) != null
-            }
+            })
             list!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             AppRun.idle()
         }
@@ -83,14 +71,14 @@ class PlayerTest {
         val main = AppRun.launch()[1] as ActivityMain
         val catalog = main.findViewById<ViewGroup>(R.id.fragment_container)
         var station: View? = null
-        waitFor("the radio row") {
+        assertTrue("the radio row", AppRun.until {
             station = find(catalog) { it.id == R.id.radio_title && (it as TextView).text == "Jazz Night" }
             // the row is further down the showcase
             if (station == null) (catalog.getChildAt(0) as? ViewGroup)?.let { find(it) { v -> v is RecyclerView } }?.scrollBy(0, 400)
             station != null
-        }
+        })
         (station!!.parent as View).performClick()
-        waitFor("the stream") { controller.playerState.value == PlayerState.PLAYING }
+        assertTrue("the stream", AppRun.until { controller.playerState.value == PlayerState.PLAYING })
 
         assertEquals(2, current())
         assertEquals("Jazz Night", text(main, R.id.player_small_track))
@@ -102,7 +90,7 @@ class PlayerTest {
         val main = launchSignedIn("998900000602", subscribed = false)
         navigation.showSelection(20)
         tapTrack(main, FragmentSelection::class.java, 0)
-        waitFor("the refusal") { controller.error.value == PlayerErrorType.NOT_AUTHORIZED }
+        assertTrue("the refusal", AppRun.until { controller.error.value == PlayerErrorType.NOT_AUTHORIZED })
 
         assertTrue(controller.playerState.value != PlayerState.PLAYING)
         assertEquals(ActivityAuth::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)

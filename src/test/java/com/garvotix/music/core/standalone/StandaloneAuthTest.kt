@@ -9,12 +9,13 @@ import com.garvotix.music.AppRun
 import com.garvotix.music.BuildConfig
 import com.garvotix.music.R
 import com.garvotix.music.auth.ui.ActivityAuth
-import com.garvotix.music.auth.ui.ActivityAuthTest
 import com.garvotix.music.core.data.CompanyName
 import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,7 @@ class StandaloneAuthTest {
     }
 
     private fun ActivityAuth.view(id: Int): View {
-        ActivityAuthTest.waitFor { findViewById<View>(id) != null }
+        assertTrue(AppRun.until { findViewById<View>(id) != null })
         return findViewById(id)
     }
 
@@ -55,12 +56,12 @@ class StandaloneAuthTest {
         val sent = AppRun.backend().lastSmsCode("77001112255")
         code.setText(if (sent == "0000") "1111" else "0000")
         val error = auth.view(R.id.text_view_error) as TextView
-        ActivityAuthTest.waitFor { error.visibility == View.VISIBLE }
+        assertTrue(AppRun.until { error.visibility == View.VISIBLE })
         assertEquals("Неверный код", error.text.toString())
 
         error.visibility = View.GONE
         code.setText(sent)
-        ActivityAuthTest.waitFor { AppRun.backend().requests().any { "AuthorizeViaSMS" in it && "password=$sent" in it } }
+        assertTrue(AppRun.until { AppRun.backend().requests().any { "AuthorizeViaSMS" in it && "password=$sent" in it } })
         AppRun.idle()
         assertEquals(View.GONE, error.visibility)
     }

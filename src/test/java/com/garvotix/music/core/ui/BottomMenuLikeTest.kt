@@ -8,6 +8,8 @@ import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.texts
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -33,7 +35,7 @@ class BottomMenuLikeTest {
         AppRun.idle()
         val menu = main.supportFragmentManager.findFragmentByTag("BottomMenuFragment") as BottomMenuFragment
         menu.requireView().findViewById<View>(R.id.like_container).performClick()
-        SyncRun.until { DB.instance().isTrackLiked(track.id) }
+        assertTrue(AppRun.until { DB.instance().isTrackLiked(track.id) })
     }
 
     @Test
@@ -43,8 +45,8 @@ class BottomMenuLikeTest {
         val tracks = API.getAlbumFull(10).value!!.tracks
         likeFromMenu(main, tracks[1])
         val title = main.getString(R.string.like_to_download_title)
-        fun asked() = ShadowDialog.getShownDialogs().count { SyncRun.texts(it.window!!.decorView).contains(title) }
-        SyncRun.until { asked() == 1 }
+        fun asked() = ShadowDialog.getShownDialogs().count { AppRun.texts(it.window!!.decorView).contains(title) }
+        assertTrue(AppRun.until { asked() == 1 })
 
         // a second like asks no more
         likeFromMenu(main, tracks[0])

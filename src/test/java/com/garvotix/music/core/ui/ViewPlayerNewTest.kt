@@ -12,7 +12,7 @@ import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.player.PlayerRepeat
 import com.garvotix.music.core.player.PlayerTest
 import com.garvotix.music.core.player.PlayerTest.Companion.controller
-import com.garvotix.music.core.player.PlayerTest.Companion.waitFor
+import com.garvotix.music.until
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -35,7 +35,7 @@ class ViewPlayerNewTest {
     /** Waits for the player's [state]; MotionLayout moves on as it is drawn, and nothing draws under Robolectric but this. */
     private fun reach(motion: MotionLayout, state: Int) {
         val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
-        waitFor("the player's state") { motion.draw(canvas); motion.currentState == state && motion.progress in listOf(0f, 1f) }
+        assertTrue("the player's state", AppRun.until { motion.draw(canvas); motion.currentState == state && motion.progress in listOf(0f, 1f) })
     }
 
     /** Plays the album's first track (it has lyrics) and opens the full player with the mini player's button. */
@@ -55,7 +55,7 @@ class ViewPlayerNewTest {
     fun aLikeInTheFullPlayerLikesTheTrack() {
         val main = fullPlayer("998900000611")
         main.findViewById<View>(R.id.player_large_like).performClick()
-        waitFor("the like") { DB.instance().isTrackLiked(100) }
+        assertTrue("the like", AppRun.until { DB.instance().isTrackLiked(100) })
     }
 
     @Test
@@ -70,9 +70,9 @@ class ViewPlayerNewTest {
     fun theMenuShowsTheLyricsOfTheCurrentTrack() {
         val main = fullPlayer("998900000612")
         main.findViewById<View>(R.id.player_large_btn_menu).performClick()
-        waitFor("the menu") { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null }
+        assertTrue("the menu", AppRun.until { main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")?.view != null })
         main.supportFragmentManager.findFragmentByTag("BottomMenuFragment")!!.requireView().findViewById<View>(R.id.lyrics_container).performClick()
-        waitFor("the lyrics") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lyrics) != null }
+        assertTrue("the lyrics", AppRun.until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.lyrics) != null })
         val text = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.lyrics).text.toString()
         assertTrue(text, text.contains("Granite Morning") && text.contains("the owls are awake"))
     }

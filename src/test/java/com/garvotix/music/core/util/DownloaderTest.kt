@@ -24,6 +24,7 @@ import com.garvotix.music.core.ui.BottomMenuFragment
 import com.garvotix.music.mymusic.ui.FragmentMyMusic
 import com.garvotix.music.playlist.ui.FragmentPlaylist
 import com.garvotix.music.selection.ui.FragmentSelection
+import com.garvotix.music.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,14 +66,14 @@ class DownloaderTest {
     private fun openAlbum(id: Int, main: ActivityMain = AppRun.launch()[1] as ActivityMain): Pair<ActivityMain, FragmentAlbum> {
         KoinJavaComponent.get(Navigation::class.java).showAlbum(id, -1)
         var album: FragmentAlbum? = null
-        ScreenRun.waitFor { album = ScreenRun.shown(main); album?.vm?.tracks?.value?.isNotEmpty() == true }
+        assertTrue(AppRun.until { album = ScreenRun.shown(main); album?.vm?.tracks?.value?.isNotEmpty() == true })
         return main to album!!
     }
 
     /** Presses the download (or remove) item of the menu of the screen (album, selection, playlist). */
     private fun menuDownload(main: ActivityMain, screen: Fragment) {
         screen.requireView().findViewById<View>(R.id.btn_menu).performClick()
-        ScreenRun.waitFor { ScreenRun.shown<BottomMenuFragment>(main)?.view != null } // the playlist's menu reads its tracks first
+        assertTrue(AppRun.until { ScreenRun.shown<BottomMenuFragment>(main)?.view != null }) // the playlist's menu reads its tracks first
         ScreenRun.shown<BottomMenuFragment>(main)!!.requireView().findViewById<View>(R.id.download_container).performClick()
         ScreenRun.settle()
     }
@@ -83,10 +84,10 @@ class DownloaderTest {
         AppRun.idle()
         (main.supportFragmentManager.findFragmentByTag("BottomMenuFragment") as BottomMenuFragment)
             .requireView().findViewById<View>(R.id.like_container).performClick()
-        ScreenRun.waitFor { DB.instance().isTrackLiked(track.id) }
+        assertTrue(AppRun.until { DB.instance().isTrackLiked(track.id) })
         if (download == null) return
         val answer = if (download) R.id.b_positive_answer else R.id.b_negative_answer
-        ScreenRun.waitFor { ShadowDialog.getShownDialogs().any { it.findViewById<View>(answer) != null } }
+        assertTrue(AppRun.until { ShadowDialog.getShownDialogs().any { it.findViewById<View>(answer) != null } })
         ShadowDialog.getShownDialogs().last { it.findViewById<View>(answer) != null }.findViewById<View>(answer).performClick()
         AppRun.idle()
     }
@@ -113,7 +114,7 @@ class DownloaderTest {
 
         assertEquals(listOf(100, 101, 102), files(100, 101, 102))
         assertTrue(DB.instance().getDownload(2, 10)!!.isCompleted)
-        ScreenRun.waitFor { album.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+        assertTrue(AppRun.until { album.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
     }
 
     @Test
@@ -144,7 +145,7 @@ class DownloaderTest {
         PlayerTest.controller.orderController.setRepeat(PlayerRepeat.ONE) // the stand-in's audio lasts seconds: no move on to the next track
         rows[0].performClick()
         assertEquals(120, PlayerTest.current())
-        PlayerTest.waitFor("the downloaded track") { PlayerTest.controller.playerState.value == PlayerState.PLAYING }
+        assertTrue("the downloaded track", AppRun.until { PlayerTest.controller.playerState.value == PlayerState.PLAYING })
 
         rows[1].performClick()
         AppRun.idle()
@@ -171,7 +172,7 @@ class DownloaderTest {
         val tracks = album.vm.tracks.value!!
         likeFromMenu(main, tracks[0], download = true)
         likeFromMenu(main, tracks[1])
-        ScreenRun.waitFor { DB.instance().hasDownload(1, 131) }
+        assertTrue(AppRun.until { DB.instance().hasDownload(1, 131) })
         sync()
 
         assertEquals(listOf(130, 131), files(130, 131))
@@ -186,16 +187,16 @@ class DownloaderTest {
         likeFromMenu(main, tracks[1])
         main.findViewById<View>(R.id.nav_my_music).performClick()
         var liked: RecyclerView? = null
-        ScreenRun.waitFor {
+        assertTrue(AppRun.until {
             liked = ScreenRun.shown<FragmentMyMusic>(main)?.view?.findViewById<View>(R.id.tracks)?.findViewById(R.id.recycler_view)
             liked?.adapter?.itemCount == 2
-        }
+        })
         ScreenRun.rows(liked!!)[0].performClick()
         AppRun.idle()
         assertEquals(110, PlayerTest.current())
         PlayerTest.controller.pause() // the stand-in's audio lasts seconds: the player would load the next track during the sync
         main.findViewById<View>(R.id.tracklist_download_all).performClick()
-        ScreenRun.waitFor { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) }
+        assertTrue(AppRun.until { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) })
         sync()
 
         assertEquals(listOf(110, 111), files(110, 111))
@@ -207,7 +208,7 @@ class DownloaderTest {
         val (_, album) = openAlbum(14)
         val rows = ScreenRun.rows(album.requireView().findViewById<RecyclerView>(R.id.recycler_view))
         rows.forEach { it.findViewById<View>(R.id.download).performClick() }
-        ScreenRun.waitFor { DB.instance().hasDownload(1, 140) && DB.instance().hasDownload(1, 141) }
+        assertTrue(AppRun.until { DB.instance().hasDownload(1, 140) && DB.instance().hasDownload(1, 141) })
         sync()
         assertEquals(listOf(140, 141), files(140, 141))
 
@@ -224,13 +225,13 @@ class DownloaderTest {
         val main = AppRun.launch()[1] as ActivityMain
         KoinJavaComponent.get(Navigation::class.java).showSelection(24)
         var selection: FragmentSelection? = null
-        ScreenRun.waitFor { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true }
+        assertTrue(AppRun.until { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true })
         menuDownload(main, selection!!)
         sync()
 
         assertEquals(listOf(111, 131), files(111, 131))
         assertTrue(DB.instance().getDownload(4, 24)!!.isCompleted)
-        ScreenRun.waitFor { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+        assertTrue(AppRun.until { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
     }
 
     @Test
@@ -242,13 +243,13 @@ class DownloaderTest {
         SyncRun.likesAndPlaylists()
         KoinJavaComponent.get(Navigation::class.java).showPlaylist(DB.instance().getUserPlaylists(Auth.getUser().id).single())
         var playlist: FragmentPlaylist? = null
-        ScreenRun.waitFor { playlist = ScreenRun.shown(main); playlist?.vm?.tracks?.value?.isNotEmpty() == true }
+        assertTrue(AppRun.until { playlist = ScreenRun.shown(main); playlist?.vm?.tracks?.value?.isNotEmpty() == true })
         menuDownload(main, playlist!!)
         sync()
 
         assertEquals(listOf(121), files(121))
         assertTrue(DB.instance().getDownload(3, id)!!.isCompleted)
-        ScreenRun.waitFor { playlist!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+        assertTrue(AppRun.until { playlist!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
     }
 
     @Test

@@ -9,8 +9,10 @@ import com.garvotix.music.ScreenRun
 import com.garvotix.music.core.data.legacy.entity.People
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.until
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +36,8 @@ class FragmentPeopleTest {
     private fun open(main: ActivityMain, peopleId: Int): FragmentPeople {
         KoinJavaComponent.get(Navigation::class.java).showPeople(People.create(peopleId))
         var fragment: FragmentPeople? = null
-        ScreenRun.waitFor { fragment = ScreenRun.shown(main); fragment?.view != null }
-        ScreenRun.waitFor { fragment!!.vm.people.value != null }
+        assertTrue(AppRun.until { fragment = ScreenRun.shown(main); fragment?.view != null })
+        assertTrue(AppRun.until { fragment!!.vm.people.value != null })
         return fragment!!
     }
 
@@ -56,7 +58,7 @@ class FragmentPeopleTest {
         val main = AppRun.launch()[1] as ActivityMain
         open(main, 1).requireView().findViewById<View>(R.id.header_tracks).performClick()
         var tracks: FragmentPeopleTracks? = null
-        ScreenRun.waitFor { tracks = ScreenRun.shown(main); tracks?.view != null }
+        assertTrue(AppRun.until { tracks = ScreenRun.shown(main); tracks?.view != null })
         val list = tracks!!.requireView().findViewById<RecyclerView>(R.id.recycler)
         assertEquals(listOf("Granite Morning", "Quarry Road", "Cold River", "Wings Over Town", "Last Train"),
             ScreenRun.rowTexts(list, R.id.title))
@@ -76,7 +78,7 @@ class FragmentPeopleTest {
         assertEquals(3, ScreenRun.rows(card.requireView().findViewById(R.id.selections)).size)
         card.requireView().findViewById<View>(R.id.header_selections).performClick()
         var all: FragmentPeopleSelections? = null
-        ScreenRun.waitFor { all = ScreenRun.shown(main); all?.view != null }
+        assertTrue(AppRun.until { all = ScreenRun.shown(main); all?.view != null })
         assertEquals(listOf("Утренний рок", "Дорога в карьер", "Ночной поезд", "Холодная река"),
             ScreenRun.rowTexts(all!!.requireView().findViewById(R.id.recycler), R.id.title))
     }

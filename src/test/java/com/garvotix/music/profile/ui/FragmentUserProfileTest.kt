@@ -6,12 +6,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.garvotix.music.AppRun
 import com.garvotix.music.R
-import com.garvotix.music.auth.ui.ActivityAuthTest.Companion.waitFor
 import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,12 +50,12 @@ class FragmentUserProfileTest {
         AppRun.backend().activateSubscription("77002220001", "month")
         val main = main { showSettings() }
         val monthly = main.getString(R.string.profile_your_active_is_monthly)
-        waitFor { main.text(R.id.your_active_subscription_textview) == monthly }
+        assertTrue(AppRun.until { main.text(R.id.your_active_subscription_textview) == monthly })
         assertEquals("+7 (700) 222-00-01", main.text(R.id.user_phone_textview))
 
         main.findViewById<View>(R.id.logout_button).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { main.findViewById<View>(R.id.login_button).visibility == View.VISIBLE }
+        assertTrue(AppRun.until { main.findViewById<View>(R.id.login_button).visibility == View.VISIBLE })
         assertFalse(Auth.isAuth())
         assertEquals(View.GONE, main.findViewById<View>(R.id.user_phone_textview).visibility)
     }
@@ -66,14 +66,14 @@ class FragmentUserProfileTest {
         AppRun.backend().activateSubscription("77002220002", "day")
         val main = main { showSettings() }
         val daily = main.getString(R.string.profile_your_active_is_daily)
-        waitFor { main.text(R.id.your_active_subscription_textview) == daily }
+        assertTrue(AppRun.until { main.text(R.id.your_active_subscription_textview) == daily })
 
         main.findViewById<View>(R.id.subscription_change).performClick()
         AppRun.idle()
         main.findViewById<View>(R.id.monthly_sub).performClick()
         main.findViewById<View>(R.id.button_continue).performClick()
         val monthly = main.getString(R.string.profile_your_active_is_monthly)
-        waitFor { main.findViewById<TextView>(R.id.your_active_subscription_textview)?.text?.toString() == monthly }
+        assertTrue(AppRun.until { main.findViewById<TextView>(R.id.your_active_subscription_textview)?.text?.toString() == monthly })
     }
 
     @Test
@@ -89,7 +89,7 @@ class FragmentUserProfileTest {
 
         main.findViewById<EditText>(R.id.feedback_message).setText("Нет звука")
         main.findViewById<View>(R.id.send_button).performClick()
-        waitFor { sent().size == before + 1 }
+        assertTrue(AppRun.until { sent().size == before + 1 })
         assertEquals("Нет звука", sent().last())
     }
 
@@ -98,7 +98,7 @@ class FragmentUserProfileTest {
         DataTestEnv.signIn("77002220004")
         AppRun.backend().setSubscriptionStatus("77002220004", 2)
         val main = main { showSettings() }
-        waitFor { Auth.getSubStatus() == 2 }
+        assertTrue(AppRun.until { Auth.getSubStatus() == 2 })
         // a paused user presses play
         Auth.performActionForAllowPlay()
         AppRun.idle()
@@ -109,7 +109,7 @@ class FragmentUserProfileTest {
     @Test
     fun aboutShowsItsThreePagesAndTheRulesLoadFromTheServer() {
         val main = main { showAbout() }
-        waitFor { main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.about_pager)?.adapter?.count == 3 }
+        assertTrue(AppRun.until { main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.about_pager)?.adapter?.count == 3 })
 
         KoinJavaComponent.get(Navigation::class.java).showServiceRules()
         AppRun.idle()

@@ -9,6 +9,7 @@ import com.garvotix.music.core.data.legacy.db.DB
 import com.garvotix.music.core.player.ListInfo
 import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.util.Navigation
+import com.garvotix.music.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,8 +38,8 @@ class FragmentSelectionTest {
         val main = AppRun.launch()[1] as ActivityMain
         KoinJavaComponent.get(Navigation::class.java).showSelection(selectionId)
         var fragment: FragmentSelection? = null
-        ScreenRun.waitFor { fragment = ScreenRun.shown(main); fragment?.view != null }
-        ScreenRun.waitFor { fragment!!.vm.tracks.value!!.isNotEmpty() }
+        assertTrue(AppRun.until { fragment = ScreenRun.shown(main); fragment?.view != null })
+        assertTrue(AppRun.until { fragment!!.vm.tracks.value!!.isNotEmpty() })
         return fragment!!
     }
 
@@ -57,7 +58,7 @@ class FragmentSelectionTest {
         val selection = open(21)
         assertFalse(selection.vm.isCurrentSelectionLiked())
         selection.requireView().findViewById<android.view.View>(R.id.btn_like).performClick()
-        ScreenRun.waitFor { DB.instance().isSelectionLiked(21) }
+        assertTrue(AppRun.until { DB.instance().isSelectionLiked(21) })
         assertTrue(open(21).vm.isCurrentSelectionLiked())
     }
 

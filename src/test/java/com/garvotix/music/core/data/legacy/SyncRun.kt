@@ -31,22 +31,4 @@ object SyncRun {
         }
         AppRun.idle()
     }
-
-    /** The texts that the views under [root] show. */
-    fun texts(root: android.view.View): List<String> = when {
-        root.visibility != android.view.View.VISIBLE -> emptyList()
-        root is android.widget.TextView -> listOf(root.text.toString())
-        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Lets the main looper and the background work run until the condition holds. */
-    fun until(condition: () -> Boolean) {
-        repeat(400) {
-            AppRun.idle()
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 }
