@@ -60,8 +60,8 @@ class FragmentRecommendationsTest {
         AppRun.idle()
         val more = main.supportFragmentManager.fragments.filterIsInstance<FragmentRecommendationsMore>().single()
         val list = more.requireView().findViewById<RecyclerView>(R.id.recycler)
-        // the first page has 10 of the showcase's 11 tracks; scrolled to its end, the list asks for page 2
-        assertTrue(AppRun.until { list.adapter!!.itemCount == 10 })
+        // the first page has 10 of the showcase's 11 tracks; with its end on screen or scrolled to, the list asks for page 2
+        assertTrue(AppRun.until { list.adapter!!.itemCount >= 10 })
         list.scrollToPosition(9)
         assertTrue(AppRun.until { list.adapter!!.itemCount == 11 })
         assertTrue(AppRun.backend().requests().any { it.contains("method=recommendation.GetPage") && it.contains("page=2") })
