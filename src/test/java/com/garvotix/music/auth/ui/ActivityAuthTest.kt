@@ -1,6 +1,8 @@
 package com.garvotix.music.auth.ui
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +13,7 @@ import com.garvotix.music.core.data.legacy.Auth
 import com.garvotix.music.core.data.legacy.Prefs
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.ui.ActivityMain
+import com.garvotix.music.core.ui.FragmentWebView
 import com.garvotix.music.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +83,20 @@ class ActivityAuthTest {
         assertEquals("Неверный код", error.text.toString())
         assertFalse(auth.isFinishing)
         assertFalse(Auth.isAuth())
+    }
+
+    @Test
+    fun codeHelpLinksToTheFeedbackPage() {
+        val auth = openAuth()
+        enterPhone(auth, "77001112255")
+        auth.view(R.id.code_help).performClick()
+        val help = auth.view(R.id.connect_with_tech_support_textview) as TextView
+        val support = auth.getString(R.string.auth_code_help_doesnt_work_tech_support)
+        assertTrue(help.text.startsWith(auth.getString(R.string.auth_code_help_doesnt_work_template).substringBefore("%s") + support))
+
+        val text = help.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(help)
+        assertTrue(AppRun.until { auth.supportFragmentManager.findFragmentByTag(FragmentWebView::class.java.name)?.isResumed == true })
     }
 
     @Test

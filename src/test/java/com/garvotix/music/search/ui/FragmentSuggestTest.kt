@@ -55,7 +55,7 @@ class FragmentSuggestTest {
         assertTrue(AppRun.until { block(main, R.id.albums_block).contains("Blue Hours") })
         val albums = block(main, R.id.albums_block)
         assertTrue(albums.containsAll(listOf("Night Flight", "Blue Hours")) && "Stone Songs" !in albums && "Paper Sky" !in albums)
-        assertTrue(block(main, R.id.people_block).containsAll(listOf("Search artists", "The Granite Owls")))
+        assertTrue(block(main, R.id.people_block).containsAll(listOf("Artists", "The Granite Owls")))
         assertTrue(AppRun.backend().requests().any { it.contains("method=search.Search") && it.contains("text=h&") })
     }
 
