@@ -351,7 +351,12 @@ class FragmentAlbum :  Fragment() {
 
                         arguments?.let {
                             val albumId = it.getInt(KEY_ALBUM_ID)
-                            vm.loadData(albumId)
+                            val trackId = it.getInt(KEY_TRACK_ID)
+                            if (albumId == 0 && trackId != 0) {
+                                vm.loadDataFromTrackId(trackId)
+                            } else {
+                                vm.loadData(albumId)
+                            }
                         }
                     }
                 }
