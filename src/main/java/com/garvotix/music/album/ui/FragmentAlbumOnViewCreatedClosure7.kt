@@ -31,7 +31,7 @@ internal class FragmentAlbumOnViewCreatedClosure7(private val album: FragmentAlb
                     val mainNestedScrollViewObj: NestedScrollView = album.requireView().findViewById(R.id.main)
                     val h: Int = mainNestedScrollViewObj.measuredHeight
                     Handler().postDelayed({
-                        val mainNestedScrollView = album.requireView().findViewById<NestedScrollView>(R.id.main)
+                        val mainNestedScrollView = (album.view ?: return@postDelayed).findViewById<NestedScrollView>(R.id.main)
                         mainNestedScrollView?.smoothScrollTo(0, fromTop + (trackPosition * itemAlbum) - (h - itemAlbum) / 2)
                         album.context?.also { ctx ->
                             val recycler2 = album.requireView().findViewById<RecyclerView>(R.id.recycler_view)
