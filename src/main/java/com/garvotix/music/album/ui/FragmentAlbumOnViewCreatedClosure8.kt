@@ -31,6 +31,7 @@ internal class FragmentAlbumOnViewCreatedClosure8(private val album: FragmentAlb
                             }
                 VmFragmentAlbum.State.READY -> {
                     Handler(Looper.getMainLooper()).postDelayed({
+                                    if (album.view == null) return@postDelayed
                                     album.requireView().findViewById<NestedScrollView?>(R.id.main)?.visibility = View.VISIBLE
                                     album.requireView().findViewById<ViewLoadError?>(R.id.no_internet)?.let { it.hide() }
                                     album.requireView().findViewById<View?>(R.id.shimmer)?.visibility = View.GONE
