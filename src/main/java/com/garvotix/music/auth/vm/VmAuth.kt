@@ -348,7 +348,8 @@ class VmAuth(
 
     @Suppress("UNCHECKED_CAST")
     fun restoreState(savedInstanceState: Bundle) {
-        if (screens.isNotEmpty() && currentScreen.value != Screen.HEADER_ENRICHMENT_CHECK) return
+        if (screens.isNotEmpty() && currentScreen.value != Screen.HEADER_ENRICHMENT_CHECK
+            && !(screens.size == 1 && currentScreen.value == Screen.WELCOME)) return
         val saved = savedInstanceState.getSerializable(KEY_SCREENS) as? ArrayList<Screen> ?: return
         screens.clear()
         screens.addAll(saved)
