@@ -74,10 +74,14 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
         private val selectionsLayout = itemView.findViewById<LinearLayout>(R.id.selections)
 
         init {
+            updateHeight()
+        }
+
+        private fun updateHeight() {
             val count = minOf(items.size, pageSize)
 
             selectionsLayout.apply {
-                layoutParams.height = (selectionItemHeight * count) + (bottomMargin * (count - 1))
+                layoutParams.height = (selectionItemHeight * count) + (bottomMargin * (count - 1).coerceAtLeast(0))
             }
         }
 
@@ -86,6 +90,7 @@ class SelectionRectListOfThreeAdapter : RecyclerView.Adapter<RecyclerView.ViewHo
          * @param selections - список данных о сборках
          */
         fun setSelections(selections: List<Selection>) {
+            updateHeight()
             selectionsLayout.removeAllViews()
 
             selections.forEach {
