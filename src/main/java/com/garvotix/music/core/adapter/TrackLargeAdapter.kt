@@ -31,7 +31,7 @@ class TrackLargeAdapter(
             if (items.size <= SHIMMERED_ITEMS_COUNT) {
                 notifyDataSetChanged()
             } else {
-                val startIndex = items.size - SHIMMERED_ITEMS_COUNT - 1
+                val startIndex = items.size - SHIMMERED_ITEMS_COUNT
                 notifyItemRangeChanged(startIndex, SHIMMERED_ITEMS_COUNT)
             }
         }
