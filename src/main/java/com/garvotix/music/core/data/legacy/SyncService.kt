@@ -92,10 +92,12 @@ class SyncService : Service() {
         var buffer: ByteBuffer? = null
         var trackIDsToDownload: MutableSet<Int> = HashSet()
         @Volatile
+        private var trackDownloadFailed = false
+        @Volatile
         var future: Future<*>? = null
 
         fun isInProgress(): Boolean {
-            synchronized(this) { return isInProgress }
+            return isInProgress
         }
 
         private fun setInProgress(value: Boolean) {
@@ -123,7 +125,7 @@ class SyncService : Service() {
         }
 
         fun requestStopped() {
-            synchronized(this) { requestStop = true }
+            requestStop = true
         }
 
         fun isStopRequested(): Boolean {
@@ -280,6 +282,7 @@ class SyncService : Service() {
             //current album info
             currentAlbumId = albumDB.id
             currentAlbumProgress = 0
+            trackDownloadFailed = false
             bm.sendBroadcast(Intent("DOWNLOAD_STATE_CHANGED"))
             sendDownloadProgress(albumDB.id, 2, currentAlbumProgress)
             val db = DB.instance()
@@ -328,7 +331,7 @@ class SyncService : Service() {
             }
 
             //mark album as complete
-            db.setDownloadFlag(2, albumDB.id, 1)
+            if (!trackDownloadFailed) db.setDownloadFlag(2, albumDB.id, 1)
             currentAlbumId = 0
 
             // send broadcast for updating UI.
@@ -343,6 +346,7 @@ class SyncService : Service() {
             //current selection info
             currentSelectionId = collectionDB.id
             currentSelectionProgress = 0
+            trackDownloadFailed = false
             bm.sendBroadcast(Intent("DOWNLOAD_STATE_CHANGED"))
             sendDownloadProgress(
                 collectionDB.id,
@@ -401,7 +405,7 @@ class SyncService : Service() {
             }
 
             //mark selection as complete
-            db.setDownloadFlag(4, selection.id, 1)
+            if (!trackDownloadFailed) db.setDownloadFlag(4, selection.id, 1)
             currentSelectionId = 0
 
             // send broadcast for updating UI.
@@ -416,6 +420,7 @@ class SyncService : Service() {
             //current playlist info
             currentPlaylistId = playlist.id
             currentPlaylistProgress = 0
+            trackDownloadFailed = false
             bm.sendBroadcast(Intent("DOWNLOAD_STATE_CHANGED"))
             sendDownloadProgress(
                 playlist.id,
@@ -460,7 +465,7 @@ class SyncService : Service() {
             }
 
             //mark playlist as complete
-            db.setDownloadFlag(3, playlist.id, 1)
+            if (!trackDownloadFailed) db.setDownloadFlag(3, playlist.id, 1)
             currentPlaylistId = 0
 
             // send broadcast for updating UI.
@@ -633,6 +638,7 @@ class SyncService : Service() {
                 }
             } catch (e: Exception) {
                 Timber.e(e)
+                trackDownloadFailed = true
             }
 
             //end track
