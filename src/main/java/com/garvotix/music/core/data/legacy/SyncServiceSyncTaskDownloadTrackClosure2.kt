@@ -23,7 +23,7 @@ class SyncServiceSyncTaskDownloadTrackClosure2(
     }
 
     override fun onProgress(totalRead: Int) {
-        SyncService.currentTrackProgress = ((totalRead.toFloat() / mCoverLength * 100.0f + mFinalTrackLength) / mFinalTotalLength * 100.0f).toInt()
+        SyncService.currentTrackProgress = ((totalRead.toFloat() + mFinalTrackLength) / mFinalTotalLength * 100.0f).toInt()
         val state = Intent("DOWNLOAD_STATE_CHANGED")
         state.putExtra("EXTRA_TRACK", mTrack as Parcelable)
         mParent.syncService.bm.sendBroadcast(state)
