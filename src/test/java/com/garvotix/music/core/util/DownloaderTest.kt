@@ -191,9 +191,9 @@ class DownloaderTest {
             liked = ScreenRun.shown<FragmentMyMusic>(main)?.view?.findViewById<View>(R.id.tracks)?.findViewById(R.id.recycler_view)
             liked?.adapter?.itemCount == 2
         })
-        ScreenRun.rows(liked!!)[0].performClick()
+        ScreenRun.rows(liked!!)[0].performClick() // the newest like is on top
         AppRun.idle()
-        assertEquals(110, PlayerTest.current())
+        assertEquals(111, PlayerTest.current())
         PlayerTest.controller.pause() // the stand-in's audio lasts seconds: the player would load the next track during the sync
         main.findViewById<View>(R.id.tracklist_download_all).performClick()
         assertTrue(AppRun.until { DB.instance().hasDownload(1, 110) && DB.instance().hasDownload(1, 111) })

@@ -698,12 +698,15 @@ public class DB extends SQLiteOpenHelper {
         Iterator<Track> trackIterator = tracks.iterator();
         transactionStart();
         int totalPeoples = 0;
+        Integer lastAlbumId = null;
         while (trackIterator.hasNext()) {
             try {
                 Track t = trackIterator.next();
                 if (t.album != null && t.album.peoples != null) {
-                    boolean peoplesUpdated = (totalPeoples != t.album.peoples.size());
+                    boolean peoplesUpdated = (totalPeoples != t.album.peoples.size())
+                            || lastAlbumId == null || lastAlbumId != t.album.id;
                     totalPeoples = t.album.peoples.size();
+                    lastAlbumId = t.album.id;
                     addOrUpdateTrack(t, peoplesUpdated);
                 } else addOrUpdateTrack(t);
             } catch (NoSuchElementException e) {
@@ -931,9 +934,8 @@ public class DB extends SQLiteOpenHelper {
             if (album == null) continue;
             albums.add(album);
             List<Integer> ids2 = peopleIds.get(id);
-            if (ids2 == null) continue;
 
-            for (Integer id2 : ids2) {
+            if (ids2 != null) for (Integer id2 : ids2) {
                 if (peoplesMap.containsKey(id2)) ((ArrayList<People>) album.peoples).add(peoplesMap.get(id2));
             }
 
@@ -1780,7 +1782,7 @@ public class DB extends SQLiteOpenHelper {
                 null,
                 null,
                 null,
-                "id DESC"
+                "id ASC"
         );
         while (cursor.moveToNext()) {
             int itemId = cursor.getInt(0);
