@@ -15,7 +15,7 @@ public class PersonCard implements Parcelable {
     protected PersonCard(Parcel in) {
         people = in.readParcelable(People.class.getClassLoader());
         albums.addAll(in.createTypedArrayList(Album.CREATOR));
-        tracks.addAll(in.createTypedArrayList(Track.Companion.getCREATOR()));
+        tracks.addAll(in.createTypedArrayList(Track.CREATOR));
         categories.addAll(in.createTypedArrayList(Category.CREATOR));
         collections.addAll(in.createTypedArrayList(Selection.CREATOR));
     }

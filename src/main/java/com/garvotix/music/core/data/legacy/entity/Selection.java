@@ -60,7 +60,7 @@ public class Selection implements IId, Parcelable, IShare {
         dir = in.readString();
         slug = in.readString();
         albums.addAll(in.createTypedArrayList(Album.CREATOR));
-        tracks.addAll(in.createTypedArrayList(Track.Companion.getCREATOR()));
+        tracks.addAll(in.createTypedArrayList(Track.CREATOR));
         categories.addAll(in.createTypedArrayList(Category.CREATOR));
         peoples.addAll(in.createTypedArrayList(People.CREATOR));
         selections.addAll(in.createTypedArrayList(Selection.CREATOR));

@@ -268,6 +268,7 @@ class Track : IPlayable, Parcelable, KoinComponent {
 
         private val linksCache = HashMap<Int, String>()
 
+        @JvmField
         val CREATOR: Parcelable.Creator<Track> = object : Parcelable.Creator<Track> {
             override fun createFromParcel(parcel: Parcel): Track {
                 return Track(parcel)
