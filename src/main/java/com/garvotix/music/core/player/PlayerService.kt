@@ -137,6 +137,8 @@ class PlayerService: Service(), KoinComponent {
         unsubscribe()
         super.onDestroy()
         mediaSession.isActive = false
+        mediaSessionConnector.setPlayer(null)
+        mediaSession.release()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
