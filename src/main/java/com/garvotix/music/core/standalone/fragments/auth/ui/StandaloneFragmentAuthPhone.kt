@@ -1,5 +1,6 @@
 package com.garvotix.music.core.standalone.fragments.auth.ui
 
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -30,6 +31,16 @@ class StandaloneFragmentAuthPhone : Fragment(R.layout.standalone_fragment_auth_p
     private val viewModel by sharedViewModel<StandaloneAuthViewModel>()
     private var phoneNumber: String = ""
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        viewModel.uiState.observe(this, ::setButtonState)
+        viewModel.error.observe(this, ::showErrorPhone)
+        viewModel.selectItem.observe(this, ::setUpText)
+        viewModel.authState.observe(this, ::authState)
+        viewModel.phone.observe(this) { phoneNumber = it }
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -42,12 +53,6 @@ class StandaloneFragmentAuthPhone : Fragment(R.layout.standalone_fragment_auth_p
         setUpButtons()
         setUpToolbar()
         setUpTextListener()
-
-        viewModel.uiState.observe(this, ::setButtonState)
-        viewModel.error.observe(this, ::showErrorPhone)
-        viewModel.selectItem.observe(this, ::setUpText)
-        viewModel.authState.observe(this, ::authState)
-        viewModel.phone.observe(this) { phoneNumber = it }
     }
 
     private fun authState(authState: State) {
