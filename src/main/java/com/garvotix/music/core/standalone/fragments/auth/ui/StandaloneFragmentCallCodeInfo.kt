@@ -24,7 +24,7 @@ class StandaloneFragmentCallCodeInfo : Fragment(R.layout.info_call_code_fragment
     override fun onStart() {
         super.onStart()
 
-        requireView().findViewById<MaterialToolbar>(R.id.toolbar).setOnClickListener {
+        requireView().findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
             backStack()
         }
 
