@@ -61,10 +61,9 @@ class StandaloneAuthViewModel(private val app: Application, private val reposito
         when(entity.error.code) {
             0 -> if(entity.response.result) authWithSmsCode(entity.response.partnerId) else {
                 authWithCallCode()
-                _authState.value = State.AUTH_CALL
             }
-            // Aborts the coroutine with an IllegalStateException carrying the server message
-            -3 -> kotlin.error(entity.error.message)
+            // Restores the button state and shows the server message
+            -3 -> error(entity.error)
             else -> _error.value = entity.error.message
         }
     }
