@@ -367,7 +367,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
                         requireView().findViewById<RecyclerView>(R.id.recycler).visibility = View.VISIBLE
                         // The menu stays open so the user can pick one of the artists
                         return
-                    } else {
+                    } else if (playable.peoples.isNotEmpty()) {
                         nav.showPeople(playable.peoples[0])
                         collapsePlayer()
                     }
