@@ -36,6 +36,9 @@ object AppUpdater : KoinComponent {
     }
 
     fun checkUpdate(askConfirmation: Boolean, activity: Activity, type: Int) {
+        if (::listener.isInitialized) {
+            appUpdateManager.unregisterListener(listener)
+        }
         listener = InstallStateUpdatedListener { state ->
             if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 prefs.updateInstallAvailable = true
