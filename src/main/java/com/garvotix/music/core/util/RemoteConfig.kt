@@ -49,6 +49,8 @@ object RemoteConfig {
         val configSettings = remoteConfigSettings { minimumFetchIntervalInSeconds = 60 * 60 } // Default interval is 12 hours. Changed to 1 hour
         remoteConfig.setConfigSettingsAsync(configSettings)
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults).addOnCompleteListener {
+            setVariablesValues()
+            allConfigs = remoteConfig.all
             remoteConfig.fetchAndActivate().addOnCompleteListener { task: Task<Boolean> ->
                 if (task.isSuccessful && task.result) {
                     setVariablesValues()
@@ -64,7 +66,7 @@ object RemoteConfig {
      * Initializes the variables with the remote configuration values.
      *
      * IMPORTANT:
-     * This function is called after successful data fetch and activation in the onCompleteListener of
+     * This function is called after the defaults are set, and after successful data fetch and activation in the onCompleteListener of
      * the fetchAndActivate() function. Since getBoolean(key) returns data that belongs to the remoteConfig,
      * which is updated in an asynchronous way, any data that is requested immediately after fetchAndActivate()
      * will refer to the previously activated Remote Config values,
