@@ -1,7 +1,8 @@
 """Prepares the app's sources before Kotlin and javac run.
 1. target/sources: one tree of links to every file of src/main/java and of each stubs/NAME folder, except those
    named in exclusions.txt.
-2. target/generated-sources/buildconfig: BuildConfig for the chosen flavor (as a Gradle product flavor would make it).
+2. target/generated-sources/buildconfig: BuildConfig for the chosen flavor (as a Gradle product flavor would make it),
+   with the manifest's version.
 3. aapt: R for the app and every library package (target/generated-sources/r) and the resource apk that
    Robolectric loads (target/resources.ap_), with test_config.properties pointing Robolectric at it.
 Usage: prepare.py ROOT TARGET FLAVOR TEST_HE"""
@@ -39,6 +40,9 @@ if missing:
 gen = os.path.join(target, "generated-sources")
 bc = os.path.join(gen, "buildconfig", "com", "garvotix", "music")
 os.makedirs(bc, exist_ok=True)
+manifest = open(os.path.join(root, "src", "main", "AndroidManifest.xml"), encoding="utf-8").read()
+version_code = re.search(r'android:versionCode="([^"]+)"', manifest).group(1)
+version_name = re.search(r'android:versionName="([^"]+)"', manifest).group(1)
 with open(os.path.join(bc, "BuildConfig.java"), "w") as f:
     f.write("""package com.garvotix.music;
 
@@ -49,8 +53,10 @@ public final class BuildConfig {
     public static final String FLAVOR = "%s";
     public static final CompanyName COMPANY = CompanyName.%s;
     public static final boolean TEST_HE = %s;
+    public static final int VERSION_CODE = %s;
+    public static final String VERSION_NAME = "%s";
 }
-""" % (flavor.lower(), flavor, test_he))
+""" % (flavor.lower(), flavor, test_he, version_code, version_name))
 
 libraries = os.path.join(root, "build", "libraries", "target", "aars")
 res_dirs, packages = [], ["tj.megamusic", "pro.userx", "com.facebook"]

@@ -189,13 +189,14 @@ class VmActivityMain(
                     .substringBefore("-")
                     .replace(".", "")
                     .toInt()
-            _versionApp = "2.27.0"
+            _versionApp = BuildConfig.VERSION_NAME
                     .substringBefore("-")
                     .replace(".", "")
                     .toInt()
-            if (_versionApp!! <= _versionMin!!) {
+            val appVersion = BuildConfig.VERSION_NAME.substringBefore("-")
+            if (compareVersions(appVersion, _versionSupport.substringBefore("-")) <= 0) {
                 updateAppLiveData.value = NeedUpdateLevel.THREE_LEVEL_ALERT
-            } else if (_versionApp!! < _versionLast!!) {
+            } else if (compareVersions(appVersion, _versionSupport.substringAfter("-")) < 0) {
                 updateAppLiveData.value = NeedUpdateLevel.TWO_LEVEL_ALERT
             }
 
@@ -238,6 +239,16 @@ class VmActivityMain(
             bm.registerReceiver(beeline4gBonusReceiver, intentFilter)
         }
 
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        val pb = b.split(".").map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val c = pa.getOrElse(i) { 0 }.compareTo(pb.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
     }
 
     override fun onCleared() {
