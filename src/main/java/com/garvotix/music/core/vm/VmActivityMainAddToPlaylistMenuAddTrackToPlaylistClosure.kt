@@ -15,7 +15,7 @@ internal class VmActivityMainAddToPlaylistMenuAddTrackToPlaylistClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (menu.track == null) {
+        if (menu.getCurrentTrack() == null) {
             menu.addTrackToPlaylistResult.value = ApiResultCode.UNDEFINED
             return
         }
