@@ -15,7 +15,7 @@ internal class VmActivityMainPlayerRefreshCanBeDownloadedSeparatelyClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (playable !== null || playable is Track) {
+        if (playable !== null && playable is Track) {
             player._canBeDownloadedSeparately.value =
                 withContext(player.bgDispatcher) { player.localStorageUtils.findTrackFile(playable!!.id) != null == DB.instance().hasDownload(1, playable.id) }
         } else {
