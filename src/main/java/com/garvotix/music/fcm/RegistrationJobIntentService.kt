@@ -34,6 +34,8 @@ class RegistrationJobIntentService : JobIntentService(), KoinComponent {
                     prefs.setGCMTokenSended(false)
                 }
                 latch.countDown()
+            }.addOnFailureListener {
+                latch.countDown()
             }
             latch.await()
         }
