@@ -322,7 +322,7 @@ class FragmentMyMusic : Fragment() {
             isDataNotEmpty = true
         }
 
-        if (listenedTracksAdapter?.dataIsLoading == false) {
+        if (listenedTracksAdapter?.dataIsLoading == false && listenedTracksAdapter?.itemCount == 0) {
             requireView().findViewById<View>(R.id.listened_tracks).visibility = View.GONE
         } else {
             requireView().findViewById<View>(R.id.listened_tracks).visibility = View.VISIBLE
