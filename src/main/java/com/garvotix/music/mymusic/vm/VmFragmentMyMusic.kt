@@ -89,17 +89,17 @@ class VmFragmentMyMusic(
     }
 
     private fun clearAllCollections(apiRefresh: Boolean, showShimmer: Boolean) {
-        playlistInfo.value?.clear()
-        selections.value?.clear()
-        albums.value?.clear()
-        tracks.value?.clear()
-        people.value?.clear()
-        loadedTracks.value?.clear()
+        playlistInfo.value?.let { it.clear(); playlistInfo.value = it }
+        selections.value?.let { it.clear(); selections.value = it }
+        albums.value?.let { it.clear(); albums.value = it }
+        tracks.value?.let { it.clear(); tracks.value = it }
+        people.value?.let { it.clear(); people.value = it }
+        loadedTracks.value?.let { it.clear(); loadedTracks.value = it }
         if (apiRefresh) {
             if (showShimmer) {
                 isWaitingListenedTracks.value = true
             }
-            listenedTracks.value?.clear()
+            listenedTracks.value?.let { it.clear(); listenedTracks.value = it }
         }
 
     }
