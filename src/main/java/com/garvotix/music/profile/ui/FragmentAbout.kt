@@ -78,7 +78,7 @@ class FragmentAbout : Fragment(), KoinComponent {
             activity?.onBackPressed()
         }
 
-        vm.aboutState.observe(this, Observer {
+        vm.aboutState.observe(viewLifecycleOwner, Observer {
             if (it == null) return@Observer
             when(it) {
                 VmFragmentAbout.AboutState.LOADING -> {
