@@ -23,6 +23,7 @@ class VmFragmentAbout(val app: Application) : AndroidViewModel(app) {
             aboutState.value = AboutState.LOADING
             val isSuccess = withContext(bgDispatcher) {
                 try {
+                    htmlTexts.clear()
                     htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "service_mobile"))
                     htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "faq_mobile"))
                     htmlTexts.add(API.getStaticContent("html", Locale.getCurrentCode(), "oferta_mobile"))
