@@ -70,11 +70,15 @@ class FragmentRecommendationsMore : Fragment() {
             toolbar.title = showCase.title
             val info = ShowCaseInfo(showCase.slug, showCase.categoryId, isAlbums(showCase))
             showCaseInfo = info
+            currentPage = 1
+            loading = false
             noMore = showCase.pages <= currentPage
             if (info.isAlbums) {
+                albumsAdapter.items.clear()
                 albumsAdapter.items.addAll(showCase.albums)
                 recycler.adapter = albumsAdapter
             } else {
+                tracks.clear()
                 tracks.addAll(showCase.tracks)
                 tracksAdapter.setItems(tracks)
                 recycler.adapter = tracksAdapter
