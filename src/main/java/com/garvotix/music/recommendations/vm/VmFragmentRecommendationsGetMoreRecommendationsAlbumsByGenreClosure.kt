@@ -18,14 +18,14 @@ internal class VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreClosu
             VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreApiResultClosure1x1(slug, newPage, genreId)
         )
 
-        val showCase = AtomicReference<ShowCase?>(retVal.value as ShowCase)
+        val showCase = AtomicReference<ShowCase?>(retVal.value as? ShowCase)
 
         withContext(
             recommendations.bgDispatcher,
             VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreClosure1x1(showCase)
         )
 
-        val showCaseData = ShowCaseData(showCase.get()!!, newPage)
+        val showCaseData = ShowCaseData(showCase.get(), newPage)
 
         recommendations.dataToShowMore.value = showCaseData
     }
