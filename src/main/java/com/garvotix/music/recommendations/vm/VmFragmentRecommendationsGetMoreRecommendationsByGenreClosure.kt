@@ -21,7 +21,7 @@ internal class VmFragmentRecommendationsGetMoreRecommendationsByGenreClosure (
             )
         }
 
-        val showCase = retVal.value as ShowCase
+        val showCase = retVal.value as ShowCase?
 
         val showCaseData = ShowCaseData(showCase, newPage)
 
