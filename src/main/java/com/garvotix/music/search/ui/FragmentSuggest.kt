@@ -290,7 +290,7 @@ class FragmentSuggest : Fragment(), KoinComponent {
             }
         })
         val viewPlayer = activity?.findViewById<ViewPlayerNew>(tj.megamusic.R.id.player_view)
-        viewPlayerVisibility = viewPlayer?.visibility
+        if (viewPlayerVisibility == null) viewPlayerVisibility = viewPlayer?.visibility
         viewPlayer?.visibility = View.GONE
         vm.networkMode.observe(viewLifecycleOwner) { mode ->
             currentNetworkMode = mode!!
