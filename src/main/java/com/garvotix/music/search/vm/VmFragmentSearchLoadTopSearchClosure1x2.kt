@@ -40,7 +40,7 @@ internal class VmFragmentSearchLoadTopSearchClosure1x2(
             if (showCase != null) {
                 resultShowCases.add(showCase)
                 withContext(Dispatchers.Main) {
-                    search._topSearch.value = resultShowCases
+                    search._topSearch.value = ArrayList(resultShowCases)
                 }
             }
         }
