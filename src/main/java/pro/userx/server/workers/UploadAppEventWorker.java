@@ -64,6 +64,7 @@ public class UploadAppEventWorker extends BaseService {
             Logger.info("Upload app event success");
         } catch (Exception | OutOfMemoryError ex) {
             Logger.error("uploadData", ex);
+            return false;
         }
 
         return true;
@@ -73,6 +74,6 @@ public class UploadAppEventWorker extends BaseService {
     @Override
     public Result doWork() {
         boolean success = uploadAppEvent();
-        return success ? Result.success() : Result.failure();
+        return success ? Result.success() : Result.retry();
     }
 }
