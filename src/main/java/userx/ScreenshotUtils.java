@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
@@ -253,30 +254,37 @@ public class ScreenshotUtils {
                                     height = rootInfo.getBounds().bottom;
                                 }
                                 Bitmap tempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888, true);
-                                int genBefore = tempBitmap.getGenerationId();
                                 final CountDownLatch copyDone = new CountDownLatch(1);
-                                android.view.PixelCopy.request(
-                                        window,
-                                        tempBitmap,
-                                        new android.view.PixelCopy.OnPixelCopyFinishedListener() {
-                                            @Override
-                                            public void onPixelCopyFinished(int copyResult) {
-                                                copyDone.countDown();
-                                            }
-                                        },
-                                        new android.os.Handler()
-                                );
-                                int genAfter = tempBitmap.getGenerationId();
-                                if (genAfter <= genBefore) {
-                                    copyDone.await(50, TimeUnit.MILLISECONDS);
-                                    if (genAfter == genBefore) {
-                                        legacy = true;
-                                    }
+                                final int[] copyResultHolder = {android.view.PixelCopy.ERROR_UNKNOWN};
+                                HandlerThread copyThread = new HandlerThread("PixelCopy");
+                                copyThread.start();
+                                boolean copyFinished;
+                                try {
+                                    android.view.PixelCopy.request(
+                                            window,
+                                            tempBitmap,
+                                            new android.view.PixelCopy.OnPixelCopyFinishedListener() {
+                                                @Override
+                                                public void onPixelCopyFinished(int copyResult) {
+                                                    copyResultHolder[0] = copyResult;
+                                                    copyDone.countDown();
+                                                }
+                                            },
+                                            new Handler(copyThread.getLooper())
+                                    );
+                                    copyFinished = copyDone.await(50, TimeUnit.MILLISECONDS);
+                                } finally {
+                                    copyThread.quitSafely();
+                                }
+                                if (!copyFinished || copyResultHolder[0] != android.view.PixelCopy.SUCCESS) {
+                                    legacy = true;
                                 }
                                 if (!legacy) {
                                     canvas.drawBitmap(tempBitmap, 0, 0, null);
                                 }
-                                tempBitmap.recycle();
+                                if (copyFinished) {
+                                    tempBitmap.recycle();
+                                }
                             } catch (Exception ignore) {
                                 legacy = true;
                             }
@@ -463,7 +471,7 @@ public class ScreenshotUtils {
                     WindowRootInfo subRootInfo = roots.get(k);
                     if (subRootInfo.isDialogWindow() && ActivityUtils.findActivity(subRootInfo.getContext()) == activityFromDecor) {
                         roots.remove(subRootInfo);
-                        roots.add(i, subRootInfo);
+                        roots.add(i + 1, subRootInfo);
                         break;
                     }
                 }
