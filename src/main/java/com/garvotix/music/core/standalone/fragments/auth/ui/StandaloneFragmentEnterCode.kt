@@ -1,5 +1,6 @@
 package com.garvotix.music.core.standalone.fragments.auth.ui
 
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -23,6 +24,22 @@ import org.koin.standalone.KoinComponent
 
 class StandaloneFragmentEnterCode : Fragment(R.layout.standalone_auth_enter_code_fragment), KoinComponent {
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        viewModel.uiState.observe(this, Observer {
+            setButtonState(it)
+        })
+
+        viewModel.downTimer.observe(this, Observer {
+
+            requireView().findViewById<TextView>(R.id.text_timer).text = textTimer + it
+        })
+
+        viewModel.error.observe(this, Observer {
+            error(it)
+        })
+    }
 
     override fun onStart() {
         super.onStart()
@@ -41,18 +58,6 @@ class StandaloneFragmentEnterCode : Fragment(R.layout.standalone_auth_enter_code
             viewModel.initPhone(it)
 
         }
-        viewModel.uiState.observe(this, Observer {
-            setButtonState(it)
-        })
-
-        viewModel.downTimer.observe(this, Observer {
-
-            requireView().findViewById<TextView>(R.id.text_timer).text = textTimer + it
-        })
-
-        viewModel.error.observe(this, Observer {
-            error(it)
-        })
     }
 
     private fun error(error:String) {
