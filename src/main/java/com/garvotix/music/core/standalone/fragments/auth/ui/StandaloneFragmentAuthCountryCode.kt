@@ -38,15 +38,19 @@ class StandaloneFragmentAuthCountryCode: Fragment(R.layout.standalone_fragment_a
     // Passed back to the phone screen when navigating up
     private var saveBundle: Bundle? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        viewModel.listCountryCode.observe(this) { setUpAdapter(it) }
+        viewModel.listSearchCountryCode.observe(this) { setUpAdapter(it) }
+        viewModel.selectedItem.observe(this) { selectedItem(it) }
+    }
+
     override fun onStart() {
         super.onStart()
 
         setUpToolbar()
         setUpRecycler()
-
-        viewModel.listCountryCode.observe(this) { setUpAdapter(it) }
-        viewModel.listSearchCountryCode.observe(this) { setUpAdapter(it) }
-        viewModel.selectedItem.observe(this) { selectedItem(it) }
     }
 
 
