@@ -135,7 +135,7 @@ class FragmentSearchMore : Fragment(), KoinComponent {
 			activity?.onBackPressed()
 		}
 		
-		vmPlayer.playerController.playerState.observe(this, Observer<PlayerState> {
+		vmPlayer.playerController.playerState.observe(viewLifecycleOwner, Observer<PlayerState> {
 			setPlayerState()
 		})
 		
