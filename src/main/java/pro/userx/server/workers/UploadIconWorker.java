@@ -80,6 +80,7 @@ public class UploadIconWorker extends BaseService {
             Logger.info("Upload icon success");
         } catch (Exception | OutOfMemoryError ex) {
             Logger.error("uploadData", ex);
+            return false;
         }
 
         return true;
@@ -89,6 +90,6 @@ public class UploadIconWorker extends BaseService {
     @Override
     public Result doWork() {
         boolean success = uploadIcon();
-        return success ? Result.success() : Result.failure();
+        return success ? Result.success() : Result.retry();
     }
 }
