@@ -62,6 +62,18 @@ class MyMusicTest {
     }
 
     @Test
+    fun aTrackUnlikedAndLikedAgainStaysInTheLikedList() {
+        SyncRun.subscriber("998901250002")
+        val track = API.getAlbumFull(10).value!!.tracks[0]
+        DB.instance().likeTrack(track)
+        SyncRun.likesAndPlaylists() // the like is on the server and comes back from it
+
+        DB.instance().unlikeTrack(track.id)
+        DB.instance().likeTrack(track)
+        assertEquals(listOf(track.id), DB.instance().likedTracks.map { it.id })
+    }
+
+    @Test
     fun guestIsAskedToSignIn() {
         val main = AppRun.launch()[1] as ActivityMain
         val tab = openTab(main)
