@@ -118,6 +118,18 @@ class DownloaderTest {
     }
 
     @Test
+    fun anAlbumWhoseTrackFailsToDownloadIsNotMarkedDownloaded() {
+        ScreenRun.subscribe("77010001510")
+        val (main, album) = openAlbum(12)
+        AppRun.backend().failMethod("track.GetUrl")
+        menuDownload(main, album)
+        sync()
+        AppRun.backend().clearFailures()
+
+        assertFalse(DB.instance().getDownload(2, 12)!!.isCompleted)
+    }
+
+    @Test
     fun removingTheAlbumsDownloadDeletesItsFiles() {
         ScreenRun.subscribe("77010001502")
         val (main, album) = openAlbum(11)
