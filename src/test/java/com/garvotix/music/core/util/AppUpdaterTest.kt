@@ -7,6 +7,7 @@ import com.garvotix.music.R
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -49,5 +50,15 @@ class AppUpdaterTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppRun.idle()
         assertTrue(store.isConfirmationDialogVisible)
+    }
+
+    @Test
+    fun aMinimumBelowTheAppsWithMoreDigitsDoesNotForceTheUpdate() {
+        val store = FakeAppUpdateManager(RuntimeEnvironment.getApplication()).apply { setUpdateAvailable(2300) }
+        useManager(store)
+        RemoteConfig.supportVersion = "2.5.10-2.30.0" // 2.27.0 is above the minimum
+        AppRun.launch()
+        AppRun.idle()
+        assertFalse(store.isImmediateFlowVisible) // the offer, which the user may decline, and not the forced update
     }
 }
