@@ -15,6 +15,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
  */
 internal class FragmentPeopleShowContentRunnable(private val observer: FragmentPeopleOnViewCreatedClosure10): Runnable {
   override fun run(){
+    if (observer.fragment.view == null) return
     /*showing main*/
     observer.fragment.requireView().findViewById<NestedScrollView>(R.id.main)?.visibility = View.VISIBLE
     /*removing no internet connection view, stop shimmer*/
