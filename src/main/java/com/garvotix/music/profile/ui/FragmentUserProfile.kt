@@ -202,7 +202,7 @@ class FragmentUserProfile : Fragment() {
         requireView().toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
 
 
-        requireView().version_text.text = String.format("%s (%d)", "2.27.0", 794370)
+        requireView().version_text.text = String.format("%s (%d)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         // region Player
         vm.getPlayerState()
             .observe(viewLifecycleOwner, Observer<PlayerState> { state: PlayerState? ->
