@@ -9,13 +9,12 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.R
-import com.garvotix.music.core.data.legacy.entity.Track
 
 internal class FragmentAlbumOnViewCreatedClosure7(private val album: FragmentAlbum, private val rootView: View) : Observer<Int> {
     override fun onChanged(t: Int?) {
         var trackPosition = -1
         for (i in 0 until album.trackLargeAdapter.items.size) {
-            val track = album.trackLargeAdapter.items[i] as Track
+            val track = album.trackLargeAdapter.items[i]
             if (t != null && track.id == t) {
                 trackPosition = i
                 break

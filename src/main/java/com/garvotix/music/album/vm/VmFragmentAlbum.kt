@@ -109,7 +109,7 @@ class VmFragmentAlbum(
         val tr = ab?.let { withContext(bgDispatcher) { DB.instance().getTracksFromAlbum(albumId) } }
 
         if (ab != null && !tr.isNullOrEmpty()) {
-            albumFull.value = ab as AlbumFull
+            albumFull.value = ab
             tracks.value = tr
             state.value = State.READY
         } else {
@@ -118,7 +118,7 @@ class VmFragmentAlbum(
             if (ab?.tracks == null) {
                 state.value = State.ERROR
             } else {
-                albumFull.value = ab as AlbumFull
+                albumFull.value = ab
                 tracks.value = ab.tracks
                 state.value = State.READY
             }

@@ -97,7 +97,7 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
     private val currentProgressObserver = object : Observer<PlayerProgress> {
         override fun onChanged(p0: PlayerProgress?) {
             val thisId = track.id
-            val currentPlayableId = (playerController.orderController.currentPlayable().value as IPlayable?)?.id ?: return
+            val currentPlayableId = playerController.orderController.currentPlayable().value?.id ?: return
 
             if (thisId.equals(currentPlayableId) && p0!!.durationSec != C.TIME_UNSET && p0.durationSec != 0L) {
                 playingProgress.setProgress((100 * p0.progressSec / p0.durationSec).toInt())
@@ -144,8 +144,8 @@ abstract class TrackLargeHolder(parent: ViewGroup, callback: BaseTrackHolder.Cal
     }
 
     fun updateIsPlaying() {
-        val currentPlayable = playerController.orderController.currentPlayable().value as IPlayable?
-        val state = playerController.playerState.value as PlayerState?
+        val currentPlayable = playerController.orderController.currentPlayable().value
+        val state = playerController.playerState.value
 
         if (currentPlayable != null && track.id.equals(currentPlayable.id)) {
             playingProgress.visibility = View.VISIBLE

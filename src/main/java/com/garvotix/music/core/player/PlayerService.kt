@@ -99,7 +99,7 @@ class PlayerService: Service(), KoinComponent {
                     .putText(MediaMetadataCompat.METADATA_KEY_ARTIST, tag.title)
             }
 
-            val bitmap = coversCache[(tag as IPlayable).getId()]?.get()
+            val bitmap = coversCache[tag.getId()]?.get()
             if (bitmap == null) loadBitmap(tag)
             else builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, bitmap)

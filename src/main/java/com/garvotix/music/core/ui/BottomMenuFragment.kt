@@ -357,7 +357,7 @@ class BottomMenuFragment : BottomSheetDialogFragment(), KoinComponent {
             Item.PLAYER -> {
                 val playable = vmPlayer.currentPlayable.value
                 if (playable != null && playable is Track) {
-                    if ((playable as Track).peoples.size > 1) {
+                    if (playable.peoples.size > 1) {
                         val peoples: List<People> = playable.peoples
                         requireView().findViewById<RecyclerView>(R.id.recycler).also {
                             it.layoutManager = LinearLayoutManager(context)

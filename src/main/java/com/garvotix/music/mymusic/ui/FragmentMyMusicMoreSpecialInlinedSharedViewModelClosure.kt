@@ -7,6 +7,6 @@ class FragmentMyMusicMoreSpecialInlinedSharedViewModelClosure(private val fragme
 
     override fun invoke(): ViewModelStoreOwner {
         val activity = fragment.activity ?: throw TypeCastException("null cannot be cast to non-null type android.arch.lifecycle.ViewModelStoreOwner")
-        return activity as ViewModelStoreOwner
+        return activity
     }
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.Lambda
 // Supplies the hosting activity as the owner of the shared view model
 class FragmentMyMusicSpecialInlinedSharedViewModelClosure(private val fragment: Fragment) : Lambda<ViewModelStoreOwner>(0), Function0<ViewModelStoreOwner> {
     override fun invoke(): ViewModelStoreOwner =
-        (fragment.activity
-            ?: throw TypeCastException("null cannot be cast to non-null type android.arch.lifecycle.ViewModelStoreOwner")) as ViewModelStoreOwner
+        fragment.activity
+            ?: throw TypeCastException("null cannot be cast to non-null type android.arch.lifecycle.ViewModelStoreOwner")
 }

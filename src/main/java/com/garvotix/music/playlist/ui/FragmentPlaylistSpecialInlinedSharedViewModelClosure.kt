@@ -10,6 +10,6 @@ class FragmentPlaylistSpecialInlinedSharedViewModelClosure(private val fragment:
     override fun invoke(): ViewModelStoreOwner {
         val activity = this.fragment.activity
             ?: throw TypeCastException("null cannot be cast to non-null type android.arch.lifecycle.ViewModelStoreOwner")
-        return activity as ViewModelStoreOwner
+        return activity
     }
 }

@@ -18,7 +18,7 @@ internal class VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreClosu
             VmFragmentRecommendationsGetMoreRecommendationsAlbumsByGenreApiResultClosure1x1(slug, newPage, genreId)
         )
 
-        val showCase = AtomicReference<ShowCase?>(retVal.value as? ShowCase)
+        val showCase = AtomicReference<ShowCase?>(retVal.value)
 
         withContext(
             recommendations.bgDispatcher,

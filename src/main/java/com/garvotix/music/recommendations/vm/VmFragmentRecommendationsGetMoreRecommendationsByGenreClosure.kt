@@ -1,7 +1,6 @@
 package com.garvotix.music.recommendations.vm
 
 import com.garvotix.music.core.data.legacy.api.API
-import com.garvotix.music.core.data.legacy.entity.ShowCase
 import com.garvotix.music.recommendations.data.ShowCaseData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
@@ -21,7 +20,7 @@ internal class VmFragmentRecommendationsGetMoreRecommendationsByGenreClosure (
             )
         }
 
-        val showCase = retVal.value as ShowCase?
+        val showCase = retVal.value
 
         val showCaseData = ShowCaseData(showCase, newPage)
 
