@@ -51,8 +51,8 @@ internal class VmAuthCheckMsisdnHashClosure(
                 } else {
                     if (res.status?.status == SubStatusStatus.STOPPED_SUBSCRIPTION.value &&
                         res.user != null &&
-                        res.user!!.availableChanges != null &&
-                        res.user!!.availableChanges!!.isNotEmpty()
+                        res.user.availableChanges != null &&
+                        res.user.availableChanges!!.isNotEmpty()
                     ) {
                         if (RemoteConfig.isSubsVisibleWhenRenewing) {
                             subscriptions = res.status

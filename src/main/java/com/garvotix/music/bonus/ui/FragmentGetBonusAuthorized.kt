@@ -50,7 +50,7 @@ class FragmentGetBonusAuthorized : Fragment() {
         when (state) {
             BonusState.AVAILABLE,
             BonusState.ACTIVE -> {
-                val daysLeft = bonusState!!.daysLeft
+                val daysLeft = bonusState.daysLeft
                 setNextActivationInNDays(if (daysLeft == 0) 30 else daysLeft)
             }
             BonusState.PENDING -> requireView().findViewById<TextView>(R.id.bonus_date_for).setText(R.string.bonus_request_was_sent)

@@ -287,7 +287,7 @@ class VmActivityMain(
     internal fun playSelection(selection: Selection?) = uiScope.launch {
         if (selection != null) {
             if (selection.tracks?.isNotEmpty() == true)
-                playerHelper.playSelection(selection, selection.tracks!!, 0)
+                playerHelper.playSelection(selection, selection.tracks, 0)
         }
     }
 

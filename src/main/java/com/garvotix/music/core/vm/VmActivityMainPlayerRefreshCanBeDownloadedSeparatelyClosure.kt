@@ -17,7 +17,7 @@ internal class VmActivityMainPlayerRefreshCanBeDownloadedSeparatelyClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         if (playable !== null && playable is Track) {
             player._canBeDownloadedSeparately.value =
-                withContext(player.bgDispatcher) { player.localStorageUtils.findTrackFile(playable!!.id) != null == DB.instance().hasDownload(1, playable.id) }
+                withContext(player.bgDispatcher) { player.localStorageUtils.findTrackFile(playable.id) != null == DB.instance().hasDownload(1, playable.id) }
         } else {
             player._canBeDownloadedSeparately.value = false
         }

@@ -22,10 +22,10 @@ internal class VmActivityMainTrackMenuLikeClickClosure(
 
         // Toggle the like state of the current track
         withContext(vm.bgDispatcher) {
-            if (!DB.instance().isTrackLiked(vm.track!!.id)) {
+            if (!DB.instance().isTrackLiked(vm.track.id)) {
                 DB.instance().likeTrack(vm.track)
             } else {
-                DB.instance().unlikeTrack(vm.track!!.id)
+                DB.instance().unlikeTrack(vm.track.id)
             }
         }
     }

@@ -22,7 +22,7 @@ internal class VmActivityMainTrackMenuRemoveFromPlaylistClickClosure(
 
         val resultCode =
             withContext(vm.bgDispatcher) {
-                API.removeTrackFromPlaylist(playlist.id, vm.track!!.id).resultCode
+                API.removeTrackFromPlaylist(playlist.id, vm.track.id).resultCode
             }
 
         if (resultCode == ApiResultCode.SUCCESS) {

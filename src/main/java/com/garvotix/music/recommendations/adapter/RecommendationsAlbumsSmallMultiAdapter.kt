@@ -14,7 +14,7 @@ class RecommendationsAlbumsSmallMultiAdapter :
         obj is ShowCaseData &&
                 obj.showCase != null &&
                 "selected-genre" == obj.showCase?.slug &&
-                obj.showCase!!.albums.isNotEmpty()
+                obj.showCase.albums.isNotEmpty()
 
     override fun createViewHolder(parent: ViewGroup): RecommendationsAlbumsSmallHolder =
         RecommendationsAlbumsSmallHolder(parent)

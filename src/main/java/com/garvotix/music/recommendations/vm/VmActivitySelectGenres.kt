@@ -159,8 +159,8 @@ class VmActivitySelectGenres(app: Application, val bm: LocalBroadcastManager, va
         val selection =
             if (isArtist) selectedArtists.value else selectedGenres.value
         val selected = selection?.contains(id)
-        if (selected == true) selection!!.remove(id) else if (selected == false) selection!!.add(id) else return false
-        return !selected!!
+        if (selected == true) selection.remove(id) else if (selected == false) selection.add(id) else return false
+        return !selected
     }
 
     fun sendSelectedGenres(): Job = ioScope.launch {

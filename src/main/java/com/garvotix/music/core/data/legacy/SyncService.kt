@@ -157,7 +157,7 @@ class SyncService : Service() {
 
                 //check tracks deleted from server
                 //get tracks from DB (downloads)
-                val dbDownloadedTracks = db!!.downloadsTracks
+                val dbDownloadedTracks = db.downloadsTracks
                 if (dbDownloadedTracks.size > 0) {
                     val dbDownloadedTracksIDs: MutableSet<Int> = HashSet()
                     run {
@@ -384,14 +384,14 @@ class SyncService : Service() {
                     currentSelectionProgress
                 )
             }
-            if (tracks!!.size > 0) {
+            if (tracks.size > 0) {
                 currentSelectionProgress = (currentProgress / maxProgress * 100).toInt()
                 sendDownloadProgress(
                     selection.id,
                     4,
                     currentSelectionProgress
                 )
-                for (track in tracks!!) {
+                for (track in tracks) {
                     if (!track.state) continue
                     downloadTrack(track)
                     currentSelectionProgress = (++currentProgress / maxProgress * 100).toInt()
@@ -442,8 +442,8 @@ class SyncService : Service() {
 
             //download tracks
             if (isStopRequested()) return
-            if (allTracks!!.size > 0) {
-                var maxProgress = allTracks!!.size + 1f
+            if (allTracks.size > 0) {
+                var maxProgress = allTracks.size + 1f
                 var currentProgress = 1f
                 currentPlaylistProgress = (currentProgress / maxProgress * 100).toInt()
                 sendDownloadProgress(

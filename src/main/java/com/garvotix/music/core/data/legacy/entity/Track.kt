@@ -83,7 +83,7 @@ class Track : IPlayable, Parcelable, KoinComponent {
         this.id_int = `in`.readInt()
         this.duration_int = `in`.readInt()
         this.name = `in`.readString() ?: ""
-        this.album = `in`.readParcelable<Album>(Album::class.java!!.getClassLoader())
+        this.album = `in`.readParcelable<Album>(Album::class.java.getClassLoader())
         this.state = `in`.readByte().toInt() != 0
         this.lyrics = `in`.readString()
         this.cover_int = `in`.readString()
