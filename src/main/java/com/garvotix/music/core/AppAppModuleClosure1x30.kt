@@ -10,7 +10,6 @@ import org.koin.dsl.context.ModuleDefinition
 
 internal class AppAppModuleClosure1x30(private val module: ModuleDefinition) : Function1<ParameterList, Prefs> {
     override fun invoke(it: ParameterList) : Prefs {
-        val onlineOfflineChanged = Prefs.ONLINE_OFFLINE_CHANGED
         val ctx = module.koinContext.instanceRegistry.resolve<Context>(InstanceRequest("", Context::class, null, emptyParameterDefinition()))
         val lbm = module.koinContext.instanceRegistry.resolve<LocalBroadcastManager>(InstanceRequest("", LocalBroadcastManager::class, null, emptyParameterDefinition()))
         return Prefs(ctx, lbm)
