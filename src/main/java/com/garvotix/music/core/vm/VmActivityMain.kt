@@ -171,9 +171,6 @@ class VmActivityMain(
     }
 
     private val _versionSupport: String? = RemoteConfig.supportVersion
-    private var _versionLast: Int? = null
-    private var _versionMin: Int? = null
-    private var _versionApp: Int? = null
     val updateAppLiveData = SingleLiveEvent<NeedUpdateLevel>()
 
 
@@ -181,18 +178,6 @@ class VmActivityMain(
         // формат поддерживаемых версий: "минимальная-последняя"
         if (!_versionSupport.isNullOrEmpty()
         ) {
-            _versionLast = _versionSupport
-                    .substringAfter("-")
-                    .replace(".", "")
-                    .toInt()
-            _versionMin = _versionSupport
-                    .substringBefore("-")
-                    .replace(".", "")
-                    .toInt()
-            _versionApp = BuildConfig.VERSION_NAME
-                    .substringBefore("-")
-                    .replace(".", "")
-                    .toInt()
             val appVersion = BuildConfig.VERSION_NAME.substringBefore("-")
             if (compareVersions(appVersion, _versionSupport.substringBefore("-")) <= 0) {
                 updateAppLiveData.value = NeedUpdateLevel.THREE_LEVEL_ALERT
