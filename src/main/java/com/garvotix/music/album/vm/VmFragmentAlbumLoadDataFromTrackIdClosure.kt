@@ -15,6 +15,8 @@ internal class VmFragmentAlbumLoadDataFromTrackIdClosure(
         val albumFull: AlbumFull? = withContext(album.bgDispatcher, VmFragmentAlbumLoadDataFromTrackIdAlbumFullClosure1x1(this))
         if (albumFull != null) {
             album.loadData(albumId = albumFull.id)
+        } else {
+            album.state.value = VmFragmentAlbum.State.ERROR
         }
     }
 }

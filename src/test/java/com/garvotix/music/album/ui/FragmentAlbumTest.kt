@@ -85,4 +85,13 @@ class FragmentAlbumTest {
         assertTrue(AppRun.until { album.vm.albumFull.value?.id == 11 })
         assertEquals(View.GONE, error.visibility)
     }
+
+    @Test
+    fun anAlbumOpenedFromATrackWhoseAlbumIsNotFoundShowsRetry() {
+        AppRun.backend().failMethod("album.GetByTrack")
+        val (_, album) = open(0, 101)
+        assertTrue(AppRun.until { album.vm.state.value == com.garvotix.music.album.vm.VmFragmentAlbum.State.ERROR })
+        val error = album.requireView().findViewById<View>(R.id.no_internet)
+        assertEquals(View.VISIBLE, error.visibility)
+    }
 }
