@@ -191,6 +191,7 @@ class SelectionCarouselItemHolder(
                     downloadState = DownloadState.ONLINE_ONLY
                 }
             }
+            downloadStatusImage.visibility = if (downloadState == DownloadState.OFFLINE_READY) View.VISIBLE else View.GONE
         }
     }
 }

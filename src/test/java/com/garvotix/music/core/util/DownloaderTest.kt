@@ -1,6 +1,7 @@
 package com.garvotix.music.core.util
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garvotix.music.AppRun
@@ -16,6 +17,7 @@ import com.garvotix.music.core.data.legacy.entity.Track
 import com.garvotix.music.core.data.legacy.api.API
 import com.garvotix.music.core.data.legacy.api.DataTestEnv
 import com.garvotix.music.core.data.legacy.db.DB
+import com.garvotix.music.core.holder.SelectionCarouselItemHolder
 import com.garvotix.music.core.player.PlayerRepeat
 import com.garvotix.music.core.player.PlayerState
 import com.garvotix.music.core.player.PlayerTest
@@ -23,6 +25,7 @@ import com.garvotix.music.core.ui.ActivityMain
 import com.garvotix.music.core.ui.BottomMenuFragment
 import com.garvotix.music.mymusic.ui.FragmentMyMusic
 import com.garvotix.music.playlist.ui.FragmentPlaylist
+import com.garvotix.music.runUpdater
 import com.garvotix.music.selection.ui.FragmentSelection
 import com.garvotix.music.until
 import org.junit.After
@@ -244,6 +247,26 @@ class DownloaderTest {
         assertEquals(listOf(111, 131), files(111, 131))
         assertTrue(DB.instance().getDownload(4, 24)!!.isCompleted)
         assertTrue(AppRun.until { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun aDownloadedSelectionIsMarkedInTheCatalogSlider() {
+        ScreenRun.subscribe("77010001509")
+        val main = AppRun.launch()[1] as ActivityMain
+        assertTrue(AppRun.runUpdater())
+        KoinJavaComponent.get(Navigation::class.java).showSelection(20)
+        var selection: FragmentSelection? = null
+        assertTrue(AppRun.until { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true })
+        menuDownload(main, selection!!)
+        sync()
+        assertTrue(DB.instance().getDownload(4, 20)!!.isCompleted)
+
+        main.onBackPressedDispatcher.onBackPressed()
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+        assertTrue(AppRun.until {
+            views(main.window.decorView).filterIsInstance<RecyclerView>().flatMap { list -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) } }
+                .any { it is SelectionCarouselItemHolder && it.selection?.id == 20 && it.itemView.findViewById<View>(R.id.download_status).visibility == View.VISIBLE }
+        })
     }
 
     @Test
