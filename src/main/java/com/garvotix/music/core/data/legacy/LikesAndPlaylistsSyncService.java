@@ -165,6 +165,8 @@ public class LikesAndPlaylistsSyncService extends Service {
                 cleanUp();
             } catch (Exception e) {
                 Timber.e(e);
+                DB db = DB.instance();
+                while (db.isTransaction()) db.transactionRollback();
             }
             setInProgress(false);
         }
