@@ -235,23 +235,8 @@ class DownloaderTest {
     }
 
     @Test
-    fun downloadingASelectionFromItsMenuFetchesItsTracks() {
+    fun downloadingASelectionFromItsMenuFetchesItsTracksAndMarksItInTheCatalogSlider() {
         ScreenRun.subscribe("77010001508")
-        val main = AppRun.launch()[1] as ActivityMain
-        KoinJavaComponent.get(Navigation::class.java).showSelection(24)
-        var selection: FragmentSelection? = null
-        assertTrue(AppRun.until { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true })
-        menuDownload(main, selection!!)
-        sync()
-
-        assertEquals(listOf(111, 131), files(111, 131))
-        assertTrue(DB.instance().getDownload(4, 24)!!.isCompleted)
-        assertTrue(AppRun.until { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
-    }
-
-    @Test
-    fun aDownloadedSelectionIsMarkedInTheCatalogSlider() {
-        ScreenRun.subscribe("77010001509")
         val main = AppRun.launch()[1] as ActivityMain
         assertTrue(AppRun.runUpdater())
         KoinJavaComponent.get(Navigation::class.java).showSelection(20)
@@ -259,7 +244,10 @@ class DownloaderTest {
         assertTrue(AppRun.until { selection = ScreenRun.shown(main); selection?.vm?.tracks?.value?.isNotEmpty() == true })
         menuDownload(main, selection!!)
         sync()
+
+        assertEquals(listOf(100, 110, 130), files(100, 110, 130))
         assertTrue(DB.instance().getDownload(4, 20)!!.isCompleted)
+        assertTrue(AppRun.until { selection!!.requireView().findViewById<View>(R.id.download_status).visibility == View.VISIBLE })
 
         main.onBackPressedDispatcher.onBackPressed()
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
